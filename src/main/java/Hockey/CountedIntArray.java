@@ -3,11 +3,11 @@ package Hockey;
 // Fixed-length int array paired with a count.
 final class CountedIntArray {
 
-  int count = 0;
-  int[] values;
+  int frameCount = 0;
+  int[] frames;
 
   CountedIntArray(int size) {
-    values = new int[size];
+    frames = new int[size];
   }
 
 } // end of CountedIntArray

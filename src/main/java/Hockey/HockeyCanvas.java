@@ -69,13 +69,13 @@ final class HockeyCanvas extends Canvas {
 	int screenOffsetX;
 	int screenOffsetY;
 	int[] cosTable;
-	int loadProgress;
+	int progress;
 	int currentSound;
 	int firstStatSum;
 	int languageIndex;
 	int secondStatSum;
 	int thirdStatSum;
-	int teamSide;
+	int humanTeam;
 	int teamRating;
 	int[] teamRatings;
 	int textHeight;
@@ -84,19 +84,19 @@ final class HockeyCanvas extends Canvas {
 	InputStream[] soundStreams;
 	byte[] readBuffer;
 	int colorBlue;
-	int stateKnocked;
-	int rinkEighthWidth;
+	int actRush;
+	int creaseRadius;
 	int pauseTimer;
 	boolean endOfFile;
 	boolean trackShotTime;
-	int rinkHalfLength;
+	int rinkHalfWidth;
 	boolean clearScreen;
 	int animTick;
 	String messageText;
 	int messageTime;
 	boolean needsFlush;
 	boolean gameOver;
-	int roleGoalkeeper;
+	int roleGoalie;
 	int lastScorer;
 	int statusIcon;
 	int[][] groups;
@@ -122,16 +122,16 @@ final class HockeyCanvas extends Canvas {
 	boolean[] positiveKeys;
 	boolean anyKeyDown;
 	int lineCount;
-	int rinkHalfWidth;
+	int rinkHalfHeight;
 	Font font;
 	boolean replayFlag;
 	int shotTimer;
 	int faceoffSpot;
-	int exemptPlayer;
+	int subOutPlayer;
 	boolean overtime;
-	boolean matchStarted;
+	boolean matchRunning;
 	int clipStackSize;
-	int loadTotal;
+	int progressMax;
 	int screenWidth;
 	int centerX;
 	int screenHeight;
@@ -139,7 +139,7 @@ final class HockeyCanvas extends Canvas {
 	String[] texts;
 	int textHalfHeight;
 	boolean usePalette;
-	int stateIdle;
+	int actIdle;
 	int replayFrame;
 	int languageCount;
 	int rinkCenterZ;
@@ -152,11 +152,11 @@ final class HockeyCanvas extends Canvas {
 	int[] aiTargetX;
 	int[] aiTargetZ;
 	int[] homeX;
-	int[] homeZ;
+	int[] homeY;
 	boolean[] benched;
-	int[] absVelX;
-	int[] absVelY;
-	int[] absVelZ;
+	int[] speedX;
+	int[] speedZ;
+	int[] speedY;
 	int[] shotPower;
 	int[] passPower;
 	boolean[] tripped;
@@ -166,8 +166,8 @@ final class HockeyCanvas extends Canvas {
 	int[] accelX;
 	int[] accelZ;
 	int[] aimX;
-	int[] aimZ;
-	int[] rosterSlot;
+	int[] aimY;
+	int[] slot;
 	boolean[] selected;
 	boolean[] hasShot;
 	boolean[] hasPassed;
@@ -179,22 +179,22 @@ final class HockeyCanvas extends Canvas {
 	String[] names;
 	int[] startZ;
 	int[] zone;
-	int[] shirtNumber;
+	int[] number;
 	int[] attack;
 	int[] defense;
 	int[] speed;
-	int[] puckCarrier;
-	int[] busyTime;
+	int[] possession;
+	int[] touchCooldown;
 	int[] stamina;
 	int[] aggression;
 	String[] roleCode;
 	int[] passTarget;
 	boolean[] canGrab;
 	boolean[] visible;
-	int[] freeMove;
+	int[] penaltyCount;
 	int[] squad;
 	boolean[] canCheck;
-	int[] recoveryTime;
+	int[] actionTimer;
 	int[] lastTouch;
 	int[] reaction;
 	boolean[] falling;
@@ -203,13 +203,13 @@ final class HockeyCanvas extends Canvas {
 	int[] role;
 	boolean[] onScreen;
 	int[] markTarget;
-	int[] state;
+	int[] action;
 	CountedIntArray[] pose;
 	int[] spriteImage;
 	int[] frame;
 	int[] facingX;
-	int[] facingY;
-	int[] facingZ;
+	int[] faceZ;
+	int[] faceY;
 	int[] timer;
 	int[] screenX;
 	int[] screenY;
@@ -218,17 +218,17 @@ final class HockeyCanvas extends Canvas {
 	int[] destZ;
 	boolean[] active;
 	int[] velX;
-	int[] velY;
 	int[] velZ;
+	int[] velY;
 	int[] posX;
-	int[] steerX;
-	int[] posY;
-	int[] steerZ;
-	int[] bounce;
+	int[] dirX;
 	int[] posZ;
-	int rinkQuarterWidth;
-	int cameraHeight;
-	int stateSlide;
+	int[] dirY;
+	int[] bounce;
+	int[] posY;
+	int goalOffset;
+	int cameraZ;
+	int actDive;
 	int period;
 	int markerTimer;
 	int roleMarker;
@@ -237,63 +237,63 @@ final class HockeyCanvas extends Canvas {
 	boolean releaseClearsKeys;
 	int globeScrollX;
 	int globeScrollY;
-	int stateSkate;
-	int rinkSixteenthWidth;
+	int actSkate;
+	int goalDepth;
 	int[] sinTable;
 	int softLabelSlide;
 	int volume;
 	int stateFall;
 	int starIndex;
 	long lastFrameTime;
-	int[][] substitutions;
-	int rinkThreeQuarterWidth;
-	int stateGlide;
+	int[][] substitution;
+	int faceoffOffset;
+	int actCheck;
 	int[] turnoverTimer;
-	int[] controlledIndex;
-	int[] attackDirection;
+	int[] controlledPlayer;
+	int[] teamDirection;
 	int[][] lineSlots;
 	int[] lineIndex;
 	int[][] shotStats;
 	int[][] saveStats;
-	String[] teamNames;
+	String[] teamName;
 	int[][] periodScores;
 	int[] shots;
 	int[] penalties;
 	int[] faceoffsWon;
-	int[] scores;
+	int[] score;
 	boolean[][] timeoutsUsed;
 	int[] formation;
-	int[][] skillRatings;
+	int[][] rosterAttack;
 	int[][] playerWeights;
-	int[][] injuryTime;
-	int[][] speedRatings;
-	String[][] playerNames;
-	int[][] playerNumbers;
-	int[][] strengthRatings;
+	int[][] rosterInjury;
+	int[][] rosterStamina;
+	String[][] rosterName;
+	int[][] rosterNumber;
+	int[][] rosterDefense;
 	String[][] playerRoles;
-	int[][] suspensions;
-	boolean[][] unavailable;
+	int[][] rosterPenaltyCount;
+	boolean[][] substituted;
 	int[][] playerHeights;
-	boolean[][] onIce;
+	boolean[][] substituteIn;
 	int[][] warnings;
 	int menuLineHeight;
-	int stateRun;
-	int stateCrouch;
+	int actShoot;
+	int actHold;
 	int readIndex;
 	int fileSize;
 	boolean progressEnabled;
 	VolumeControl[] volumeControls;
 	int viewX;
 	int projX;
-	int deltaX;
+	int projDeltaX;
 	int viewY;
 	int projY;
-	int deltaY;
+	int projDeltaY;
 	int viewZ;
-	int depth;
-	int shownGroup;
+	int projDepth;
+	int groupIndex;
 	int animSpeed;
-	boolean fixedSoftLabels;
+	boolean confirmExit;
 	int perspective;
 	int splitBlue;
 	int viewCenterX;
@@ -313,7 +313,7 @@ final class HockeyCanvas extends Canvas {
 	int difficulty;
 	int visibleRows;
 	boolean drawEnabled;
-	boolean editingKeys;
+	boolean redefiningKey;
 	int[] bracket;
 	int[] clipStackH;
 	int[] clipStackW;
@@ -325,10 +325,10 @@ final class HockeyCanvas extends Canvas {
 	int[] goalsAgainst;
 	int[] goalsFor;
 	int[][] pairings;
-	int cupStep;
+	int cupDrawMode;
 	Graphics buffer;
 	boolean userIsHome;
-	int softKeyCode;
+	int keyBack;
 	boolean knockedOut;
 	int[] losses;
 	int[] draws;
@@ -337,15 +337,15 @@ final class HockeyCanvas extends Canvas {
 	int[] wins;
 	int clipDepth;
 	int cupStage;
-	int optionsRow;
-	int menuRow;
-	int settingsRow;
+	int matchMenuItem;
+	int mainMenuItem;
+	int optionItem;
 	int keyRow;
 	int rosterSize;
-	int pickStep;
-	int[] pickedPlayers;
+	int formationStep;
+	int[] formationPick;
 	int teamCount;
-	int pickedTeam;
+	int cupCandidate;
 	int kitMode;
 	int listTop;
 	Image backBuffer;
@@ -353,7 +353,7 @@ final class HockeyCanvas extends Canvas {
 	boolean secondToggle;
 	int[] points;
 	int pickingSide;
-	int lengthIndex;
+	int durationIndex;
 	int centerSpotX;
 	int farLeftX;
 	int farRightX;
@@ -394,12 +394,12 @@ final class HockeyCanvas extends Canvas {
 	boolean pickConfirmed;
 	boolean paused;
 	RecordStore recordStore;
-	boolean choosingTeam;
-	boolean choosingCupType;
-	boolean teamChosen;
-	boolean choosingGroupSlot;
+	boolean cupManualDraw;
+	boolean cupChooseMode;
+	boolean cupSlotSelected;
+	boolean cupChooseTeam;
 	String screen;
-	boolean editingLineup;
+	boolean formationPicking;
 	int cupRound;
 	int cupMatch;
 	int[] teams;
@@ -407,20 +407,105 @@ final class HockeyCanvas extends Canvas {
 	boolean[] homeKit;
 	boolean showGroupTable;
 	boolean wonCup;
-	int bracketOffset;
+	int cupScrollX;
 	int cameraX;
-	int cursorColumn;
+	int cupRow;
 	int goalNearZ;
-	int cursorRow;
+	int cupCol;
 	int[] rowHeights;
 	int goalFarZ;
-	int cameraZ;
+	int cameraY;
+
+	// Match state kept for MainPRG: restarts, shootout, penalties and the AI's per-player scratch
+	boolean abortMatch;
+	boolean centerFaceoff;
+	boolean flagsChosen;
+	boolean forfeitMatch;
+	boolean freeHit;
+	boolean inMatch;
+	boolean inStoppage;
+	boolean menuReturn;
+	boolean mustHaveWinner;
+	boolean pauseRequested;
+	boolean penaltyShot;
+	int bottomMargin;
+	int cameraVelX;
+	int cameraVelY;
+	int endCounter;
+	int goalSide;
+	int headerHeight;
+	int humanSide;
+	int indicatorFaceoff;
+	int indicatorGoal;
+	int netBaseY;
+	int netHalfWidth;
+	int netTopTransformLeft;
+	int netTopTransformRight;
+	int netTopX;
+	int netTopY;
+	int netTransformLeft;
+	int netTransformRight;
+	int netX;
+	int netY;
+	int passCount;
+	int penalizedPlayer;
+	int periodLength;
+	int shootoutRound;
+	int shootoutTimer;
+	int stoppageTime;
+	int subInSlot;
+	int tickCount;
+	int[] acceleration;
+	int[] ballDX;
+	int[] ballDY;
+	int[] catchState;
+	int[] charging;
+	int[] deltaX;
+	int[] deltaY;
+	int[] depth;
+	int[] firstMate;
+	int[] secondMate;
+	int[] homeOffsetX;
+	int[] homeOffsetY;
+	int[] kickTarget;
+	int[] lastDirX;
+	int[] lastDirY;
+	int[] penaltyTimer;
+	int[] playerTeam;
+	int[] rating;
+	int[] restartTaker;
+	int[] spriteTick;
+	int[] targetX;
+	int[] targetY;
+	String[] name;
+	boolean[] alwaysUpdate;
+	boolean[] atHome;
+	boolean[] ballNearHome;
+	boolean[] nearHome;
+	boolean[] fireHeld;
+	boolean[] inAttackZone;
+	boolean[] inOwnCrease;
+	boolean[] inOwnZone;
+	boolean[] inShootRange;
+	int[] shootoutGoals;
+	int[] shotsMissed;
+	int[] shotsTaken;
+	int[] teamBadge;
+	int[] teamMode;
+	int[][] nearest;
+	int[][] nearestDistance;
+	int[][] formationX;
+	int[][] formationY;
+	boolean[][] shotResults;
+	int[][] rosterRating;
+	int[][] rosterPenalties;
+	int[][] rosterInjured;
 
 	HockeyCanvas() {
 		usePalette = false;
 		releaseClearsKeys = true;
 		resourceClass = getClass();
-		softKeyCode = -22;
+		keyBack = -22;
 		keyUp = getKeyCode(1);
 		keyDown = getKeyCode(6);
 		keyLeft = getKeyCode(2);
@@ -439,8 +524,8 @@ final class HockeyCanvas extends Canvas {
 		progressEnabled = false;
 		wasHidden = false;
 		softLabelSlide = 0;
-		loadTotal = 0;
-		loadProgress = 0;
+		progressMax = 0;
+		progress = 0;
 		clipDepth = 0;
 		clipStackSize = 5;
 		clipStackX = new int[clipStackSize + 1];
@@ -480,34 +565,34 @@ final class HockeyCanvas extends Canvas {
 		volumeControls = new VolumeControl[10];
 		players = new Player[10];
 		currentSound = 0;
-		cursorColumn = 0;
-		cursorRow = 0;
-		cupStep = 1;
-		pickedTeam = 1;
-		teamSide = 0;
+		cupRow = 0;
+		cupCol = 0;
+		cupDrawMode = 1;
+		cupCandidate = 1;
+		humanTeam = 0;
 		starIndex = 0;
 		teamRating = 0;
-		editingLineup = false;
-		pickStep = 0;
-		bracketOffset = 0;
+		formationPicking = false;
+		formationStep = 0;
+		cupScrollX = 0;
 		showGroupTable = false;
-		editingKeys = false;
+		redefiningKey = false;
 		keyRow = 0;
 		rowHeights = new int[4];
 		visibleRows = 0;
 		listTop = 0;
 		pickConfirmed = false;
-		settingsRow = 1;
-		optionsRow = 1;
-		matchStarted = false;
+		optionItem = 1;
+		matchMenuItem = 1;
+		matchRunning = false;
 		screen = "mainmenu";
-		choosingTeam = false;
-		teamChosen = false;
-		choosingCupType = true;
-		choosingGroupSlot = false;
-		menuRow = 1;
+		cupManualDraw = false;
+		cupSlotSelected = false;
+		cupChooseMode = true;
+		cupChooseTeam = false;
+		mainMenuItem = 1;
 		menuLineHeight = 9;
-		fixedSoftLabels = false;
+		confirmExit = false;
 		rosterSize = 21;
 		userIsHome = true;
 		friendlyMode = true;
@@ -521,7 +606,7 @@ final class HockeyCanvas extends Canvas {
 		teams = new int[2];
 		pickingSide = 0;
 		matchLengths = new int[4];
-		lengthIndex = 0;
+		durationIndex = 0;
 		difficulty = 3;
 		firstToggle = true;
 		secondToggle = true;
@@ -537,7 +622,7 @@ final class HockeyCanvas extends Canvas {
 		goalsAgainst = new int[16];
 		points = new int[16];
 		standings = new int[]{1, 2, 3, 4};
-		shownGroup = 1;
+		groupIndex = 1;
 		bracket = new int[15];
 		qualifiedCount = 16;
 		qualified = new int[16];
@@ -549,31 +634,31 @@ final class HockeyCanvas extends Canvas {
 		stripeColors = new int[2];
 		pantsColors = new int[2];
 		socksColors = new int[2];
-		playerNames = new String[2][rosterSize];
+		rosterName = new String[2][rosterSize];
 		playerRoles = new String[2][rosterSize];
 		playerWeights = new int[2][rosterSize];
 		playerHeights = new int[2][rosterSize];
-		strengthRatings = new int[2][rosterSize];
-		speedRatings = new int[2][rosterSize];
-		skillRatings = new int[2][rosterSize];
-		playerNumbers = new int[2][rosterSize];
+		rosterDefense = new int[2][rosterSize];
+		rosterStamina = new int[2][rosterSize];
+		rosterAttack = new int[2][rosterSize];
+		rosterNumber = new int[2][rosterSize];
 		warnings = new int[2][rosterSize];
-		suspensions = new int[2][rosterSize];
-		injuryTime = new int[2][rosterSize];
-		unavailable = new boolean[2][rosterSize];
-		onIce = new boolean[2][rosterSize];
-		pickedPlayers = new int[2];
+		rosterPenaltyCount = new int[2][rosterSize];
+		rosterInjury = new int[2][rosterSize];
+		substituted = new boolean[2][rosterSize];
+		substituteIn = new boolean[2][rosterSize];
+		formationPick = new int[2];
 		statusIcon = 0;
 		period = 1;
 		turnoverTimer = new int[2];
 		shots = new int[2];
 		penalties = new int[2];
 		faceoffsWon = new int[2];
-		scores = new int[2];
+		score = new int[2];
 		lineIndex = new int[2];
-		teamNames = new String[2];
-		controlledIndex = new int[2];
-		attackDirection = new int[2];
+		teamName = new String[2];
+		controlledPlayer = new int[2];
+		teamDirection = new int[2];
 		periodScores = new int[2][4];
 		lineSlots = new int[2][4];
 		timeoutsUsed = new boolean[2][5];
@@ -602,61 +687,61 @@ final class HockeyCanvas extends Canvas {
 		skill = new int[26];
 		spriteImage = new int[26];
 		lastTouch = new int[26];
-		rosterSlot = new int[26];
+		slot = new int[26];
 		aggression = new int[26];
-		puckCarrier = new int[26];
+		possession = new int[26];
 		stamina = new int[26];
-		busyTime = new int[26];
+		touchCooldown = new int[26];
 		speed = new int[26];
 		passTarget = new int[26];
 		startZ = new int[26];
 		zone = new int[26];
 		homeX = new int[26];
-		homeZ = new int[26];
+		homeY = new int[26];
 		aiTargetX = new int[26];
 		aiTargetZ = new int[26];
 		aimX = new int[26];
-		aimZ = new int[26];
+		aimY = new int[26];
 		accelX = new int[26];
 		accelZ = new int[26];
 		posX = new int[26];
-		posY = new int[26];
 		posZ = new int[26];
+		posY = new int[26];
 		destX = new int[26];
 		destZ = new int[26];
 		screenX = new int[26];
 		screenY = new int[26];
 		velX = new int[26];
-		velY = new int[26];
 		velZ = new int[26];
-		absVelX = new int[26];
-		absVelY = new int[26];
-		absVelZ = new int[26];
+		velY = new int[26];
+		speedX = new int[26];
+		speedZ = new int[26];
+		speedY = new int[26];
 		facingX = new int[26];
-		facingY = new int[26];
-		facingZ = new int[26];
+		faceZ = new int[26];
+		faceY = new int[26];
 		bounce = new int[26];
 		frame = new int[26];
 		frameTime = new int[26];
-		state = new int[26];
+		action = new int[26];
 		squad = new int[26];
 		prevX = new int[26];
 		prevZ = new int[26];
 		timer = new int[26];
 		markTarget = new int[26];
-		freeMove = new int[26];
+		penaltyCount = new int[26];
 		injured = new int[26];
-		shirtNumber = new int[26];
+		number = new int[26];
 		role = new int[26];
 		defense = new int[26];
 		energy = new int[26];
 		maxEnergy = new int[26];
 		reaction = new int[26];
-		steerZ = new int[26];
-		steerX = new int[26];
+		dirY = new int[26];
+		dirX = new int[26];
 		passPower = new int[26];
 		shotPower = new int[26];
-		recoveryTime = new int[26];
+		actionTimer = new int[26];
 		roleCode = new String[26];
 		names = new String[26];
 		active = new boolean[26];
@@ -677,42 +762,89 @@ final class HockeyCanvas extends Canvas {
 		lastGoalTime = 0;
 		goalFarZ = 0;
 		goalNearZ = 0;
-		cameraHeight = -35000;
+		cameraZ = -35000;
 		cameraX = 0;
-		cameraZ = 0;
+		cameraY = 0;
 		cupRound = 0;
 		cupMatch = 0;
-		rinkHalfLength = 4000;
+		rinkHalfWidth = 4000;
 		rinkZ = 18000;
-		rinkHalfWidth = rinkHalfLength >> 1;
-		rinkQuarterWidth = rinkHalfWidth >> 1;
-		rinkEighthWidth = rinkQuarterWidth >> 1;
-		rinkSixteenthWidth = rinkEighthWidth >> 1;
-		rinkThreeQuarterWidth = rinkHalfWidth + rinkQuarterWidth;
-		rinkCenterZ = rinkZ + rinkHalfWidth;
+		rinkHalfHeight = rinkHalfWidth >> 1;
+		goalOffset = rinkHalfHeight >> 1;
+		creaseRadius = goalOffset >> 1;
+		goalDepth = creaseRadius >> 1;
+		faceoffOffset = rinkHalfHeight + goalOffset;
+		rinkCenterZ = rinkZ + rinkHalfHeight;
 		firstStatSum = 0;
 		thirdStatSum = 0;
 		secondStatSum = 0;
 		teamRatings = new int[teamCount];
 		markerTimer = 0;
-		stateIdle = 0;
-		stateSkate = 1;
-		stateRun = 2;
-		stateKnocked = 4;
+		actIdle = 0;
+		actSkate = 1;
+		actShoot = 2;
+		actRush = 4;
 		stateFall = 5;
 		stateFaceoff = 6;
-		stateGlide = 7;
-		stateCrouch = 8;
-		stateSlide = 10;
+		actCheck = 7;
+		actHold = 8;
+		actDive = 10;
 		stateSpecial = 20;
-		roleGoalkeeper = 1;
+		roleGoalie = 1;
 		roleMarker = 2;
 		animSpeed = 0;
-		substitutions = new int[2][3];
+		substitution = new int[2][3];
 		faceoffSpot = 0;
-		exemptPlayer = 0;
+		subOutPlayer = 0;
 		paused = false;
 		isRunning = true;
+		indicatorFaceoff = 0;
+		indicatorGoal = 1;
+		acceleration = new int[26];
+		ballDX = new int[26];
+		ballDY = new int[26];
+		catchState = new int[26];
+		charging = new int[26];
+		deltaX = new int[26];
+		deltaY = new int[26];
+		depth = new int[26];
+		firstMate = new int[26];
+		secondMate = new int[26];
+		homeOffsetX = new int[26];
+		homeOffsetY = new int[26];
+		kickTarget = new int[26];
+		lastDirX = new int[26];
+		lastDirY = new int[26];
+		penaltyTimer = new int[26];
+		playerTeam = new int[26];
+		rating = new int[26];
+		restartTaker = new int[26];
+		spriteTick = new int[26];
+		targetX = new int[26];
+		targetY = new int[26];
+		name = new String[26];
+		alwaysUpdate = new boolean[26];
+		atHome = new boolean[26];
+		ballNearHome = new boolean[26];
+		nearHome = new boolean[26];
+		fireHeld = new boolean[26];
+		inAttackZone = new boolean[26];
+		inOwnCrease = new boolean[26];
+		inOwnZone = new boolean[26];
+		inShootRange = new boolean[26];
+		shootoutGoals = new int[2];
+		shotsMissed = new int[2];
+		shotsTaken = new int[2];
+		teamBadge = new int[2];
+		teamMode = new int[2];
+		nearest = new int[2][4];
+		nearestDistance = new int[2][4];
+		formationX = new int[2][12];
+		formationY = new int[2][12];
+		shotResults = new boolean[2][5];
+		rosterRating = new int[2][rosterSize];
+		rosterPenalties = new int[2][rosterSize];
+		rosterInjured = new int[2][rosterSize];
 	}
 
 	final int abs(int value) {
@@ -733,11 +865,11 @@ final class HockeyCanvas extends Canvas {
 		}
 	}
 
-	final void addScore(int direction, int amount) {
-		if (attackDirection[0] == direction) {
-			scores[0] += amount;
+	final void scoreGoal(int direction, int amount) {
+		if (teamDirection[0] == direction) {
+			score[0] += amount;
 		} else {
-			scores[1] += amount;
+			score[1] += amount;
 		}
 		lastScorer = direction;
 		if (trackShotTime) {
@@ -745,7 +877,7 @@ final class HockeyCanvas extends Canvas {
 		}
 	}
 
-	final int firstPressedKey() {
+	final int lastKey() {
 		for (int i = 0; i < positiveKeys.length; i++) {
 			if (positiveKeys[i]) {
 				return i;
@@ -775,7 +907,7 @@ final class HockeyCanvas extends Canvas {
 
 	final int playerDistance(int first, int second) {
 		int dx = posX[first] - posX[second];
-		int dz = posZ[first] - posZ[second];
+		int dz = posY[first] - posY[second];
 		return sqrt((long) (dx * dx + dz * dz));
 	}
 
@@ -783,13 +915,13 @@ final class HockeyCanvas extends Canvas {
 		return updateCrc(4294967295L, data, start, end) ^ 0xffffffffL;
 	}
 
-	final void updateInteractionFlags(int player, int team) {
+	final void evaluateTackle(int player, int team) {
 		canCheck[player] = false;
 		canGrab[player] = false;
-		if (busyTime[player] < 1 && ((controlledIndex[team] == -1) | (controlledIndex[team] == player))
-				&& ((state[player] == stateSkate) | (state[player] == stateIdle)) && role[player] != roleGoalkeeper) {
-			if (puckCarrier[0] != 0) {
-				if (recoveryTime[player] < 1 && playerDistance(player, 0) < 640) {
+		if (touchCooldown[player] < 1 && ((controlledPlayer[team] == -1) | (controlledPlayer[team] == player))
+				&& ((action[player] == actSkate) | (action[player] == actIdle)) && role[player] != roleGoalie) {
+			if (possession[0] != 0) {
+				if (actionTimer[player] < 1 && playerDistance(player, 0) < 640) {
 					canCheck[player] = true;
 				}
 				return;
@@ -802,13 +934,13 @@ final class HockeyCanvas extends Canvas {
 
 	final void updateTeamSide() {
 		if (userIsHome) {
-			teamSide = 0;
+			humanTeam = 0;
 			return;
 		}
-		teamSide = 1;
+		humanTeam = 1;
 	}
 
-	final void closeRecordStore() {
+	final void closeRecord() {
 		try {
 			recordStore.closeRecordStore();
 			return;
@@ -917,7 +1049,7 @@ final class HockeyCanvas extends Canvas {
 		specialPose.frameCount = 1;
 	}
 
-	final void deleteRecordStore(String name) {
+	final void deleteRecord(String name) {
 		try {
 			RecordStore.deleteRecordStore(name);
 			return;
@@ -930,7 +1062,7 @@ final class HockeyCanvas extends Canvas {
 		return isKeyDown(-6) | isKeyDown(-11) | isKeyDown(-60) | isKeyDown(11) | isKeyDown(60) | isKeyDown(keyDown);
 	}
 
-	final void fadeScreen(int mode, int red, int green, int blue, String text) {
+	final void resetDisplay(int mode, int red, int green, int blue, String text) {
 		drawEnabled = true;
 		resetFrameTimer();
 		if (mode == 0) {
@@ -1074,70 +1206,70 @@ final class HockeyCanvas extends Canvas {
 
 	final void drawRink() {
 		buffer.setColor(150, 150, 150);
-		viewCenterY = (cameraHeight >> 6) - 180 + (cameraZ >> 4) - 85;
+		viewCenterY = (cameraZ >> 6) - 180 + (cameraY >> 4) - 85;
 		viewX = cameraX;
-		project(-rinkHalfLength, cameraHeight, rinkHalfLength + rinkZ + 500);
+		project(-rinkHalfWidth, cameraZ, rinkHalfWidth + rinkZ + 500);
 		buffer.setColor(222, 231, 206);
 		buffer.fillRect(0, 0, screenWidth, screenHeight);
-		project(0, cameraHeight, rinkZ + rinkHalfWidth);
+		project(0, cameraZ, rinkZ + rinkHalfHeight);
 		centerSpotX = projX;
 		centerSpotY = projY;
-		project(-rinkHalfLength, cameraHeight, rinkZ + rinkHalfLength);
+		project(-rinkHalfWidth, cameraZ, rinkZ + rinkHalfWidth);
 		farLeftX = projX;
 		farLeftY = projY;
-		project(-rinkHalfLength, cameraHeight, rinkZ);
+		project(-rinkHalfWidth, cameraZ, rinkZ);
 		nearLeftX = projX;
 		nearLeftY = projY;
-		project(rinkHalfLength, cameraHeight, rinkZ + rinkHalfLength);
+		project(rinkHalfWidth, cameraZ, rinkZ + rinkHalfWidth);
 		farRightX = projX;
 		farRightY = projY;
-		project(rinkHalfLength, cameraHeight, rinkZ);
+		project(rinkHalfWidth, cameraZ, rinkZ);
 		nearRightX = projX;
 		nearRightY = projY;
-		project(rinkQuarterWidth + rinkEighthWidth, cameraHeight, rinkZ + rinkHalfWidth);
+		project(goalOffset + creaseRadius, cameraZ, rinkZ + rinkHalfHeight);
 		blueRightTopX = projX;
-		project(rinkQuarterWidth + rinkEighthWidth, cameraHeight, rinkZ - rinkHalfWidth);
+		project(goalOffset + creaseRadius, cameraZ, rinkZ - rinkHalfHeight);
 		blueRightBottomX = projX;
-		project(-rinkQuarterWidth - rinkEighthWidth, cameraHeight, rinkZ + rinkHalfWidth);
+		project(-goalOffset - creaseRadius, cameraZ, rinkZ + rinkHalfHeight);
 		blueLeftTopX = projX;
-		project(-rinkQuarterWidth - rinkEighthWidth, cameraHeight, rinkZ - rinkHalfWidth);
+		project(-goalOffset - creaseRadius, cameraZ, rinkZ - rinkHalfHeight);
 		blueLeftBottomX = projX;
 		pushClip();
 		if (cameraX > 0) {
 			drawShape(0, farRightX, farRightY, nearRightX, nearRightY);
-			project(rinkHalfLength, cameraHeight, goalNearZ);
-			project(rinkHalfLength - rinkQuarterWidth - rinkEighthWidth, cameraHeight, goalNearZ);
+			project(rinkHalfWidth, cameraZ, goalNearZ);
+			project(rinkHalfWidth - goalOffset - creaseRadius, cameraZ, goalNearZ);
 			firstSpotX = projX;
 			firstSpotY = projY;
-			project(rinkHalfLength, cameraHeight, goalFarZ);
-			project(rinkHalfLength - rinkQuarterWidth - rinkEighthWidth, cameraHeight, goalFarZ);
+			project(rinkHalfWidth, cameraZ, goalFarZ);
+			project(rinkHalfWidth - goalOffset - creaseRadius, cameraZ, goalFarZ);
 			secondSpotX = projX;
 			secondSpotY = projY;
-			project(rinkHalfLength - rinkQuarterWidth - rinkEighthWidth, cameraHeight, goalNearZ + rinkEighthWidth);
-			project(rinkHalfLength - rinkQuarterWidth - rinkEighthWidth, cameraHeight, goalFarZ - rinkEighthWidth);
-			project(rinkHalfLength - rinkQuarterWidth, cameraHeight, goalNearZ + rinkEighthWidth + rinkSixteenthWidth);
+			project(rinkHalfWidth - goalOffset - creaseRadius, cameraZ, goalNearZ + creaseRadius);
+			project(rinkHalfWidth - goalOffset - creaseRadius, cameraZ, goalFarZ - creaseRadius);
+			project(rinkHalfWidth - goalOffset, cameraZ, goalNearZ + creaseRadius + goalDepth);
 			creaseTopX = projX;
 			creaseTopY = projY;
-			project(rinkHalfLength - rinkQuarterWidth, cameraHeight, goalFarZ - rinkEighthWidth - rinkSixteenthWidth);
+			project(rinkHalfWidth - goalOffset, cameraZ, goalFarZ - creaseRadius - goalDepth);
 			creaseBottomX = projX;
 			creaseBottomY = projY;
-			project(rinkHalfLength - rinkQuarterWidth + (rinkSixteenthWidth >> 1), cameraHeight,
-					goalNearZ + rinkEighthWidth + rinkSixteenthWidth);
+			project(rinkHalfWidth - goalOffset + (goalDepth >> 1), cameraZ,
+					goalNearZ + creaseRadius + goalDepth);
 			creaseTopEndX = projX;
 			creaseTopEndY = projY;
-			project(rinkHalfLength - rinkQuarterWidth + (rinkSixteenthWidth >> 1), cameraHeight,
-					goalFarZ - rinkEighthWidth - rinkSixteenthWidth);
+			project(rinkHalfWidth - goalOffset + (goalDepth >> 1), cameraZ,
+					goalFarZ - creaseRadius - goalDepth);
 			creaseBottomEndX = projX;
 			creaseBottomEndY = projY;
-			project(rinkHalfLength - rinkQuarterWidth - (rinkSixteenthWidth >> 1), cameraHeight, rinkZ + rinkHalfWidth);
-			project(rinkHalfLength - rinkQuarterWidth + (rinkSixteenthWidth >> 1), cameraHeight, rinkZ + rinkHalfLength);
+			project(rinkHalfWidth - goalOffset - (goalDepth >> 1), cameraZ, rinkZ + rinkHalfHeight);
+			project(rinkHalfWidth - goalOffset + (goalDepth >> 1), cameraZ, rinkZ + rinkHalfWidth);
 			goalLineFarX = projX;
-			project(rinkHalfLength - rinkQuarterWidth + (rinkSixteenthWidth >> 1), cameraHeight, rinkZ);
+			project(rinkHalfWidth - goalOffset + (goalDepth >> 1), cameraZ, rinkZ);
 			goalLineNearX = projX;
-			project(rinkQuarterWidth + rinkEighthWidth - 15, cameraHeight, goalFarZ);
+			project(goalOffset + creaseRadius - 15, cameraZ, goalFarZ);
 			neutralSpotFarX = projX;
 			neutralSpotFarY = projY;
-			project(rinkQuarterWidth + rinkEighthWidth - 15, cameraHeight, goalNearZ);
+			project(goalOffset + creaseRadius - 15, cameraZ, goalNearZ);
 			neutralSpotNearX = projX;
 			neutralSpotNearY = projY;
 			buffer.setColor(247, 132, 115);
@@ -1151,39 +1283,39 @@ final class HockeyCanvas extends Canvas {
 			drawImage(13, neutralSpotNearX, neutralSpotNearY, anchorCenter);
 		} else {
 			drawShape(0, farLeftX, farLeftY, nearLeftX, nearLeftY);
-			project(-rinkHalfLength, cameraHeight, goalNearZ);
-			project(-rinkHalfLength + rinkQuarterWidth + rinkEighthWidth, cameraHeight, goalNearZ);
+			project(-rinkHalfWidth, cameraZ, goalNearZ);
+			project(-rinkHalfWidth + goalOffset + creaseRadius, cameraZ, goalNearZ);
 			firstSpotX = projX;
 			firstSpotY = projY;
-			project(-rinkHalfLength, cameraHeight, goalFarZ);
-			project(-rinkHalfLength + rinkQuarterWidth + rinkEighthWidth, cameraHeight, goalFarZ);
+			project(-rinkHalfWidth, cameraZ, goalFarZ);
+			project(-rinkHalfWidth + goalOffset + creaseRadius, cameraZ, goalFarZ);
 			secondSpotX = projX;
 			secondSpotY = projY;
-			project(-rinkHalfLength + rinkQuarterWidth + rinkEighthWidth, cameraHeight, goalNearZ + rinkEighthWidth);
-			project(-rinkHalfLength + rinkQuarterWidth + rinkEighthWidth, cameraHeight, goalFarZ - rinkEighthWidth);
-			project(-rinkHalfLength + rinkQuarterWidth, cameraHeight, goalNearZ + rinkEighthWidth + rinkSixteenthWidth);
+			project(-rinkHalfWidth + goalOffset + creaseRadius, cameraZ, goalNearZ + creaseRadius);
+			project(-rinkHalfWidth + goalOffset + creaseRadius, cameraZ, goalFarZ - creaseRadius);
+			project(-rinkHalfWidth + goalOffset, cameraZ, goalNearZ + creaseRadius + goalDepth);
 			creaseTopX = projX;
 			creaseTopY = projY;
-			project(-rinkHalfLength + rinkQuarterWidth, cameraHeight, goalFarZ - rinkEighthWidth - rinkSixteenthWidth);
+			project(-rinkHalfWidth + goalOffset, cameraZ, goalFarZ - creaseRadius - goalDepth);
 			creaseBottomX = projX;
 			creaseBottomY = projY;
-			project(-rinkHalfLength + rinkQuarterWidth - (rinkSixteenthWidth >> 1), cameraHeight,
-					goalNearZ + rinkEighthWidth + rinkSixteenthWidth);
+			project(-rinkHalfWidth + goalOffset - (goalDepth >> 1), cameraZ,
+					goalNearZ + creaseRadius + goalDepth);
 			creaseTopEndX = projX;
 			creaseTopEndY = projY;
-			project(-rinkHalfLength + rinkQuarterWidth - (rinkSixteenthWidth >> 1), cameraHeight,
-					goalFarZ - rinkEighthWidth - rinkSixteenthWidth);
+			project(-rinkHalfWidth + goalOffset - (goalDepth >> 1), cameraZ,
+					goalFarZ - creaseRadius - goalDepth);
 			creaseBottomEndX = projX;
 			creaseBottomEndY = projY;
-			project(-rinkHalfLength + rinkQuarterWidth + (rinkSixteenthWidth >> 1), cameraHeight, rinkZ + rinkHalfWidth);
-			project(-rinkHalfLength + rinkQuarterWidth - (rinkSixteenthWidth >> 1), cameraHeight, rinkZ + rinkHalfLength);
+			project(-rinkHalfWidth + goalOffset + (goalDepth >> 1), cameraZ, rinkZ + rinkHalfHeight);
+			project(-rinkHalfWidth + goalOffset - (goalDepth >> 1), cameraZ, rinkZ + rinkHalfWidth);
 			goalLineFarX = projX;
-			project(-rinkHalfLength + rinkQuarterWidth - (rinkSixteenthWidth >> 1), cameraHeight, rinkZ);
+			project(-rinkHalfWidth + goalOffset - (goalDepth >> 1), cameraZ, rinkZ);
 			goalLineNearX = projX;
-			project(-rinkQuarterWidth - rinkEighthWidth + 15, cameraHeight, goalFarZ);
+			project(-goalOffset - creaseRadius + 15, cameraZ, goalFarZ);
 			neutralSpotFarX = projX;
 			neutralSpotFarY = projY;
-			project(-rinkQuarterWidth - rinkEighthWidth + 15, cameraHeight, goalNearZ);
+			project(-goalOffset - creaseRadius + 15, cameraZ, goalNearZ);
 			neutralSpotNearX = projX;
 			neutralSpotNearY = projY;
 			buffer.setColor(247, 132, 115);
@@ -1238,16 +1370,16 @@ final class HockeyCanvas extends Canvas {
 		buffer.drawArc(nearRightX - 32, nearRightY - 16, 30, 15, 270, 90);
 	}
 
-	final void tickMessage() {
+	final void updateFrame() {
 		if (messageTime > 0) {
 			messageTime--;
 		}
 	}
 
-	final void setState(int player, int newState) {
+	final void setAction(int player, int newState) {
 		frame[player] = 0;
 		frameTime[player] = 0;
-		state[player] = newState;
+		action[player] = newState;
 		if (pose[player] != null) {
 			pose[player].frameCount = 1;
 		}
@@ -1258,6 +1390,52 @@ final class HockeyCanvas extends Canvas {
 		messageText = text;
 	}
 
+	// Start-up: tables, settings, poses, saved keys, the splash (which sets the row heights) and the draw gate
+	final void initCanvas() {
+		initTrigTables();
+		initSettings();
+		initPoses();
+		loadKeys();
+		showSplash();
+		resetFrameTimer();
+	}
+
+	final void initMenus() {
+		returnToMenu();
+		screen = "mainmenu";
+	}
+
+	final void initAudio() {
+		for (int slot = 0; slot < players.length; slot++) {
+			releaseSound(slot);
+		}
+		currentSound = 0;
+	}
+
+	// Gives every loaded player the current volume
+	final void initSoundPlayers() {
+		for (int slot = 0; slot < players.length; slot++) {
+			if (players[slot] != null) {
+				setVolume(slot, volume);
+			}
+		}
+	}
+
+	// A match starts with whole poses: setAction cuts the shared ones to one frame
+	final void prepareMatch() {
+		initPoses();
+	}
+
+	final void resetClip() {
+		buffer.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	// The empty track under the progress bar of drawMessage
+	final void drawMatchBackground() {
+		buffer.setColor(0, 0, 0);
+		drawRoundShape(4, 10, screenHeight - 35, screenWidth - 20, 15, 8, 8);
+	}
+
 	final void initSettings() {
 		teams[0] = 1;
 		teams[1] = 1;
@@ -1265,14 +1443,14 @@ final class HockeyCanvas extends Canvas {
 		matchLengths[1] = 5;
 		matchLengths[2] = 10;
 		matchLengths[3] = 20;
-		clearGroups();
+		resetCupDraw();
 		colorYellow = rgb(200, 200, 50);
 		colorBlue = rgb(50, 150, 200);
 		colorGreen = rgb(50, 200, 50);
 		colorRed = rgb(200, 50, 50);
 	}
 
-	final void initScreen(int width, int height) {
+	final void setScreenSize(int width, int height) {
 		screenWidth = width;
 		screenHeight = height;
 		displayWidth = getWidth();
@@ -1589,7 +1767,7 @@ final class HockeyCanvas extends Canvas {
 	}
 
 	// Reads a .stb table of 8-byte entries: big-endian source x, source y, width, height
-	final void loadSpriteTable(int sheet, String name, int firstFrame) {
+	final void loadFrames(int sheet, String name, int firstFrame) {
 		inputStream = null;
 		int size;
 		if ((size = resourceSize(new StringBuffer().append(name.toLowerCase()).append(".stb").toString())) == 0) {
@@ -1691,31 +1869,31 @@ final class HockeyCanvas extends Canvas {
 	}
 
 	final void collideGoal(int player) {
-		if (abs(posX[player]) > rinkHalfLength - rinkQuarterWidth + (rinkSixteenthWidth >> 1)
-				&& abs(posX[player]) < rinkHalfLength - rinkQuarterWidth + rinkSixteenthWidth + (rinkSixteenthWidth >> 1)
-				&& ((abs(posZ[player]) < rinkEighthWidth) & (posY[player] < 700))) {
-			int goalX = sign(posX[player]) * (rinkHalfLength - rinkQuarterWidth + rinkSixteenthWidth);
-			boolean pastFirst = posX[player] > (posZ[player] >> 2) + goalX;
-			boolean pastSecond = posX[player] > (-posZ[player] >> 2) + goalX;
+		if (abs(posX[player]) > rinkHalfWidth - goalOffset + (goalDepth >> 1)
+				&& abs(posX[player]) < rinkHalfWidth - goalOffset + goalDepth + (goalDepth >> 1)
+				&& ((abs(posY[player]) < creaseRadius) & (posZ[player] < 700))) {
+			int goalX = sign(posX[player]) * (rinkHalfWidth - goalOffset + goalDepth);
+			boolean pastFirst = posX[player] > (posY[player] >> 2) + goalX;
+			boolean pastSecond = posX[player] > (-posY[player] >> 2) + goalX;
 			if (posX[player] < 0 && pastFirst == pastSecond) {
 				pastFirst = !pastFirst;
 				pastSecond = !pastSecond;
 			}
 			if (pastFirst != pastSecond) {
-				velZ[player] = -(velZ[player] >> 1);
-				posZ[player] = sign(posZ[player]) * rinkEighthWidth;
+				velY[player] = -(velY[player] >> 1);
+				posY[player] = sign(posY[player]) * creaseRadius;
 				return;
 			}
 			if (pastFirst & pastSecond) {
 				velX[player] = -(velX[player] >> 1);
-				posX[player] = sign(posX[player]) * (rinkHalfLength - rinkQuarterWidth + rinkSixteenthWidth + (rinkSixteenthWidth >> 1));
-				posZ[player] += sign(posZ[player] + randomInt(2)) * 128;
+				posX[player] = sign(posX[player]) * (rinkHalfWidth - goalOffset + goalDepth + (goalDepth >> 1));
+				posY[player] += sign(posY[player] + random(2)) * 128;
 				return;
 			}
 			if (!pastFirst & !pastSecond) {
 				velX[player] = -(velX[player] >> 1);
-				posX[player] = sign(posX[player]) * (rinkHalfLength - rinkQuarterWidth + (rinkSixteenthWidth >> 1));
-				posZ[player] += sign(posZ[player] + randomInt(2)) * 128;
+				posX[player] = sign(posX[player]) * (rinkHalfWidth - goalOffset + (goalDepth >> 1));
+				posY[player] += sign(posY[player] + random(2)) * 128;
 			}
 		}
 	}
@@ -1724,7 +1902,7 @@ final class HockeyCanvas extends Canvas {
 		return isKeyDown(-21) | isKeyDown(-20);
 	}
 
-	final void openRecordStore(String name) {
+	final void openRecord(String name) {
 		try {
 			recordStore = RecordStore.openRecordStore(name, true);
 			return;
@@ -1843,7 +2021,7 @@ final class HockeyCanvas extends Canvas {
 	}
 
 	final void drawPlayerMarker(int mode, int player, int offsetX, int offsetY) {
-		drawStatusIcon(statusIcon);
+		showIndicator(statusIcon);
 	}
 
 	final void drawFlag(int flag, int x, int y, int shadow) {
@@ -1968,7 +2146,7 @@ final class HockeyCanvas extends Canvas {
 		buffer.setColor(color);
 	}
 
-	final void drawMessage() {
+	final void drawPanel() {
 		if (messageTime > 0) {
 			buffer.setColor(10, 10, 100);
 			drawText(0, centerX, centerY, messageText, 0);
@@ -2007,70 +2185,70 @@ final class HockeyCanvas extends Canvas {
 
 	final void drawPlayer(int player, int team) {
 		animSpeed = 0;
-		if (state[player] == stateRun) {
-			if (role[player] == roleGoalkeeper) {
-				if (absVelX[player] >= absVelZ[player]) {
+		if (action[player] == actShoot) {
+			if (role[player] == roleGoalie) {
+				if (speedX[player] >= speedY[player]) {
 					if (facingX[player] >= 0) {
 						pose[player] = crouchRightPose;
 					} else if (facingX[player] < 0) {
 						pose[player] = crouchLeftPose;
 					}
 				}
-			} else if (absVelX[player] >= absVelZ[player]) {
+			} else if (speedX[player] >= speedY[player]) {
 				if (facingX[player] >= 0) {
 					pose[player] = runRightPose;
 				} else if (facingX[player] < 0) {
 					pose[player] = runLeftPose;
 				}
-			} else if (facingZ[player] >= 0) {
+			} else if (faceY[player] >= 0) {
 				pose[player] = runDownPose;
-			} else if (facingZ[player] < 0) {
+			} else if (faceY[player] < 0) {
 				pose[player] = runUpPose;
 			}
 			animSpeed += 150;
-		} else if (state[player] == stateCrouch) {
+		} else if (action[player] == actHold) {
 			frame[player] = 0;
 			frameTime[player] = 0;
 			facingX[player] = sign(aimX[player]);
-			facingZ[player] = sign(aimZ[player]);
-			if (facingZ[player] < 0) {
+			faceY[player] = sign(aimY[player]);
+			if (faceY[player] < 0) {
 				if (facingX[player] > 0) {
 					pose[player] = crouchRightPose;
 				} else {
 					pose[player] = crouchLeftPose;
 				}
 			}
-		} else if (state[player] == stateFall) {
+		} else if (action[player] == stateFall) {
 			bounce[player] = 0;
-			velY[player] = 0;
+			velZ[player] = 0;
 			if (velX[player] >= 0) {
 				pose[player] = knockRightPose;
 			} else {
 				pose[player] = knockLeftPose;
 			}
 			animSpeed += 200;
-		} else if (state[player] == stateKnocked) {
-			facingX[player] = attackDirection[team];
+		} else if (action[player] == actRush) {
+			facingX[player] = teamDirection[team];
 			if (facingX[player] > 0) {
 				pose[player] = knockRightPose;
 			} else {
 				pose[player] = knockLeftPose;
 			}
-			if (absVelX[player] + absVelZ[player] < 2000) {
-				posY[player] = 0;
-				velY[player] = 0;
+			if (speedX[player] + speedY[player] < 2000) {
+				posZ[player] = 0;
+				velZ[player] = 0;
 				velX[player] = velX[player] >> 1;
-				velZ[player] = velZ[player] >> 1;
-				if (absVelX[player] + absVelZ[player] < 200) {
-					setState(player, stateIdle);
+				velY[player] = velY[player] >> 1;
+				if (speedX[player] + speedY[player] < 200) {
+					setAction(player, actIdle);
 				}
 			}
 			animSpeed = 0;
 			frame[player] = 0;
 			frameTime[player] = 0;
-		} else if (state[player] == stateGlide) {
-			if (absVelZ[player] >> 1 > absVelX[player]) {
-				if (velZ[player] > 0) {
+		} else if (action[player] == actCheck) {
+			if (speedY[player] >> 1 > speedX[player]) {
+				if (velY[player] > 0) {
 					pose[player] = moveDownPose;
 				} else {
 					pose[player] = moveUpPose;
@@ -2080,77 +2258,77 @@ final class HockeyCanvas extends Canvas {
 			} else {
 				pose[player] = moveLeftPose;
 			}
-			if (recoveryTime[player] <= 0) {
-				setState(player, stateSkate);
+			if (actionTimer[player] <= 0) {
+				setAction(player, actSkate);
 			}
 			animSpeed = 0;
 			frame[player] = 0;
 			frameTime[player] = 0;
-		} else if (state[player] == stateSkate) {
-			if (role[player] == roleGoalkeeper) {
-				facingX[player] = attackDirection[team];
+		} else if (action[player] == actSkate) {
+			if (role[player] == roleGoalie) {
+				facingX[player] = teamDirection[team];
 				if (facingX[player] > 0) {
 					pose[player] = guardRightPose;
 				} else {
 					pose[player] = guardLeftPose;
 				}
-			} else if ((absVelX[player] != 0) | (absVelZ[player] != 0)) {
+			} else if ((speedX[player] != 0) | (speedY[player] != 0)) {
 				facingX[player] = 0;
-				facingZ[player] = 0;
-				if (absVelX[player] > absVelZ[player]) {
-					facingX[player] = sign(steerX[player]);
-					if (steerX[player] > 0) {
+				faceY[player] = 0;
+				if (speedX[player] > speedY[player]) {
+					facingX[player] = sign(dirX[player]);
+					if (dirX[player] > 0) {
 						pose[player] = moveRightPose;
 					} else {
 						pose[player] = moveLeftPose;
 					}
-					animSpeed = 300 - (absVelX[player] >> 4);
+					animSpeed = 300 - (speedX[player] >> 4);
 				} else {
-					facingZ[player] = sign(steerZ[player]);
-					if (steerZ[player] > 0) {
+					faceY[player] = sign(dirY[player]);
+					if (dirY[player] > 0) {
 						pose[player] = moveDownPose;
 					} else {
 						pose[player] = moveUpPose;
 					}
-					animSpeed = 200 - (absVelX[player] >> 4);
+					animSpeed = 200 - (speedX[player] >> 4);
 				}
 			}
-		} else if (state[player] == stateSlide) {
-			if ((absVelX[player] != 0) | (absVelZ[player] != 0)) {
+		} else if (action[player] == actDive) {
+			if ((speedX[player] != 0) | (speedY[player] != 0)) {
 				velX[player] -= velX[player] >> 2;
-				velZ[player] -= velZ[player] >> 2;
-				absVelX[player] = abs(velX[player]);
-				absVelZ[player] = abs(velZ[player]);
+				velY[player] -= velY[player] >> 2;
+				speedX[player] = abs(velX[player]);
+				speedY[player] = abs(velY[player]);
 				facingX[player] = sign(velX[player]);
-				facingZ[player] = sign(velZ[player]);
-				if (absVelX[player] > absVelZ[player]) {
+				faceY[player] = sign(velY[player]);
+				if (speedX[player] > speedY[player]) {
 					if (velX[player] > 0) {
 						pose[player] = moveRightPose;
 					} else {
 						pose[player] = moveLeftPose;
 					}
-					animSpeed = 200 - (absVelX[player] >> 4);
+					animSpeed = 200 - (speedX[player] >> 4);
 				} else {
-					if (velZ[player] > 0) {
+					if (velY[player] > 0) {
 						pose[player] = moveDownPose;
 					} else {
 						pose[player] = moveUpPose;
 					}
-					animSpeed = 200 - (absVelX[player] >> 4);
+					animSpeed = 200 - (speedX[player] >> 4);
 					if (injured[player] == 1) {
 						pose[player].frameCount = 3;
 					}
 				}
 			} else {
-				setState(player, stateIdle);
+				setAction(player, actIdle);
 			}
-		} else if (state[player] == stateIdle) {
+		} else if (action[player] == actIdle) {
 			frame[player] = 0;
 			frameTime[player] = 0;
 			facingX[player] = 0;
-			facingZ[player] = 0;
-			if (role[player] == roleGoalkeeper) {
-				facingX[player] = attackDirection[team];
+			faceY[player] = 0;
+			if (role[player] == roleGoalie) {
+				facingX[player] = teamDirection[team];
 				if (facingX[player] > 0) {
 					pose[player] = guardRightPose;
 				} else {
@@ -2164,31 +2342,31 @@ final class HockeyCanvas extends Canvas {
 					pose[player] = standLeftPose;
 				}
 			}
-		} else if (state[player] == stateFaceoff) {
+		} else if (action[player] == stateFaceoff) {
 			velX[player] = 0;
-			velZ[player] = 0;
-			facingX[player] = attackDirection[team];
-			facingZ[player] = 0;
+			velY[player] = 0;
+			facingX[player] = teamDirection[team];
+			faceY[player] = 0;
 			if (facingX[player] > 0) {
 				pose[player] = faceRightPose;
 			} else {
 				pose[player] = faceLeftPose;
 			}
 			animSpeed = 128;
-		} else if (state[player] == stateSpecial) {
+		} else if (action[player] == stateSpecial) {
 			pose[player] = specialPose;
-			if (absVelX[player] + absVelZ[player] >> 3 != 0) {
-				if (absVelX[player] > absVelZ[player]) {
-					animSpeed = (absVelX[player] >> 3) + 100;
+			if (speedX[player] + speedY[player] >> 3 != 0) {
+				if (speedX[player] > speedY[player]) {
+					animSpeed = (speedX[player] >> 3) + 100;
 				} else {
-					animSpeed = (absVelZ[player] >> 3) + 100;
+					animSpeed = (speedY[player] >> 3) + 100;
 				}
 			}
 		}
 		if (frame[player] > pose[player].frameCount - 1) {
 			frame[player] = 0;
 		}
-		project(posX[player], cameraHeight, posZ[player] + rinkCenterZ);
+		project(posX[player], cameraZ, posY[player] + rinkCenterZ);
 		screenX[player] = projX;
 		screenY[player] = projY;
 		visible[player] = false;
@@ -2210,47 +2388,47 @@ final class HockeyCanvas extends Canvas {
 				}
 				if (injured[player] == 1) {
 					drawImage(35, screenX[player], screenY[player] - 35, anchorCenter);
-					if (controlledIndex[team] == -1 && substitutions[team][2] < 3 && substitutions[team][1] == 0) {
-						substitutions[team][0] = rosterSlot[player];
-						substitutions[team][1] = 11;
-						substitutions[team][2]++;
+					if (controlledPlayer[team] == -1 && substitution[team][2] < 3 && substitution[team][1] == 0) {
+						substitution[team][0] = slot[player];
+						substitution[team][1] = 11;
+						substitution[team][2]++;
 						for (int candidate = 6; candidate < rosterSize; candidate++) {
-							if (candidate != player && suspensions[team][candidate] <= 0 && !unavailable[team][candidate]
-									&& !onIce[team][candidate]
+							if (candidate != player && rosterPenaltyCount[team][candidate] <= 0 && !substituted[team][candidate]
+									&& !substituteIn[team][candidate]
 									&& playerRoles[team][candidate].compareTo(roleCode[player]) == 0) {
-								substitutions[team][1] = candidate + 1;
+								substitution[team][1] = candidate + 1;
 								candidate = rosterSize;
 							}
 						}
 					}
 				}
 				buffer.setColor(255, 255, 255);
-				if (((player != exemptPlayer) & (freeMove[player] == 0)) && player != 0) {
-					if (posX[player] > rinkHalfLength) {
-						posX[player] = rinkHalfLength;
+				if (((player != subOutPlayer) & (penaltyCount[player] == 0)) && player != 0) {
+					if (posX[player] > rinkHalfWidth) {
+						posX[player] = rinkHalfWidth;
 						velX[player] = -(velX[player] >> 2);
 					}
-					if (posX[player] < -rinkHalfLength) {
-						posX[player] = -rinkHalfLength;
+					if (posX[player] < -rinkHalfWidth) {
+						posX[player] = -rinkHalfWidth;
 						velX[player] = -(velX[player] >> 2);
 					}
-					if (posZ[player] > rinkHalfWidth) {
-						posZ[player] = rinkHalfWidth;
-						velZ[player] = -(velZ[player] >> 2);
+					if (posY[player] > rinkHalfHeight) {
+						posY[player] = rinkHalfHeight;
+						velY[player] = -(velY[player] >> 2);
 					}
-					if (posZ[player] < -rinkHalfWidth) {
-						posZ[player] = -rinkHalfWidth;
-						velZ[player] = -(velZ[player] >> 2);
+					if (posY[player] < -rinkHalfHeight) {
+						posY[player] = -rinkHalfHeight;
+						velY[player] = -(velY[player] >> 2);
 					}
 					collideGoal(player);
 				}
 				boolean marked = false;
-				if (controlledIndex[team] != -1 && showAllMarkers & sign(posX[0]) == -attackDirection[team]) {
+				if (controlledPlayer[team] != -1 && showAllMarkers & sign(posX[0]) == -teamDirection[team]) {
 					marked = true;
 				}
-				if ((player == controlledIndex[team]) | marked) {
-					updateInteractionFlags(player, team);
-					if (puckCarrier[0] == player) {
+				if ((player == controlledPlayer[team]) | marked) {
+					evaluateTackle(player, team);
+					if (possession[0] == player) {
 						buffer.setColor(16, 166, 0);
 					} else if (canGrab[player]) {
 						buffer.setColor(0, 0, 255);
@@ -2264,8 +2442,8 @@ final class HockeyCanvas extends Canvas {
 					drawRoundShape(3, projX - 15 - (facingX[player] << 3), projY - 4, 25, 8, 16, 16);
 					drawRoundShape(3, projX - 15 - (facingX[player] << 3) + 1, projY - 4, 25, 8, 16, 16);
 					drawRoundShape(3, projX - 15 - (facingX[player] << 3) + 2, projY - 4, 25, 8, 16, 16);
-					if (puckCarrier[0] == player && passTarget[player] != 0) {
-						project(posX[passTarget[player]], cameraHeight, posZ[passTarget[player]] + rinkCenterZ);
+					if (possession[0] == player && passTarget[player] != 0) {
+						project(posX[passTarget[player]], cameraZ, posY[passTarget[player]] + rinkCenterZ);
 						screenX[passTarget[player]] = projX;
 						screenY[passTarget[player]] = projY;
 						int labelX = projX;
@@ -2283,7 +2461,7 @@ final class HockeyCanvas extends Canvas {
 						buffer.setColor(255, 255, 255);
 						if (visible[passTarget[player]]) {
 							drawText(1, labelX, labelY - 35,
-									new StringBuffer().append("").append(shirtNumber[passTarget[player]]).toString(), 0);
+									new StringBuffer().append("").append(number[passTarget[player]]).toString(), 0);
 						}
 						buffer.setColor(0, 255, 0);
 						buffer.fillRoundRect(labelX - 11, labelY - 6, 22, 12, 30, 30);
@@ -2295,17 +2473,17 @@ final class HockeyCanvas extends Canvas {
 			}
 			if (player == 0) {
 				drawImage(pose[player].frames[frame[player]], screenX[player],
-						screenY[player] + bounce[player] - (posY[player] >> 5), anchorBottomCenter);
-			} else if (role[player] == roleGoalkeeper) {
+						screenY[player] + bounce[player] - (posZ[player] >> 5), anchorBottomCenter);
+			} else if (role[player] == roleGoalie) {
 				pushClip();
 				drawFrame(11, pose[player].frames[frame[player]], screenX[player],
-						screenY[player] + bounce[player] - (posY[player] >> 5), 0, -1);
+						screenY[player] + bounce[player] - (posZ[player] >> 5), 0, -1);
 				popClip();
 			} else {
 				pushClip();
 				if (player != 23) {
 					drawFrame(spriteImage[player], pose[player].frames[frame[player]], screenX[player],
-							screenY[player] + bounce[player] - (posY[player] >> 5), 0, -1);
+							screenY[player] + bounce[player] - (posZ[player] >> 5), 0, -1);
 				}
 				popClip();
 			}
@@ -2318,13 +2496,13 @@ final class HockeyCanvas extends Canvas {
 				frame[player]++;
 				if (frame[player] > pose[player].frameCount - 1) {
 					frame[player] = 0;
-					if (state[player] != stateSpecial) {
+					if (action[player] != stateSpecial) {
 						bounce[player] = 0;
 						frame[player] = 0;
-						if (state[player] != stateSkate) {
+						if (action[player] != actSkate) {
 							frameTime[player] = 0;
 						}
-						state[player] = stateIdle;
+						action[player] = actIdle;
 					}
 				}
 			}
@@ -2407,7 +2585,7 @@ final class HockeyCanvas extends Canvas {
 		return blue + (green << 8) + (red << 8 << 8);
 	}
 
-	final int randomInt(int range) {
+	final int random(int range) {
 		long max = 2147483647L;
 		long value;
 		if ((value = random.nextInt()) < 0L) {
@@ -2453,7 +2631,7 @@ final class HockeyCanvas extends Canvas {
 		teamRating = teamRatings[team - 1];
 	}
 
-	final void computeTeamRatings() {
+	final void prepareMainMenu() {
 		if (teamCount == 0) {
 			return;
 		}
@@ -2477,7 +2655,7 @@ final class HockeyCanvas extends Canvas {
 		System.gc();
 	}
 
-	final void releaseDownKeys() {
+	final void onMenuDown() {
 		releaseKey(-2);
 		releaseKey(-11);
 		releaseKey(-60);
@@ -2494,7 +2672,7 @@ final class HockeyCanvas extends Canvas {
 		negativeKeys[-code] = false;
 	}
 
-	final void releaseAllKeys() {
+	final void resetInput() {
 		for (int i = 0; i < positiveKeys.length; i++) {
 			positiveKeys[i] = false;
 		}
@@ -2503,7 +2681,7 @@ final class HockeyCanvas extends Canvas {
 		}
 	}
 
-	final void releaseLeftKeys() {
+	final void onMenuLeft() {
 		releaseKey(-3);
 		releaseKey(-12);
 		releaseKey(-61);
@@ -2512,7 +2690,7 @@ final class HockeyCanvas extends Canvas {
 		releaseKey(keyLeft);
 	}
 
-	final void releaseSelectKeys() {
+	final void clearKeys() {
 		releaseKey(-5);
 		releaseKey(21);
 		releaseKey(-13);
@@ -2526,7 +2704,7 @@ final class HockeyCanvas extends Canvas {
 		releaseKey(20);
 	}
 
-	final void releaseRightKeys() {
+	final void onMenuRight() {
 		releaseKey(-4);
 		releaseKey(-13);
 		releaseKey(-62);
@@ -2535,7 +2713,7 @@ final class HockeyCanvas extends Canvas {
 		releaseKey(keyRight);
 	}
 
-	final void releaseUpKeys() {
+	final void onMenuUp() {
 		releaseKey(-1);
 		releaseKey(-10);
 		releaseKey(-59);
@@ -2642,10 +2820,10 @@ final class HockeyCanvas extends Canvas {
 			drawText(0, centerX, panelTop + textHalfHeight, languageNames[languageIndex], 0);
 			if (isUpPressed() | isDownPressed() | isLeftPressed() | isRightPressed()) {
 				drawEnabled = true;
-				releaseUpKeys();
-				releaseDownKeys();
-				releaseLeftKeys();
-				releaseRightKeys();
+				onMenuUp();
+				onMenuDown();
+				onMenuLeft();
+				onMenuRight();
 				languageIndex--;
 				if (languageIndex < 1) {
 					languageIndex = languageCount;
@@ -2653,7 +2831,7 @@ final class HockeyCanvas extends Canvas {
 			}
 			if (isSelectPressed() | isKeyDown(53)) {
 				drawEnabled = true;
-				releaseSelectKeys();
+				clearKeys();
 				releaseKey(53);
 				done = true;
 			}
@@ -2781,17 +2959,17 @@ final class HockeyCanvas extends Canvas {
 	}
 
 	public final void project(int x, int y, int z) {
-		deltaX = x - viewX;
-		deltaY = y - viewY;
-		depth = (z - viewZ) * depthScale;
-		if (depth < 0) {
-			depth = 0;
+		projDeltaX = x - viewX;
+		projDeltaY = y - viewY;
+		projDepth = (z - viewZ) * depthScale;
+		if (projDepth < 0) {
+			projDepth = 0;
 		}
-		projX = deltaX * scaleX / ((depth >> 3) + perspective) + viewCenterX;
-		projY = -(deltaY * scaleY / ((depth >> 3) + perspective)) + viewCenterY + 50;
+		projX = projDeltaX * scaleX / ((projDepth >> 3) + perspective) + viewCenterX;
+		projY = -(projDeltaY * scaleY / ((projDepth >> 3) + perspective)) + viewCenterY + 50;
 	}
 
-	final void drawStatusIcon(int iconState) {
+	final void showIndicator(int iconState) {
 		buffer.setColor(50, 50, 128);
 		buffer.fillRoundRect(screenWidth - 10 - imageWidth(15) - 3, screenHeight - 9 - imageHeight(15), imageWidth(15) + 6, imageHeight(15) + 6, 20, 20);
 		buffer.setColor(30, 30, 80);
@@ -2830,14 +3008,14 @@ final class HockeyCanvas extends Canvas {
 	}
 
 	final void showLoadProgress(String text) {
-		loadProgress++;
-		if (loadProgress > loadTotal) {
-			loadProgress = loadTotal;
+		progress++;
+		if (progress > progressMax) {
+			progress = progressMax;
 		}
 		buffer.setColor(0);
 		drawShape(2, 0, screenHeight - textHeight - 3, screenWidth - 1, textHeight + 2);
 		buffer.setColor(250, 10, 10);
-		drawShape(2, 0, screenHeight - textHeight - 3, screenWidth * loadProgress / loadTotal - 1, textHeight + 2);
+		drawShape(2, 0, screenHeight - textHeight - 3, screenWidth * progress / progressMax - 1, textHeight + 2);
 		buffer.setColor(255, 255, 255);
 		drawShape(1, 0, screenHeight - textHeight - 3, screenWidth - 1, textHeight + 2);
 		drawText(1, centerX, screenHeight - textHalfHeight - 1, text, 0);
@@ -2847,8 +3025,8 @@ final class HockeyCanvas extends Canvas {
 	final void showScrollText(String path, int align) {
 		boolean done = false;
 		String[] lines = new String[100];
-		fadeScreen(1, 0, 0, 0, "");
-		releaseAllKeys();
+		resetDisplay(1, 0, 0, 0, "");
+		resetInput();
 		resetFrameTimer();
 		loadTextLines(path, -1, -1, lines, 0, screenWidth - 12);
 		int firstLine = -5;
@@ -2890,21 +3068,21 @@ final class HockeyCanvas extends Canvas {
 			popClip();
 			if (isDownPressed()) {
 				scroll = 13;
-				releaseDownKeys();
+				onMenuDown();
 				if (firstLine < lineCount - rowsShown) {
 					firstLine++;
 				}
 			}
 			if (isUpPressed()) {
 				scroll = 0;
-				releaseUpKeys();
+				onMenuUp();
 				if (firstLine > 0) {
 					firstLine--;
 				}
 			}
 			if (isKeyDown(35) | isKeyDown(53) | isKeyDown(-20) | isKeyDown(-22) | isKeyDown(32) | isKeyDown(-32) | isKeyDown(13)) {
 				done = true;
-				releaseAllKeys();
+				resetInput();
 			}
 			buffer.setColor(255, 255, 255);
 			setFont(0, 1, 8);
@@ -2912,8 +3090,8 @@ final class HockeyCanvas extends Canvas {
 			flush();
 			waitFrame(100);
 		}
-		releaseAllKeys();
-		fadeScreen(1, 0, 0, 0, "");
+		resetInput();
+		resetDisplay(1, 0, 0, 0, "");
 	}
 
 	final void drawBox(int x, int y, int width, int height, int arcWidth, int arcHeight) {
@@ -2996,7 +3174,7 @@ final class HockeyCanvas extends Canvas {
 	}
 
 	final void highlightKeyRow(int row) {
-		if (editingKeys) {
+		if (redefiningKey) {
 			if (keyRow == row) {
 				buffer.setColor(255, 0, 0);
 				return;
@@ -3174,7 +3352,7 @@ final class HockeyCanvas extends Canvas {
 			return;
 		}
 		int flag = 1;
-		if (screen == "selectflag" | screen == "cup_selectflag" & choosingGroupSlot) {
+		if (screen == "selectflag" | screen == "cup_selectflag" & cupChooseTeam) {
 			drawRating(centerX - centerX / 2 + 8, 28, centerX / 9, teamRating);
 		}
 		for (int row = 0; row < 2; row++) {
@@ -3210,17 +3388,17 @@ final class HockeyCanvas extends Canvas {
 				}
 			}
 		}
-		if (choosingGroupSlot) {
+		if (cupChooseTeam) {
 			buffer.setColor(0, 230 - abs(cos((int) (System.currentTimeMillis() / 5L % 360L))), 0);
-			drawShape(1, 8 + screenWidth / 5 * (cursorColumn + 1) - 8, screenHeight / 3 - 12 + screenHeight / 3 * 2 / 5 * (cursorRow + 1), 18, 13);
+			drawShape(1, 8 + screenWidth / 5 * (cupRow + 1) - 8, screenHeight / 3 - 12 + screenHeight / 3 * 2 / 5 * (cupCol + 1), 18, 13);
 		}
-		if (!choosingCupType && !choosingTeam && !choosingGroupSlot) {
+		if (!cupChooseMode && !cupManualDraw && !cupChooseTeam) {
 			buffer.setColor(0, 255, 0);
-			drawShape(1, 8 + screenWidth / 5 * (cursorColumn + 1) - 8, screenHeight / 3 - 12 + screenHeight / 3 * 2 / 5 * (cursorRow + 1), 18, 13);
+			drawShape(1, 8 + screenWidth / 5 * (cupRow + 1) - 8, screenHeight / 3 - 12 + screenHeight / 3 * 2 / 5 * (cupCol + 1), 18, 13);
 		}
-		if (choosingTeam && teamChosen) {
+		if (cupManualDraw && cupSlotSelected) {
 			buffer.setColor(0, 230 - abs(cos((int) (System.currentTimeMillis() / 5L % 360L))), 0);
-			drawShape(1, 8 + screenWidth / 5 * (cursorColumn + 1) - 8, screenHeight / 3 - 12 + screenHeight / 3 * 2 / 5 * (cursorRow + 1), 18, 13);
+			drawShape(1, 8 + screenWidth / 5 * (cupRow + 1) - 8, screenHeight / 3 - 12 + screenHeight / 3 * 2 / 5 * (cupCol + 1), 18, 13);
 		}
 	}
 
@@ -3304,26 +3482,26 @@ final class HockeyCanvas extends Canvas {
 	final void drawCupHeader() {
 		buffer.setColor(255, 255, 0);
 		setFont(0, 1, 0);
-		if (choosingCupType) {
+		if (cupChooseMode) {
 			buffer.setColor(255, 64, 64);
-			drawText(1, centerX, screenHeight >> 2, texts[45 + cupStep], 0);
+			drawText(1, centerX, screenHeight >> 2, texts[45 + cupDrawMode], 0);
 			buffer.setColor(255, 255, 255);
 			drawSelectionArrows(screenHeight >> 2);
 			return;
 		}
-		if (choosingGroupSlot) {
+		if (cupChooseTeam) {
 			buffer.setColor(255, 64, 64);
 			drawText(1, centerX, centerY + 34, texts[49], 0);
 			buffer.setColor(255, 255, 64);
 			setFont(0, 1, 8);
 			buffer.setColor(200, 0, 0);
-			drawText(1, centerX, (screenHeight >> 1) + 50, texts[groups[cursorColumn][cursorRow]], 0);
+			drawText(1, centerX, (screenHeight >> 1) + 50, texts[groups[cupRow][cupCol]], 0);
 			setFont(0, 1, 0);
 			return;
 		}
-		if (choosingTeam) {
-			drawText(1, centerX - 10, screenHeight >> 2, texts[pickedTeam], 0);
-			if (!teamChosen) {
+		if (cupManualDraw) {
+			drawText(1, centerX - 10, screenHeight >> 2, texts[cupCandidate], 0);
+			if (!cupSlotSelected) {
 				buffer.setColor(255, 230 - abs(cos((int) (System.currentTimeMillis() / 5L % 360L))), 0);
 				drawRightArrow(screenWidth - 6, screenHeight >> 2);
 				drawLeftArrow(screenWidth - 40, screenHeight >> 2);
@@ -3331,10 +3509,10 @@ final class HockeyCanvas extends Canvas {
 				buffer.setColor(0, 255, 0);
 				drawShape(1, screenWidth - 32, (screenHeight >> 2) - 7, 18, 13);
 			}
-			drawTeamFlag(pickedTeam, screenWidth - 30, (screenHeight >> 2) - 5, 0, true, true);
+			drawTeamFlag(cupCandidate, screenWidth - 30, (screenHeight >> 2) - 5, 0, true, true);
 			return;
 		}
-		if (!choosingCupType && !choosingGroupSlot && !choosingTeam) {
+		if (!cupChooseMode && !cupChooseTeam && !cupManualDraw) {
 			buffer.setColor(255, 64, 64);
 			drawText(1, centerX, screenHeight >> 2, texts[50], 0);
 		}
@@ -3391,11 +3569,11 @@ final class HockeyCanvas extends Canvas {
 		setFont(0, 1, 8);
 		int top = y - (4 * menuLineHeight >> 1) + textHalfHeight;
 		buffer.setColor(250, 250, 230 - abs(cos((int) (System.currentTimeMillis() / 10L % 360L))));
-		drawRoundShape(4, 10, top - 2 + (menuLineHeight * (optionsRow - 1) + 3 * (optionsRow - 1)), screenWidth - 20, getFontHeight(), 10, 10);
+		drawRoundShape(4, 10, top - 2 + (menuLineHeight * (matchMenuItem - 1) + 3 * (matchMenuItem - 1)), screenWidth - 20, getFontHeight(), 10, 10);
 		buffer.setColor(200, 0, 0);
 		drawText(1, x, top + textHalfHeight, texts[39], 0);
 		drawText(1, x, top + menuLineHeight * 1 + textHalfHeight + 3, texts[35], 0);
-		if (friendlyMode | !friendlyMode & !matchStarted) {
+		if (friendlyMode | !friendlyMode & !matchRunning) {
 			drawText(1, x, top + (menuLineHeight << 1) + textHalfHeight + 6, texts[44], 0);
 		} else {
 			drawText(1, x, top + (menuLineHeight << 1) + textHalfHeight + 6, texts[54], 0);
@@ -3440,7 +3618,7 @@ final class HockeyCanvas extends Canvas {
 			}
 		}
 		buffer.setColor(255, 64, 64);
-		drawText(1, column * 6, row * 4, new StringBuffer().append(Integer.toString(matchLengths[lengthIndex])).append(" m.").toString(), 0);
+		drawText(1, column * 6, row * 4, new StringBuffer().append(Integer.toString(matchLengths[durationIndex])).append(" m.").toString(), 0);
 		for (int level = 1; level <= difficulty; level++) {
 			if (friendlyMode) {
 				buffer.setColor(255, 255 - level * 40, 0);
@@ -3453,12 +3631,12 @@ final class HockeyCanvas extends Canvas {
 		drawImage(7, screenWidth / 6 + 4, 2 + row * 6, anchorCenter);
 		drawImage(8, screenWidth / 6 * 5 - 4, 2 + row * 6, anchorCenter);
 		buffer.setColor(255, 255, 80);
-		if (settingsRow < 5) {
-			drawSelectionArrows(-2 + row * (settingsRow + 1));
+		if (optionItem < 5) {
+			drawSelectionArrows(-2 + row * (optionItem + 1));
 			return;
 		}
-		if (settingsRow == 5) {
-			drawSelectionArrows(2 + row * (settingsRow + 1));
+		if (optionItem == 5) {
+			drawSelectionArrows(2 + row * (optionItem + 1));
 		}
 	}
 
@@ -3478,49 +3656,49 @@ final class HockeyCanvas extends Canvas {
 		for (int index = listTop; index < visibleRows + listTop; index++) {
 			drawRosterHighlight(index, 18, userIsHome);
 			buffer.setClip(0, 0, screenWidth, screenHeight - 20);
-			if (playerRoles[teamSide][index].compareTo("G") == 0) {
+			if (playerRoles[humanTeam][index].compareTo("G") == 0) {
 				buffer.setColor(colorYellow);
 				drawRoundShape(4, screenWidth - 21, centerY + 18 * (index - listTop) - 6, 19, 12, 10, 10);
 				buffer.setColor(255, 255, 255);
 				drawText(1, screenWidth - 11, 1 + centerY + 18 * (index - listTop), texts[40], 0);
 			}
-			if (playerRoles[teamSide][index].compareTo("D") == 0) {
+			if (playerRoles[humanTeam][index].compareTo("D") == 0) {
 				buffer.setColor(colorBlue);
 				drawRoundShape(4, screenWidth - 21, centerY + 18 * (index - listTop) - 6, 19, 12, 10, 10);
 				buffer.setColor(255, 255, 255);
 				drawText(1, screenWidth - 11, 1 + centerY + 18 * (index - listTop), texts[41], 0);
 			}
-			if (playerRoles[teamSide][index].compareTo("L") == 0) {
+			if (playerRoles[humanTeam][index].compareTo("L") == 0) {
 				buffer.setColor(colorGreen);
 				drawRoundShape(4, screenWidth - 21, centerY + 18 * (index - listTop) - 6, 19, 12, 10, 10);
 				buffer.setColor(255, 255, 255);
 				drawText(1, screenWidth - 11, 1 + centerY + 18 * (index - listTop), texts[42], 0);
 			}
-			if (playerRoles[teamSide][index].compareTo("C") == 0) {
+			if (playerRoles[humanTeam][index].compareTo("C") == 0) {
 				buffer.setColor(colorRed);
 				drawRoundShape(4, screenWidth - 21, centerY + 18 * (index - listTop) - 6, 19, 12, 10, 10);
 				buffer.setColor(255, 255, 255);
 				drawText(1, screenWidth - 11, 1 + centerY + 18 * (index - listTop), texts[43], 0);
 			}
-			if (injuryTime[teamSide][index] > 0) {
+			if (rosterInjury[humanTeam][index] > 0) {
 				drawImage(35, screenWidth - 45, centerY + 18 * (index - listTop) - 6, anchorTopCenter);
 			}
 			buffer.setColor(255, 255, 255);
-			drawText(1, 4, 1 + centerY + 18 * (index - listTop), Integer.toString(playerNumbers[teamSide][index]), 1);
-			if (warnings[teamSide][index] > 0) {
+			drawText(1, 4, 1 + centerY + 18 * (index - listTop), Integer.toString(rosterNumber[humanTeam][index]), 1);
+			if (warnings[humanTeam][index] > 0) {
 				buffer.setColor(255, 255, 0);
 			}
-			if (suspensions[teamSide][index] > 0) {
+			if (rosterPenaltyCount[humanTeam][index] > 0) {
 				buffer.setColor(255, 0, 0);
 			}
-			if (unavailable[teamSide][index]) {
+			if (substituted[humanTeam][index]) {
 				buffer.setColor(100, 100, 100);
 			}
-			if (onIce[teamSide][index]) {
+			if (substituteIn[humanTeam][index]) {
 				buffer.setColor(9, 200, 255);
 			}
 			buffer.setClip(0, 0, screenWidth - 26, screenHeight);
-			drawText(1, textWidth(Integer.toString(playerNumbers[teamSide][index])) + 8, 1 + centerY + 18 * (index - listTop), playerNames[teamSide][index], 1);
+			drawText(1, textWidth(Integer.toString(rosterNumber[humanTeam][index])) + 8, 1 + centerY + 18 * (index - listTop), rosterName[humanTeam][index], 1);
 			buffer.setClip(0, 0, screenWidth, screenHeight);
 		}
 	}
@@ -3532,16 +3710,16 @@ final class HockeyCanvas extends Canvas {
 		drawRoundShape(4, x, y + 6, 9 * scale, 3, 0, 0);
 		drawRoundShape(4, x, y + 12, 9 * scale, 3, 0, 0);
 		updateTeamSide();
-		if (playerRoles[teamSide][pickedPlayers[pickStep]].compareTo("G") == 0) {
+		if (playerRoles[humanTeam][formationPick[formationStep]].compareTo("G") == 0) {
 			buffer.setColor(colorYellow);
 		} else {
 			buffer.setColor(colorBlue);
 		}
-		drawRoundShape(4, x, y, skillRatings[teamSide][pickedPlayers[pickStep]] * scale, 3, 0, 0);
+		drawRoundShape(4, x, y, rosterAttack[humanTeam][formationPick[formationStep]] * scale, 3, 0, 0);
 		buffer.setColor(colorGreen);
-		drawRoundShape(4, x, y + 6, speedRatings[teamSide][pickedPlayers[pickStep]] * scale, 3, 0, 0);
+		drawRoundShape(4, x, y + 6, rosterStamina[humanTeam][formationPick[formationStep]] * scale, 3, 0, 0);
 		buffer.setColor(colorRed);
-		drawRoundShape(4, x, y + 12, strengthRatings[teamSide][pickedPlayers[pickStep]] * scale, 3, 0, 0);
+		drawRoundShape(4, x, y + 12, rosterDefense[humanTeam][formationPick[formationStep]] * scale, 3, 0, 0);
 	}
 
 	final void drawRating(int x, int y, int scale, int stars) {
@@ -3559,7 +3737,7 @@ final class HockeyCanvas extends Canvas {
 		}
 	}
 
-	final void drawMatchResult(int teamA, int teamB, int scoreA, int scoreB) {
+	final void drawMatchPreview(int teamA, int teamB, int scoreA, int scoreB) {
 		clearBackground();
 		drawHeaderBar();
 		drawTeamFlag(teamA, (screenWidth >> 2) - 8, centerY - 5, 0, true, true);
@@ -3589,7 +3767,7 @@ final class HockeyCanvas extends Canvas {
 		}
 		buffer.setColor(0, 0, 0);
 		setFont(0, 0, 8);
-		if (!fixedSoftLabels) {
+		if (!confirmExit) {
 			if (left.compareTo("") != 0) {
 				drawText(1, 2, screenHeight - textHalfHeight + 3, left, 1);
 			}
@@ -3603,9 +3781,9 @@ final class HockeyCanvas extends Canvas {
 	}
 
 	final void drawRosterHighlight(int index, int rowHeight, boolean home) {
-		if (editingLineup) {
-			if (pickStep == 0) {
-				if (pickedPlayers[pickStep] == index) {
+		if (formationPicking) {
+			if (formationStep == 0) {
+				if (formationPick[formationStep] == index) {
 					buffer.setColor(230 - abs(cos((int) (System.currentTimeMillis() / 10L % 360L))), 0, 0);
 					if (home) {
 						drawRoundShape(4, 1, centerY + rowHeight * (index - listTop) - 6, screenWidth - 24, 12, 10, 10);
@@ -3623,8 +3801,8 @@ final class HockeyCanvas extends Canvas {
 				}
 				return;
 			}
-			if (pickStep == 1) {
-				if (pickedPlayers[0] == index) {
+			if (formationStep == 1) {
+				if (formationPick[0] == index) {
 					buffer.setColor(255, 0, 0);
 					if (home) {
 						drawRoundShape(4, 1, centerY + rowHeight * (index - listTop) - 6, screenWidth - 24, 12, 10, 10);
@@ -3632,7 +3810,7 @@ final class HockeyCanvas extends Canvas {
 						drawRoundShape(4, 1, centerY + rowHeight * (index - listTop) - 6, screenWidth - 24, 12, 10, 10);
 					}
 				}
-				if (pickedPlayers[pickStep] == index) {
+				if (formationPick[formationStep] == index) {
 					buffer.setColor(0, 230 - abs(cos((int) (System.currentTimeMillis() / 10L % 360L))), 0);
 					if (home) {
 						drawRoundShape(4, 1, centerY + rowHeight * (index - listTop) - 6, screenWidth - 24, 12, 10, 10);
@@ -3648,8 +3826,8 @@ final class HockeyCanvas extends Canvas {
 		setFont(0, 1, 8);
 		buffer.setColor(255, 255, 255);
 		updateTeamSide();
-		drawText(1, 2, screenHeight / 2 + 10 + (menuLineHeight + 2) + textHalfHeight, texts[25 + teamSide], 1);
-		drawText(1, screenWidth - 2, screenHeight / 2 + 10 + (menuLineHeight + 2) + textHalfHeight, texts[26 - teamSide], -1);
+		drawText(1, 2, screenHeight / 2 + 10 + (menuLineHeight + 2) + textHalfHeight, texts[25 + humanTeam], 1);
+		drawText(1, screenWidth - 2, screenHeight / 2 + 10 + (menuLineHeight + 2) + textHalfHeight, texts[26 - humanTeam], -1);
 		buffer.setColor(255, 64, 64);
 		drawText(1, 2, screenHeight / 2 + 10 + (menuLineHeight + 4) + (getFontHeight() + textHalfHeight), texts[teams[0]], 1);
 		if (pickingSide > 0) {
@@ -3670,7 +3848,7 @@ final class HockeyCanvas extends Canvas {
 		drawText(1, centerX + 12, menuLineHeight / 2 + 9, title, 0);
 	}
 
-	final void loadTeamSprites() {
+	final void applyRinkStyle() {
 		applyKits();
 		loadKitSprite(7, shirtColors[0], stripeColors[0], pantsColors[0], socksColors[0]);
 		loadKitSprite(8, shirtColors[1], stripeColors[1], pantsColors[1], socksColors[1]);
@@ -3718,27 +3896,27 @@ final class HockeyCanvas extends Canvas {
 		}
 	}
 
-	final void drawCupSelectScreen() {
+	final void drawCupSelect() {
 		clearBackground();
 		drawHeaderBar();
 		drawCupHeader();
 		drawFlagGrid();
 		drawTitle(texts[18]);
-		if (choosingCupType || choosingTeam || choosingGroupSlot) {
+		if (cupChooseMode || cupManualDraw || cupChooseTeam) {
 			drawSoftKeys(texts[21], texts[22]);
 		}
-		if (!choosingCupType && !choosingTeam && !choosingGroupSlot) {
+		if (!cupChooseMode && !cupManualDraw && !cupChooseTeam) {
 			drawSoftKeys(texts[33], texts[34]);
 		}
 	}
 
-	final void drawCupProgressScreen() {
+	final void drawCupTable() {
 		clearBackground();
 		drawHeaderBar();
 		if (showGroupTable) {
-			drawGroupTable(shownGroup, centerY - menuLineHeight);
+			drawGroupTable(groupIndex, centerY - menuLineHeight);
 		} else {
-			drawBracket(bracketOffset);
+			drawBracket(cupScrollX);
 		}
 		if (!isEliminated(userTeam)) {
 			drawSoftKeys(texts[37], texts[20]);
@@ -3747,7 +3925,7 @@ final class HockeyCanvas extends Canvas {
 		drawSoftKeys(texts[37], texts[20]);
 	}
 
-	final void drawTeamSelectScreen() {
+	final void drawFlagSelect() {
 		clearBackground();
 		drawHeaderBar();
 		drawTitle(texts[17]);
@@ -3756,14 +3934,14 @@ final class HockeyCanvas extends Canvas {
 		drawSoftKeys(texts[21], texts[22]);
 	}
 
-	final void drawLineupScreen() {
+	final void drawFormation() {
 		clearBackground();
 		drawHeaderBar();
 		drawTitle(texts[userTeam]);
 		drawTeamFlags(userIsHome, !userIsHome);
-		if (editingLineup) {
+		if (formationPicking) {
 			drawPlayerStats(2, (screenHeight >> 2) + 6, centerX / 9);
-			if (pickStep < 1) {
+			if (formationStep < 1) {
 				drawSoftKeys(texts[38], texts[22]);
 			} else {
 				drawSoftKeys(texts[37], texts[22]);
@@ -3774,7 +3952,7 @@ final class HockeyCanvas extends Canvas {
 		drawRoster();
 	}
 
-	final void drawKeysScreen() {
+	final void drawOptions() {
 		clearBackground();
 		drawHeaderBar();
 		drawTitle(texts[65]);
@@ -3787,7 +3965,7 @@ final class HockeyCanvas extends Canvas {
 		drawSoftKeys("", texts[22]);
 	}
 
-	final void drawOptionsScreen() {
+	final void drawMatchMenu() {
 		clearBackground();
 		drawHeaderBar();
 		drawTitle(texts[61]);
@@ -3796,14 +3974,14 @@ final class HockeyCanvas extends Canvas {
 		drawSoftKeys(texts[21], texts[20]);
 	}
 
-	final void drawMainMenuScreen() {
+	final void drawMainMenu() {
 		clearBackground();
 		drawHeaderBar();
 		drawMainMenu(centerX, centerY, 6);
 		drawSoftKeys(texts[21], "");
 	}
 
-	final void drawSettingsScreen() {
+	final void drawMatchOptions() {
 		if (!friendlyMode) {
 			difficulty = cupStage;
 			if (difficulty < 2) {
@@ -3864,7 +4042,7 @@ final class HockeyCanvas extends Canvas {
 		}
 	}
 
-	final void loadGroups(int index) {
+	final void drawCup(int index) {
 		int value = 1;
 		if (index > 0) {
 			beginRead("/data/groups.dat");
@@ -3896,7 +4074,7 @@ final class HockeyCanvas extends Canvas {
 		boundKeyRight = keyRight;
 		boundKeyFire = keyFire;
 		boundKeyExtra = 48;
-		openRecordStore("Keys");
+		openRecord("Keys");
 		if (readRecord(1) == "null") {
 			return;
 		}
@@ -3937,7 +4115,7 @@ final class HockeyCanvas extends Canvas {
 		if (code > -255) {
 			boundKeyExtra = code;
 		}
-		closeRecordStore();
+		closeRecord();
 	}
 
 	final void parsePlayer(int index, String line, boolean home) {
@@ -3945,14 +4123,14 @@ final class HockeyCanvas extends Canvas {
 		if (home) {
 			side = 0;
 		}
-		playerNumbers[side][index] = index + 1;
-		playerNames[side][index] = field(line, 1, ',');
+		rosterNumber[side][index] = index + 1;
+		rosterName[side][index] = field(line, 1, ',');
 		playerRoles[side][index] = field(line, 2, ',');
 		playerWeights[side][index] = parseInt(field(line, 3, ','));
 		playerHeights[side][index] = parseInt(field(line, 4, ','));
-		skillRatings[side][index] = parseInt(field(line, 5, ','));
-		speedRatings[side][index] = parseInt(field(line, 6, ','));
-		strengthRatings[side][index] = parseInt(field(line, 7, ','));
+		rosterAttack[side][index] = parseInt(field(line, 5, ','));
+		rosterStamina[side][index] = parseInt(field(line, 6, ','));
+		rosterDefense[side][index] = parseInt(field(line, 7, ','));
 	}
 
 	final void loadTeam(int team, boolean home) {
@@ -4048,7 +4226,7 @@ final class HockeyCanvas extends Canvas {
 		crcReady = true;
 	}
 
-	final void moveCursorDown() {
+	final void flagCursorDown() {
 		teams[pickingSide] += 4;
 		if (teams[pickingSide] > 8) {
 			teams[pickingSide] -= 8;
@@ -4062,7 +4240,7 @@ final class HockeyCanvas extends Canvas {
 		updateTeamRating(teams[pickingSide]);
 	}
 
-	final void moveCursorLeft() {
+	final void flagCursorLeft() {
 		teams[pickingSide]--;
 		if (teams[pickingSide] < 1) {
 			teams[pickingSide] = 8;
@@ -4076,7 +4254,7 @@ final class HockeyCanvas extends Canvas {
 		updateTeamRating(teams[pickingSide]);
 	}
 
-	final void moveCursorRight() {
+	final void flagCursorRight() {
 		teams[pickingSide]++;
 		if (teams[pickingSide] > 8) {
 			teams[pickingSide] = 1;
@@ -4090,7 +4268,7 @@ final class HockeyCanvas extends Canvas {
 		updateTeamRating(teams[pickingSide]);
 	}
 
-	final void moveCursorUp() {
+	final void flagCursorUp() {
 		teams[pickingSide] -= 4;
 		if (teams[pickingSide] < 1) {
 			teams[pickingSide] += 8;
@@ -4105,7 +4283,7 @@ final class HockeyCanvas extends Canvas {
 	}
 
 	// Orders the group by points, then by goal difference
-	final void sortGroup(int group) {
+	final void showGroup(int group) {
 		int[] groupPoints = new int[4];
 		int[] goalDifference = new int[4];
 		computePoints();
@@ -4150,7 +4328,7 @@ final class HockeyCanvas extends Canvas {
 		}
 	}
 
-	final void checkQualification() {
+	final void advanceCup() {
 		if (!isEliminated(userTeam)) {
 			findMatch(userTeam);
 			matchScore[0] = 0;
@@ -4239,7 +4417,7 @@ final class HockeyCanvas extends Canvas {
 		setFont(0, 1, 8);
 		int top = y - (rows * menuLineHeight >> 1) + textHalfHeight;
 		buffer.setColor(250, 250, 230 - abs(cos((int) (System.currentTimeMillis() / 10L % 360L))));
-		drawRoundShape(4, 10, top - 2 + (menuLineHeight * (menuRow - 1) + 3 * (menuRow - 1)), screenWidth - 20, getFontHeight(), 10, 10);
+		drawRoundShape(4, 10, top - 2 + (menuLineHeight * (mainMenuItem - 1) + 3 * (mainMenuItem - 1)), screenWidth - 20, getFontHeight(), 10, 10);
 		buffer.setColor(250, 250, 250);
 		setFont(0, 1, 0);
 		drawText(1, centerX, 12, texts[64].substring(0, 6), 0);
@@ -4263,8 +4441,8 @@ final class HockeyCanvas extends Canvas {
 		int minute = 0;
 		try {
 			for (; minute <= 90; minute++) {
-				int chanceA = randomInt(91);
-				int chanceB = randomInt(91);
+				int chanceA = random(91);
+				int chanceB = random(91);
 				if (chanceA >= 89) {
 					goals[0]++;
 				}
@@ -4273,7 +4451,7 @@ final class HockeyCanvas extends Canvas {
 				}
 			}
 			if (goals[0] == goals[1] && decisive) {
-				if (randomInt(90) > randomInt(90)) {
+				if (random(90) > random(90)) {
 					goals[0]++;
 					return true;
 				}
@@ -4285,7 +4463,7 @@ final class HockeyCanvas extends Canvas {
 		}
 	}
 
-	final void clearGroups() {
+	final void resetCupDraw() {
 		for (int row = 0; row < 4; row++) {
 			for (int column = 0; column < 4; column++) {
 				groups[column][row] = 0;
@@ -4293,7 +4471,7 @@ final class HockeyCanvas extends Canvas {
 		}
 	}
 
-	final void resetCup() {
+	final void returnToMenu() {
 		qualifiedCount = 8;
 		knockedOut = false;
 		wonCup = false;
@@ -4301,44 +4479,44 @@ final class HockeyCanvas extends Canvas {
 		teams[0] = 1;
 		teams[1] = 1;
 		pickingSide = 0;
-		optionsRow = 1;
-		settingsRow = 1;
-		menuRow = 1;
+		matchMenuItem = 1;
+		optionItem = 1;
+		mainMenuItem = 1;
 		userIsHome = true;
-		choosingTeam = false;
-		teamChosen = false;
-		choosingCupType = true;
-		choosingGroupSlot = false;
+		cupManualDraw = false;
+		cupSlotSelected = false;
+		cupChooseMode = true;
+		cupChooseTeam = false;
 		firstToggle = true;
 		secondToggle = true;
-		editingLineup = false;
+		formationPicking = false;
 		pickConfirmed = false;
-		cupStep = 1;
-		cursorColumn = 0;
-		cursorRow = 0;
-		bracketOffset = 0;
-		pickedPlayers[0] = 0;
-		pickedPlayers[1] = 0;
+		cupDrawMode = 1;
+		cupRow = 0;
+		cupCol = 0;
+		cupScrollX = 0;
+		formationPick[0] = 0;
+		formationPick[1] = 0;
 		listTop = 0;
 		for (int i = 0; i < 15; i++) {
 			bracket[i] = 0;
 		}
-		clearGroups();
+		resetCupDraw();
 	}
 
-	final void saveKeys() {
-		deleteRecordStore("Keys");
-		openRecordStore("Keys");
+	final void applySettings() {
+		deleteRecord("Keys");
+		openRecord("Keys");
 		addRecord(Integer.toString(boundKeyUp + 256));
 		addRecord(Integer.toString(boundKeyDown + 256));
 		addRecord(Integer.toString(boundKeyLeft + 256));
 		addRecord(Integer.toString(boundKeyRight + 256));
 		addRecord(Integer.toString(boundKeyFire + 256));
 		addRecord(Integer.toString(boundKeyExtra + 256));
-		closeRecordStore();
+		closeRecord();
 	}
 
-	final void confirmTeamPick() {
+	final void confirmFlag() {
 		if (pickingSide < 1) {
 			pickingSide++;
 			if (teams[pickingSide - 1] != 1) {
@@ -4350,14 +4528,14 @@ final class HockeyCanvas extends Canvas {
 			return;
 		}
 		applyKits();
-		settingsRow = 1;
+		optionItem = 1;
 		kitMode = 1;
 		if (userIsHome) {
 			userTeam = teams[0];
 		} else {
 			userTeam = teams[1];
 		}
-		loadTeamSprites();
+		applyRinkStyle();
 		screen = "matchoption";
 	}
 

@@ -85,19 +85,19 @@ if(!checkGoal(_startIdx,_direction) && (ballFree | state.restartTaker[0]==_start
 		if(state.inOwnZone[_startIdx]){			state.targetX[_startIdx]=state.rinkHalfWidth * state.teamDirection[_direction];
 			state.targetY[_startIdx]=state.sign(state.posY[_startIdx])* state.goalOffset; 		} else{
 			state.possession[0]=_startIdx; 			state.catchState[0]=0;
-			state.faceX[_startIdx]=state.teamDirection[_direction];			pickPassTarget(_startIdx,_direction,true,false); 	} 	} else if(state.possession[0]==_startIdx){ 		if(state.inOwnZone[_startIdx] & state.restartTaker[0]!=_startIdx){
+			state.facingX[_startIdx]=state.teamDirection[_direction];			pickPassTarget(_startIdx,_direction,true,false); 	} 	} else if(state.possession[0]==_startIdx){ 		if(state.inOwnZone[_startIdx] & state.restartTaker[0]!=_startIdx){
 			state.catchState[0]=_startIdx; 			if(state.action[_startIdx]!=state.actRush ){ state.velX[_startIdx]=0;state.velY[_startIdx]=0;
-			state.faceX[_startIdx]=0;state.faceY[_startIdx]=0;
-				state.setAction(_startIdx,state.actBrake); 			} 		}
+			state.facingX[_startIdx]=0;state.faceY[_startIdx]=0;
+				state.setAction(_startIdx,state.stateFaceoff); 			} 		}
 		state.targetX[_startIdx]=state.rinkHalfWidth * state.teamDirection[_direction];		state.targetY[_startIdx]=state.homeY[_startIdx];
 		if(state.restartTaker[0]==_startIdx ){
-			state.faceX[_startIdx]=state.teamDirection[_direction];
+			state.facingX[_startIdx]=state.teamDirection[_direction];
 			doKick(_startIdx,0,_direction,25); 	} else if(!state.inOwnZone[_startIdx]){
-			state.faceX[_startIdx]=state.teamDirection[_direction]; 			pickPassTarget(_startIdx,_direction,true,false); 		} 	} else {
+			state.facingX[_startIdx]=state.teamDirection[_direction]; 			pickPassTarget(_startIdx,_direction,true,false); 		} 	} else {
 	
 		if(state.posX[0]*state.teamDirection[_direction]+state.rinkHalfHeight<0){
 			if(idleFrames>1) { 
-				if(state.passTarget[0] <=0){
+				if(state.kickTarget[0] <=0){
 					int off=0; 					if(state.controlledPlayer[_direction]==-1) off=timeLimit;
 					if(state.speedX[0]+state.speedY[0]>550 && state.sign(state.posX[0]-	(state.posX[_startIdx]-    (state.teamDirection[_direction]<<9)))==state.teamDirection[_direction]){
 								if(state.sign(state.velX[0])==-state.teamDirection[_direction] && state.playerDistance(_startIdx,0)<750-(off<<1)){
@@ -131,12 +131,12 @@ final void updateDefenderMove(int _startIdx,int _direction){
 					pickPassTarget(_startIdx, _direction, true, false);
 			} else if(state.possession[0]==_startIdx) {
 				attackGoal(_startIdx,_direction);
-			} else if((state.passTarget[0]==_startIdx)|(state.playerTeam[state.possession[0]]!=state.playerTeam[_startIdx]) &(state.nearest[_direction][1]==_startIdx) |
+			} else if((state.kickTarget[0]==_startIdx)|(state.playerTeam[state.possession[0]]!=state.playerTeam[_startIdx]) &(state.nearest[_direction][1]==_startIdx) |
 							      (state.nearest[_direction][2]==_startIdx)&(state.role[state.nearest[_direction][1]]==state.roleGoalie)){
 				if(state.nearest[_direction][1]==_startIdx && state.random(100)>25){
 					state.evaluateTackle(_startIdx,_direction);
 					if((state.random(100)>50)&(state.sign(state.posX[0]-state.posX[_startIdx])==state.teamDirection[_direction])&(state.sign(state.velX[_startIdx])==state.teamDirection[_direction])){
-						if(state.canDive[_startIdx]) kickBall(_startIdx,_direction);
+						if(state.canGrab[_startIdx]) kickBall(_startIdx,_direction);
 					} else if(state.canCheck[_startIdx] & state.random(100)>90 & !state.inAttackZone[state.possession[0]]) {
 						bodyCheck(_startIdx,5);
 					}
@@ -224,11 +224,11 @@ final void updateTargetLink(final int dir, boolean includeGoalie)
     if (state.penaltyShot) includeGoalie = false;
 
     // Hand control to the player nearest to the puck
-    if (        state.nearest[dir][1] != 0            & (state.role[state.nearest[dir][1]] != state.roleGoalie | includeGoalie)            & state.canControl[state.nearest[dir][1]]         ) 
+    if (        state.nearest[dir][1] != 0            & (state.role[state.nearest[dir][1]] != state.roleGoalie | includeGoalie)            & state.visible[state.nearest[dir][1]]         ) 
     	    { state.controlledPlayer[dir] = state.nearest[dir][1]; }
 
     // else to the second nearest
-    else if (        state.nearest[dir][2] != 0            & (state.role[state.nearest[dir][2]] != state.roleGoalie | includeGoalie)            & state.canControl[state.nearest[dir][2]]) {
+    else if (        state.nearest[dir][2] != 0            & (state.role[state.nearest[dir][2]] != state.roleGoalie | includeGoalie)            & state.visible[state.nearest[dir][2]]) {
         state.controlledPlayer[dir] = state.nearest[dir][2];
     }
 
@@ -267,7 +267,7 @@ state.onMenuDown();    state.flagCursorDown();
     else if(state.screen=="options") {
         state.onMenuDown();
           if(!state.redefiningKey)
-              if(state.settingsItem<5) state.settingsItem++;
+              if(state.keyRow<5) state.keyRow++;
       }
       else if(state.screen=="matchmenu") {
           state.onMenuDown();
@@ -282,7 +282,7 @@ state.onMenuDown();    state.flagCursorDown();
               if (state.formationPick[state.formationStep]>=state.rosterSize) state.formationPick[state.formationStep] = 0;
               scrollFormationList(state.formationPick[state.formationStep],false);
           } else {
-              if (state.formationScroll+ state.formationRows < state.rosterSize) state.formationScroll++;
+              if (state.listTop+ state.visibleRows < state.rosterSize) state.listTop++;
           }
 
       }
@@ -291,7 +291,7 @@ state.onMenuDown();    state.flagCursorDown();
           if((state.cupChooseTeam)||((state.cupManualDraw)&&(state.cupSlotSelected))) {
               state.cupCol++;
               if (state.cupCol>1)  state.cupCol = 0;
-              state.previewTeam(state.cupSlots[state.cupRow][state.cupCol]);
+              state.updateTeamRating(state.groups[state.cupRow][state.cupCol]);
           }
       }
     }
@@ -318,7 +318,7 @@ state.onMenuUp();    state.flagCursorUp();
     else if(state.screen=="options") {
         state.onMenuUp();
           if(!state.redefiningKey)
-              if(state.settingsItem>0) state.settingsItem--;
+              if(state.keyRow>0) state.keyRow--;
       }
       else if(state.screen=="matchmenu") {
           state.onMenuUp();
@@ -332,7 +332,7 @@ state.onMenuUp();    state.flagCursorUp();
               if (state.formationPick[state.formationStep]<0) state.formationPick[state.formationStep] = state.rosterSize-1;
               scrollFormationList(state.formationPick[state.formationStep],true);
           } else {
-              if (state.formationScroll>0) state.formationScroll--;
+              if (state.listTop>0) state.listTop--;
           }
       }
       if(state.screen=="cup_selectflag") {
@@ -340,7 +340,7 @@ state.onMenuUp();    state.flagCursorUp();
           if((state.cupChooseTeam)||((state.cupManualDraw)&&(state.cupSlotSelected))) {
               state.cupCol--;
               if (state.cupCol<0)  state.cupCol = 1;
-              state.previewTeam(state.cupSlots[state.cupRow][state.cupCol]);
+              state.updateTeamRating(state.groups[state.cupRow][state.cupCol]);
           }
       }
     }
@@ -388,7 +388,7 @@ final void moveLeft(){
     if(state.screen=="options") {
         state.onMenuLeft();
         if(state.volume>0) { state.volume=state.volume-16; state.stopSound(1); try {
-        state.soundPlayers[1].prefetch(); } catch (Exception ex) {  }
+        state.players[1].prefetch(); } catch (Exception ex) {  }
         if(state.volume>0) state.playSound(1,1,state.volume,100); else state.volume=0;
    } } else
     if(state.screen=="cup_selectflag") {
@@ -397,14 +397,14 @@ final void moveLeft(){
 			if(state.cupDrawMode>1)    state.cupDrawMode--;    else    state.cupDrawMode = 3;
 		} else {
 			if ((state.cupChooseTeam) || ((state.cupManualDraw) && (state.cupSlotSelected))) {
-				state.cupRow--;   if (state.cupRow < 0) state.cupRow = 3;   state.previewTeam(state.cupSlots[state.cupRow][state.cupCol]);
+				state.cupRow--;   if (state.cupRow < 0) state.cupRow = 3;   state.updateTeamRating(state.groups[state.cupRow][state.cupCol]);
 			} else
 				if ((state.cupManualDraw) && (!state.cupSlotSelected)) state.cupCandidate = nextSquadIndex(false);
 		}
     }
 	else
     if(state.screen=="eurocup") {
-		if(state.groupView){
+		if(state.showGroupTable){
             state.onMenuLeft();
 			state.groupIndex--;
 			if(state.groupIndex<1) state.groupIndex=4;
@@ -436,7 +436,7 @@ final void moveRight(){
 		state.volume=state.volume+16; 
 		if(state.volume>100) state.volume=100; 
 		  state.stopSound(1);
-          try { state.soundPlayers[1].prefetch(); } catch (Exception ex) {  }
+          try { state.players[1].prefetch(); } catch (Exception ex) {  }
           state.playSound(1,1,state.volume,100);
       } } else
     if(state.screen=="cup_selectflag") {
@@ -448,14 +448,14 @@ final void moveRight(){
 
 			if ((state.cupChooseTeam) || ((state.cupManualDraw) && (state.cupSlotSelected))) {
 				state.cupRow++;  if (state.cupRow > 3) state.cupRow = 0;
-				state.previewTeam(state.cupSlots[state.cupRow][state.cupCol]);
+				state.updateTeamRating(state.groups[state.cupRow][state.cupCol]);
 			} else
 				if ((state.cupManualDraw) && (!state.cupSlotSelected)) state.cupCandidate = nextSquadIndex(true);
 		}
     }
 	else
     if(state.screen=="eurocup") {
-		if(state.groupView){
+		if(state.showGroupTable){
 			state.onMenuRight();
 			state.groupIndex++;
 			if(state.groupIndex>4) state.groupIndex=1;
@@ -606,11 +606,11 @@ else if((-(state.posY[0]))>state.rinkHalfHeight+state.goalDepth) {
 
 if(   (!state.centerFaceoff)&(playState!=20))
 {if((lastState == 0)&&(!state.shootout)){
-state.matchTime=state.matchTime+(1800/state.periodDurations[state.durationIndex]);
+state.matchTime=state.matchTime+(1800/state.matchLengths[state.durationIndex]);
 for(int i=0; i<23; i++ ){
  if(!state.active[i]){
      if(state.penaltyTimer[i]>0 ) state.penaltyTimer[i]=state.penaltyTimer[i]
-             -(1800/state.periodDurations[state.durationIndex]);
+             -(1800/state.matchLengths[state.durationIndex]);
          else if(state.penaltyTimer[i]>-10000 ) {state.penaltyTimer[i]=0; state.active[i]=true;
             state.posX[i]=0; state.posY[i]=-state.rinkHalfHeight;
              state.penaltyCount[i]=0;
@@ -675,7 +675,7 @@ final void updateSkater(int player,int team){
 			state.dirY[player]-=state.sign(state.dirY[player]);
 		}
 		if((player==state.controlledPlayer[team])&(cooldown==0)&(state.endCounter==0)) setKeeperBallKick(player,team);
-		else if(state.role[player]==state.roleReferee) applyFriction(player,team);
+		else if(state.role[player]==state.roleMarker) applyFriction(player,team);
 		else if(state.role[player]==state.roleGoalie) updatePlayer(player,team);
 		else updateDefenderMove(player,team);
 		if((lastState==0)|(state.possession[0]!=player)|(state.role[player]==state.roleGoalie)&(state.restartTaker[0]==player)){
@@ -695,11 +695,11 @@ final void updateSkater(int player,int team){
 		tackleSpeed=0;
 		if(state.touchCooldown[player]<1){
 			if(((state.action[player]==state.actIdle)|(state.action[player]==state.actSkate)|(state.action[player]==state.actRush)
-					|(state.action[player]==state.actBrake)|(state.action[player]==state.actCheck)|(state.action[player]==state.actHold)
+					|(state.action[player]==state.stateFaceoff)|(state.action[player]==state.actCheck)|(state.action[player]==state.actHold)
 					|(state.action[player]==state.actDive)) && canMove && ((state.catchState[0]==0)|(state.catchState[0]==player))
 					&& ((state.shotPower[state.possession[0]]<15)|(state.possession[0]==player))
 					&& ((state.actionTimer[state.possession[0]]==0)|(state.random(100)>95)) && (ballFree | state.restartTaker[0]==player)){
-				if(state.passTarget[0]==player) tackleRadius=128;
+				if(state.kickTarget[0]==player) tackleRadius=128;
 				if(state.role[player]==state.roleGoalie){
 					tackleExtra=64+(state.speedX[0]>>12)+(state.speedY[0]>>12);
 					tackleSpeed=850;
@@ -709,7 +709,7 @@ final void updateSkater(int player,int team){
 					if(state.action[player]==state.actDive) tackleRadius=150;
 				}
 				if(state.abs(state.posY[player]+(state.faceY[player]<<6)-state.posY[0])<100+tackleRadius+tackleExtra
-						&& state.abs(state.posX[player]+(state.faceX[player]<<6)-state.posX[0])<150+tackleRadius+(tackleExtra>>3)
+						&& state.abs(state.posX[player]+(state.facingX[player]<<6)-state.posX[0])<150+tackleRadius+(tackleExtra>>3)
 						&& ((state.abs(state.posZ[player]-state.posZ[0])<150+tackleRadius+tackleSpeed)|(state.catchState[0]==player))
 						&& winsContest(player,state.possession[0])){
 					findBallTarget(player,team);
@@ -740,7 +740,7 @@ final void updateSkater(int player,int team){
 							state.catchState[state.possession[0]]=0;
 							if(state.action[player]==state.actCheck && state.playerDistance(player,state.possession[0])<180){
 								findBallTarget(state.possession[0],state.playerTeam[state.possession[0]]);
-								state.setAction(state.possession[0],state.actFallen);
+								state.setAction(state.possession[0],state.stateFall);
 								pendingAction=1;
 								if(state.random(100)>90){
 									state.acceleration[state.possession[0]]=200;
@@ -751,7 +751,7 @@ final void updateSkater(int player,int team){
 						}
 					}
 					if(state.action[player]==state.actDive){
-						state.faceX[player]=state.sign(state.teamDirection[state.playerTeam[player]]);
+						state.facingX[player]=state.sign(state.teamDirection[state.playerTeam[player]]);
 						state.lastTouch[0]=player;
 						state.possession[0]=player;
 						if(state.velZ[player]>0) state.velZ[player]=-1;
@@ -762,7 +762,7 @@ final void updateSkater(int player,int team){
 						if(state.lastTouch[0]!=player) state.passCount=1;
 						if(state.action[player]==state.actRush && state.speedX[0]+state.speedY[0]>3500){
 							state.velX[0]=-(state.velX[0]<<1)/3;
-							state.posX[0]=state.posX[player]+(state.faceX[player]<<7);
+							state.posX[0]=state.posX[player]+(state.facingX[player]<<7);
 							state.touchCooldown[player]=10;
 							deflected=true;
 						}
@@ -790,7 +790,7 @@ final void updateSkater(int player,int team){
 							state.speedX[0]=state.abs(state.velX[0]);
 							state.speedY[0]=state.abs(state.velY[0]);
 						}
-						state.passTarget[0]=0;
+						state.kickTarget[0]=0;
 						flagged=true;
 						if(lastState!=0) pendingReset=true;
 					}
@@ -862,7 +862,7 @@ final void swapPlayers(int team,int first,int second){
 	int penalties2=state.rosterPenaltyCount[team][first];
 	int injured2=state.rosterInjury[team][first];
 	String name=state.rosterName[team][first];
-	String nickname=state.rosterNickname[team][first];
+	String nickname=state.playerRoles[team][first];
 	boolean substituted=state.substituted[team][first];
 	boolean substituteIn=state.substituteIn[team][first];
 	state.rosterRating[team][first]=state.rosterRating[team][second];
@@ -875,7 +875,7 @@ final void swapPlayers(int team,int first,int second){
 	state.rosterPenaltyCount[team][first]=state.rosterPenaltyCount[team][second];
 	state.rosterInjury[team][first]=state.rosterInjury[team][second];
 	state.rosterName[team][first]=state.rosterName[team][second];
-	state.rosterNickname[team][first]=state.rosterNickname[team][second];
+	state.playerRoles[team][first]=state.playerRoles[team][second];
 	state.substituted[team][first]=state.substituted[team][second];
 	state.substituteIn[team][first]=state.substituteIn[team][second];
 	state.rosterRating[team][second]=rating;
@@ -888,7 +888,7 @@ final void swapPlayers(int team,int first,int second){
 	state.rosterPenaltyCount[team][second]=penalties2;
 	state.rosterInjury[team][second]=injured2;
 	state.rosterName[team][second]=name;
-	state.rosterNickname[team][second]=nickname;
+	state.playerRoles[team][second]=nickname;
 	state.substituted[team][second]=substituted;
 	state.substituteIn[team][second]=substituteIn;
 }
@@ -914,7 +914,7 @@ final void findPassCandidates(int player,int team,boolean ahead,boolean closeOnl
 	int dirX=0;
 	int dirY=0;
 	if(ahead){
-		dirX=state.sign(state.faceX[player]);
+		dirX=state.sign(state.facingX[player]);
 		dirY=state.sign(state.faceY[player]);
 	}
 	int best=state.rinkHalfWidth;
@@ -969,7 +969,7 @@ final int pickPassTarget(int player,int team,boolean preferSecond,boolean queryO
 
 // Keeps the puck on the player's stick
 final void carryBall(int player){
-	state.posX[0]=state.posX[player]+(state.faceX[player]<<6);
+	state.posX[0]=state.posX[player]+(state.facingX[player]<<6);
 	state.posY[0]=state.posY[player]+(state.faceY[player]<<6)-2;
 }
 
@@ -1112,9 +1112,9 @@ final void updateTeam(int team,int first,int last){
 
 
 final void drawHud(){
-	state.graphics.setColor(255,200,64);
-	state.graphics.fillRoundRect(8,7,69,state.headerHeight+6,5,50);
-	state.graphics.setColor(10,10,100);
+	state.buffer.setColor(255,200,64);
+	state.buffer.fillRoundRect(8,7,69,state.headerHeight+6,5,50);
+	state.buffer.setColor(10,10,100);
 	state.setFont(64,1,8);
 	if(state.teamDirection[0]<0){
 		state.drawFlag(state.teamBadge[1],10,8,0);
@@ -1126,17 +1126,17 @@ final void drawHud(){
 		state.drawFlag(state.teamBadge[1],60,8,0);
 	}
 	if(state.shootout){
-		state.graphics.setColor(10,10,100);
+		state.buffer.setColor(10,10,100);
 		state.drawText(1,state.screenWidth-5,15,state.texts[85],-1);
 	} else if(state.overtime){
-		state.graphics.setColor(10,10,100);
+		state.buffer.setColor(10,10,100);
 		state.drawText(1,state.screenWidth-5,15,(state.period%2+1)+" "+formatTime((long)state.matchTime,1,2),-1);
-		state.graphics.setColor(255,30,30);
+		state.buffer.setColor(255,30,30);
 	} else if(state.inStoppage){
-		state.graphics.setColor(255,0,0);
+		state.buffer.setColor(255,0,0);
 		state.drawText(1,state.screenWidth-5,15,state.texts[87]+" "+(state.period%2+1)+" "+formatTime((long)state.matchTime,1,2),-1);
 	} else {
-		state.graphics.setColor(10,10,100);
+		state.buffer.setColor(10,10,100);
 		state.drawText(1,state.screenWidth-5,15,(state.period%3+1)+"-"+formatTime((long)state.matchTime,1,2),-1);
 	}
 	state.setFont(64,1,0);
@@ -1144,7 +1144,7 @@ final void drawHud(){
 	state.setFont(64,0,8);
 	int shown=0;
 	if((state.substitution[0][1]>0)|(state.substitution[1][1]>0)){
-		state.graphics.setColor(255,255,255);
+		state.buffer.setColor(255,255,255);
 		String s="";
 		if(state.substitution[0][1]>0){
 			s="S"+state.substitution[0][2]+":"+state.rosterNumber[0][state.substitution[0][0]-1]+"/"+state.rosterNumber[0][state.substitution[0][1]-1];
@@ -1172,40 +1172,40 @@ final void drawHud(){
 			overlayText="";
 			int y=state.screenHeight-5-state.bottomMargin;
 			int team=state.playerTeam[shown];
-			state.graphics.setColor(255,255,255);
+			state.buffer.setColor(255,255,255);
 			state.drawText(1,15,y,state.rosterNumber[team][state.substitution[team][1]-1]+" "+state.rosterName[team][state.substitution[team][1]-1]+overlayText,1);
-			state.graphics.setColor(0,255,0);
+			state.buffer.setColor(0,255,0);
 			state.drawArrow(1,13,y);
-			int y2=y-state.lineHeight;
-			state.graphics.setColor(255,255,255);
+			int y2=y-state.textHeight;
+			state.buffer.setColor(255,255,255);
 			state.drawText(1,15,y2,state.rosterNumber[team][state.substitution[team][0]-1]+" "+state.rosterName[team][state.substitution[team][0]-1]+overlayText,1);
-			state.graphics.setColor(255,0,0);
+			state.buffer.setColor(255,0,0);
 			state.drawArrow(-1,0,y2);
 		} else if(state.penalizedPlayer==0){
 			state.setFont(64,0,8);
-			state.graphics.setColor(10,10,100);
+			state.buffer.setColor(10,10,100);
 			state.drawText(0,5,state.screenHeight-5-state.bottomMargin,state.number[shown]+" "+state.name[shown]+overlayText,1);
 		} else {
-			state.graphics.setColor(255,30,30);
+			state.buffer.setColor(255,30,30);
 			state.drawText(1,5,state.screenHeight-5-state.bottomMargin,state.number[shown]+" "+state.name[shown],1);
-			state.graphics.setColor(255,140,30);
-			state.drawText(1,state.screenWidth/2,state.screenHeight-5-state.bottomMargin-state.fontHeight()-4,overlayText.toUpperCase(),0);
+			state.buffer.setColor(255,140,30);
+			state.drawText(1,state.screenWidth/2,state.screenHeight-5-state.bottomMargin-state.getFontHeight()-4,overlayText.toUpperCase(),0);
 		}
 	}
 	if(state.shootout){
-		state.graphics.translate(state.screenWidth-45,0);
+		state.buffer.translate(state.screenWidth-45,0);
 		for(int t=0; t<2; t++){
 			for(int k=0; k<5; k++){
 				if(k<state.shotsTaken[t]){
-					if(state.shotResults[t][k]) state.graphics.setColor(0,255,0);
-					else state.graphics.setColor(255,0,0);
-					state.drawRect(2,k<<3,(state.lineHeight<<1)+(t<<3),6,4);
+					if(state.shotResults[t][k]) state.buffer.setColor(0,255,0);
+					else state.buffer.setColor(255,0,0);
+					state.drawShape(2,k<<3,(state.textHeight<<1)+(t<<3),6,4);
 				}
-				state.graphics.setColor(0);
-				state.drawRect(1,k<<3,(state.lineHeight<<1)+(t<<3),6,4);
+				state.buffer.setColor(0);
+				state.drawShape(1,k<<3,(state.textHeight<<1)+(t<<3),6,4);
 			}
 		}
-		state.graphics.translate(-state.screenWidth+45,0);
+		state.buffer.translate(-state.screenWidth+45,0);
 	}
 }
 
@@ -1215,14 +1215,14 @@ final void drawHud(){
 final void drawStamina(int player){
 	if(state.shotPower[player]>0){
 		if(state.shotPower[player]<15){
-			state.graphics.setColor(0,255,0);
-			state.drawRect(2,state.screenX[player]-20,state.screenY[player]-35,40,4);
+			state.buffer.setColor(0,255,0);
+			state.drawShape(2,state.screenX[player]-20,state.screenY[player]-35,40,4);
 		} else {
-			state.graphics.setColor(255,0,0);
-			state.drawRect(2,state.screenX[player]-20,state.screenY[player]-35,10+(state.shotPower[player]-15<<1),4);
+			state.buffer.setColor(255,0,0);
+			state.drawShape(2,state.screenX[player]-20,state.screenY[player]-35,10+(state.shotPower[player]-15<<1),4);
 		}
-		state.graphics.setColor(0,0,0);
-		state.drawRect(1,state.screenX[player]-20,state.screenY[player]-35,40,4);
+		state.buffer.setColor(0,0,0);
+		state.drawShape(1,state.screenX[player]-20,state.screenY[player]-35,40,4);
 	}
 }
 
@@ -1395,7 +1395,7 @@ pendingReset=true;
 final void spawnPlayer(int plType,int kickIdx,int kickDir, int px, int py){
         state.acceleration[kickIdx] = 300;
 
-    state.spriteBase[kickIdx] = 10+(kickDir*2);
+    state.spriteImage[kickIdx] = 10+(kickDir*2);
     state.slot[kickIdx] = kickIdx-(plType*11);
 	
    state.depth[kickIdx] = kickIdx;
@@ -1405,9 +1405,9 @@ final void spawnPlayer(int plType,int kickIdx,int kickDir, int px, int py){
 	
     state.speedX[kickIdx] = 0;state.speedZ[kickIdx] = 0; state.speedY[kickIdx] = 0;
 	
-    state.faceX[kickIdx] = state.teamDirection[plType];    state.faceZ[kickIdx] = 0;  state.faceY[kickIdx] = 0;
+    state.facingX[kickIdx] = state.teamDirection[plType];    state.faceZ[kickIdx] = 0;  state.faceY[kickIdx] = 0;
 	
-    state.frameIndex[kickIdx] = 0;    state.frameTimer[kickIdx] = 0;    state.action[kickIdx] = state.actIdle;
+    state.frame[kickIdx] = 0;    state.frameTime[kickIdx] = 0;    state.action[kickIdx] = state.actIdle;
 	
     state.charging[kickIdx] = 0;state.shotPower[kickIdx] = 0; 
 
@@ -1425,25 +1425,25 @@ final void showSplash(String _filename, int _ms) { 	Image startImgInteyn;
 	long startMS = System.currentTimeMillis();
 	startImgInteyn.getHeight();
     int iix=(state.centerX)    - startImgInteyn.getWidth()/2;    int iiy=state.centerY;
-	state.graphics.setColor(0, 0, 0); 	state.graphics.fillRect(0, 0, state.screenWidth,state.screenHeight);
+	state.buffer.setColor(0, 0, 0); 	state.buffer.fillRect(0, 0, state.screenWidth,state.screenHeight);
 	do{
 		int actualMS = (int)(System.currentTimeMillis()-startMS);
 		int percent = actualMS*1000 / 1000;	if(percent>1000) percent=1000;
         int imgHeight = (startImgInteyn.getHeight()*percent)/1050;
         
-	state.graphics.fillRect( 0,iiy-imgHeight,  state.screenWidth,  (imgHeight*2)+2 ); state.graphics.setClip(0,iiy-imgHeight,state.screenWidth,imgHeight); 
-    state.graphics.drawImage(startImgInteyn,iix,iiy-imgHeight,20);
+	state.buffer.fillRect( 0,iiy-imgHeight,  state.screenWidth,  (imgHeight*2)+2 ); state.buffer.setClip(0,iiy-imgHeight,state.screenWidth,imgHeight); 
+    state.buffer.drawImage(startImgInteyn,iix,iiy-imgHeight,20);
 	
 	// Wavy mirrored reflection below the logo
 	for(int i=0; i<imgHeight; i+=2) {
 
-       state.graphics.setClip(0,iiy+i,state.screenWidth,1);
+       state.buffer.setClip(0,iiy+i,state.screenWidth,1);
        
-      state.graphics.drawImage(startImgInteyn,iix+(state.cos( (((actualMS/4)+(i*100) )%360) )  / (20-i*16/imgHeight)), iiy-imgHeight+(i*2)+1,20);
+      state.buffer.drawImage(startImgInteyn,iix+(state.cos( (((actualMS/4)+(i*100) )%360) )  / (20-i*16/imgHeight)), iiy-imgHeight+(i*2)+1,20);
 	}
  
-	state.graphics.setClip(0,0,state.screenWidth,state.screenHeight);
-	state.flushScreen(); 
+	state.buffer.setClip(0,0,state.screenWidth,state.screenHeight);
+	state.flush(); 
 	}
                             while((System.currentTimeMillis()-startMS) < _ms);
         System.gc(); 
@@ -1452,7 +1452,7 @@ final void showSplash(String _filename, int _ms) { 	Image startImgInteyn;
 
 
 final void aimShot(int _startIdx,int _direction) {
-state.teamCooldown[_direction]=10;
+state.turnoverTimer[_direction]=10;
  state.velZ[_startIdx]=100;
  state.posZ[_startIdx]=10;
 
@@ -1460,7 +1460,7 @@ state.teamCooldown[_direction]=10;
 state.velX[_startIdx]=(state.posX[0]+(state.velX[0]>>6)-state.posX[_startIdx])<<4;        
 state.velY[_startIdx]=(state.posY[0]+(state.velY[0]>>6)-state.posY[_startIdx])<<4;
 
-state.faceX[_startIdx]=state.sign(state.velX[_startIdx]);
+state.facingX[_startIdx]=state.sign(state.velX[_startIdx]);
 state.faceY[_startIdx]=state.sign(state.velY[_startIdx]); 
 
 state.speedX[_startIdx]=state.abs(state.velX[_startIdx]);
@@ -1474,17 +1474,17 @@ state.speedY[_startIdx]=state.abs(state.velY[_startIdx]);
 
 // Keyboard control of the player steered by the user
 final void setKeeperBallKick(int _startIdx,int _direction) {
-if(state.isKeyPressed(state.keyRight)){if(state.dirX[_startIdx]<2)
+if(state.isKeyDown(state.boundKeyRight)){if(state.dirX[_startIdx]<2)
 {state.dirX[_startIdx]=state.dirX[_startIdx]+2; 									
 	if(state.dirX[_startIdx]<0)         state.dirX[_startIdx]=2;}refreshPlayerPos(0,_startIdx);}
-if(state.isKeyPressed(state.keyLeft)){if(state.dirX[_startIdx]>-2) 
+if(state.isKeyDown(state.boundKeyLeft)){if(state.dirX[_startIdx]>-2) 
 {state.dirX[_startIdx]=(state.dirX[_startIdx])-2; 
 	if(state.dirX[_startIdx]>0)         state.dirX[_startIdx]=-2;}refreshPlayerPos(0,_startIdx);}
-if(state.isKeyPressed(state.keyDown)){if(state.dirY[_startIdx]<2){state.dirY[_startIdx]=(state.dirY[_startIdx])+2; 
+if(state.isKeyDown(state.boundKeyDown)){if(state.dirY[_startIdx]<2){state.dirY[_startIdx]=(state.dirY[_startIdx])+2; 
 
 if(state.dirY[_startIdx]<0)
          state.dirY[_startIdx]=2;}refreshPlayerPos(1,_startIdx);}
-if(state.isKeyPressed(state.keyUp)){if(state.dirY[_startIdx]>-2)    {state.dirY[_startIdx]=state.dirY[_startIdx]-2; 
+if(state.isKeyDown(state.boundKeyUp)){if(state.dirY[_startIdx]>-2)    {state.dirY[_startIdx]=state.dirY[_startIdx]-2; 
 
 if(state.dirY[_startIdx]>0)         state.dirY[_startIdx]=-2;}refreshPlayerPos(1,_startIdx);}
 
@@ -1492,7 +1492,7 @@ state.fireHeld[_startIdx]=false;
 boolean b1=state.catchState[_startIdx]>maxTicks;
 boolean b2=state.shotPower[_startIdx]<25;
 
-if( (state.isKeyPressed(state.keyFire)   | (b1&b2)) & state.shotPower[_startIdx]<30 ) { 
+if( (state.isKeyDown(state.boundKeyFire)   | (b1&b2)) & state.shotPower[_startIdx]<30 ) { 
     state.charging[_startIdx]=1; state.fireHeld[_startIdx]=true;  if(!state.centerFaceoff)state.shotPower[_startIdx]=state.shotPower[_startIdx] + 6;  else state.shotPower[_startIdx]=10;
 }
 
@@ -1522,7 +1522,7 @@ if ( (state.charging[_startIdx]==1 ) )
 							
 						} else {
 							state.evaluateTackle(_startIdx,_direction);	
-							if( state.canDive[_startIdx])kickBall(_startIdx,_direction); else if(state.canCheck[_startIdx])	bodyCheck(_startIdx,5); else 
+							if( state.canGrab[_startIdx])kickBall(_startIdx,_direction); else if(state.canCheck[_startIdx])	bodyCheck(_startIdx,5); else 
 							if((state.velZ[_startIdx]==0)&&(((state.speedX[_startIdx]+state.speedY[_startIdx])>>1)<1800))
 							for(int i_ =1; i_<=3; i_++) skate(_startIdx);
 							state.charging[_startIdx]=0; state.shotPower[_startIdx]=0;	}
@@ -1541,15 +1541,15 @@ final void loadAssets(boolean flg)
 	int i=64;
 	
 	if(flg){
-	state.graphics.setColor(50, 50, 50); 	state.graphics.fillRect(0, 0, state.screenWidth, state.screenHeight);
+	state.buffer.setColor(50, 50, 50); 	state.buffer.fillRect(0, 0, state.screenWidth, state.screenHeight);
 	state.setFont(64,1,8); state.drawTitle("");
-	state.drawLoadingScreen( true, true);
-	state.graphics.setColor(255, 255, 255);
+	state.drawTeamFlags( true, true);
+	state.buffer.setColor(255, 255, 255);
 	state.setFont(i,1,8);
 
-	state.drawText(1, state.centerX - 15, state.centerY - 10, state.texts[state.chosenTeams[0]],-1); 	state.setFont(0,1,8);
-	state.drawText(1, state.centerX + 15, state.centerY + 10, state.texts[state.chosenTeams[1]],1);
-	state.setFont(i,1,0); 	state.graphics.setColor(255, 255, 0); 	state.drawText(1, state.centerX, state.centerY, state.texts[61],0);
+	state.drawText(1, state.centerX - 15, state.centerY - 10, state.texts[state.teams[0]],-1); 	state.setFont(0,1,8);
+	state.drawText(1, state.centerX + 15, state.centerY + 10, state.texts[state.teams[1]],1);
+	state.setFont(i,1,0); 	state.buffer.setColor(255, 255, 0); 	state.drawText(1, state.centerX, state.centerY, state.texts[61],0);
 	
 	state.progressMax = 10;
     state.progress = 0;
@@ -1562,27 +1562,27 @@ final void loadAssets(boolean flg)
     state.loadImage(40,"/pics/porta");  state.loadImage(41,"/pics/portaup"); 
     state.loadImage(46,"/pics/ball_01");
 
-    state.recolorMode=true;
-	state.loadPalette("/data/player.pal"); 	state.setShirtColors(state.rgb(250, 170, 0),state.rgb(250, 170, 0),state.rgb(250, 200, 0),state.rgb(100, 100, 100));
-	state.setSkinColor(10,0,0,0);
+    state.usePalette=true;
+	state.loadPalette("/data/player.pal"); 	state.setKitPalette(state.rgb(250, 170, 0),state.rgb(250, 170, 0),state.rgb(250, 200, 0),state.rgb(100, 100, 100));
+	state.setPaletteEntry(10,0,0,0);
 
 	
-	state.renderEnabled = true;
+	state.drawEnabled = true;
 	state.loadImage(11,"/pics/stripgk");	
 	state.loadFrames(11,"/data/stripgk",1);
-    state.loadPalette("/data/player.pal"); 	state.setShirtColors(state.kitPrimary[0],state.kitSecondary[0],state.kitTrim[0],state.kitNumber[0]);
-	state.setSkinColor(10,214,165,123);	
+    state.loadPalette("/data/player.pal"); 	state.setKitPalette(state.shirtColors[0],state.stripeColors[0],state.pantsColors[0],state.socksColors[0]);
+	state.setPaletteEntry(10,214,165,123);	
 	state.loadImage(10,"/pics/strippla");	
 	state.loadFrames(10,"/data/strippla",23);
 
-	state.setShirtColors(state.kitPrimary[1],state.kitSecondary[1],state.kitTrim[1],state.kitNumber[1]);
-	state.setSkinColor(10,214,165,123);
+	state.setKitPalette(state.shirtColors[1],state.stripeColors[1],state.pantsColors[1],state.socksColors[1]);
+	state.setPaletteEntry(10,214,165,123);
 	state.loadImage(12,"/pics/strippla");
 	state.loadFrames(12,"/data/strippla",23);
 
 	
-	state.recolorMode=false;
-	state.menuMode=false;
+	state.usePalette=false;
+	state.progressEnabled=false;
 }
 else {
 state.images[15]=null;	state.images[13]=null;	state.images[14]=null;
@@ -1611,8 +1611,8 @@ public final void appLoading()
 ((Canvas)state).setFullScreenMode(true);
 	
 	state.setScreenSize(176,204);
-	state.resetInput(); state.initCanvas(); state.language=0; loadLanguage();    
-    if(state.language != 0) state.loadTexts(state.language,true); else state.loadTexts(1,true);
+	state.resetInput(); state.initCanvas(); state.languageIndex=0; loadLanguage();    
+    if(state.languageIndex != 0) state.selectLanguage(state.languageIndex,true); else state.selectLanguage(1,true);
 	saveLanguage();
 	
 	showSplash("/pics/microforum.png",3000);
@@ -1630,7 +1630,7 @@ public final void appLoading()
 	state.prepareMainMenu();
 
 	try { 
-        state.soundPlayers[1].prefetch(); } catch (Exception ex) {  }
+        state.players[1].prefetch(); } catch (Exception ex) {  }
         
 	state.playSound(1,100,state.volume,100);
 	
@@ -1654,8 +1654,8 @@ final void tickScreen(){
 	if(state.screen=="cup_selectflag"){ state.drawCupSelect();  } else
     if(state.screen=="eurocup"){ state.drawCupTable();  } else
     if(state.screen=="options"){ state.drawOptions();  }  else
-    if(state.screen=="losercup"){ state.drawLoserCup(state.playerTeamId);  } else
-    if(state.screen=="winnercup"){ state.drawWinnerCup(state.playerTeamId);  }
+    if(state.screen=="losercup"){ state.drawLoserScreen(state.userTeam);  } else
+    if(state.screen=="winnercup"){ state.drawWinnerScreen(state.userTeam);  }
 
 	handleInputs();
     handleInputs2();
@@ -1684,11 +1684,11 @@ if(state.possession[0]==kIdx & state.touchCooldown[kIdx]==0)
 	if(state.controlledPlayer[dir]!=-1)
 	state.controlledPlayer[dir]=(cpu);      }
  else {if(cpu==0)
- {kx=(((state.rinkHalfWidth-state.goalOffset+state.goalDepth)*state.faceX[kIdx])-state.posX[kIdx]);
+ {kx=(((state.rinkHalfWidth-state.goalOffset+state.goalDepth)*state.facingX[kIdx])-state.posX[kIdx]);
  ky=(state.sign(state.posY[kIdx])*state.goalDepth)-state.posY[kIdx];
  
  if( (state.controlledPlayer[dir]==-1) & state.penaltyShot)  {ky=((state.goalDepth*(state.random(3)-1))>>1)-state.posY[kIdx];
- kx=((state.rinkHalfWidth-state.goalOffset+(state.goalDepth+256))*state.faceX[kIdx])-state.posX[kIdx]; }
+ kx=((state.rinkHalfWidth-state.goalOffset+(state.goalDepth+256))*state.facingX[kIdx])-state.posX[kIdx]; }
 if(state.action[kIdx]!=state.actDive)    state.setAction(kIdx,state.actShoot);}
 else 
    
@@ -1699,7 +1699,7 @@ if(cpu==-1)// shoot at goal or straight ahead
     ky=(0-state.posY[kIdx]) ;
 }
 else
-{kx=((state.velX[kIdx]>>3)+(state.faceX[kIdx]<<6));
+{kx=((state.velX[kIdx]>>3)+(state.facingX[kIdx]<<6));
 ky=((state.velY[kIdx]>>3)+(state.faceY[kIdx]<<6));}
 state.setAction(kIdx,state.actShoot);}
 else if(cpu==-2)
@@ -1707,7 +1707,7 @@ else if(cpu==-2)
 ky= state.aimY[kIdx]-state.posY[kIdx];
 }
 else if(cpu==-3)
-{ state.faceX[kIdx]=state.teamDirection[dir]; state.faceX[kIdx]=-state.faceX[kIdx]; kx=(state.velX[kIdx]+(state.faceX[kIdx]<<6));
+{ state.facingX[kIdx]=state.teamDirection[dir]; state.facingX[kIdx]=-state.facingX[kIdx]; kx=(state.velX[kIdx]+(state.facingX[kIdx]<<6));
     ky=((state.velY[kIdx]>>1)+(state.faceY[kIdx]<<3));
     state.setAction(kIdx,state.actShoot);
 }
@@ -1717,7 +1717,7 @@ int t_l=HockeyCanvas.sqrt((long)(kx*kx+ky*ky));
 }        
 
 
-state.passTarget[0]=cpu; 
+state.kickTarget[0]=cpu; 
 if( ((power>18)| (state.restartTaker[0]==kIdx)) & (!state.penaltyShot) )//power shot
 {
         
@@ -1748,7 +1748,7 @@ lastState=0;
 if(state.controlledPlayer[dir]!=-1) state.controlledPlayer[dir] =(dir*11)+2;        if(state.controlledPlayer[1-dir]!=-1) state.controlledPlayer[1-dir] =((1-dir)*11)+2;
 
 		
-state.faceX[kIdx]=state.sign( state.velX[0]>>2);
+state.facingX[kIdx]=state.sign( state.velX[0]>>2);
 state.faceY[kIdx]=state.sign( state.velY[0]>>2);
 
 
@@ -1787,7 +1787,7 @@ final void drawBannerAssets()
 		
     state.progressMax = 2+state.rosterSize*state.teamCount;
 	state.progress = 0;
-	state.menuMode = true;
+	state.progressEnabled = true;
 	
 	state.loadImage(5,"/pics/aniball");
  	state.loadImage(16,"/pics/topmenu");
@@ -1847,7 +1847,7 @@ else if(state.deltaX[_startIdx]<-100)
   (state.action[_startIdx]==state.actSkate) ) )
                                  state.velX[_startIdx]=(state.deltaX[_startIdx]>>1)<<3;
                         if(state.possession[0]==_startIdx)    state.velX[0]=state.velX[_startIdx];
-                     state.faceX[_startIdx]=state.teamDirection[_direction];                         
+                     state.facingX[_startIdx]=state.teamDirection[_direction];                         
 }
 if(state.deltaY[_startIdx]>(100))
 {    state.dirY[_startIdx]=1;}
@@ -2031,16 +2031,16 @@ final void sortDepth(){
 final void resetHudState()
 {
 	state.setFont(0,1,8);    
-	state.bannerY = -(state.screenHeight<<1);
-	state.bannerSpeed=(10000);
-	state.bannerAccel=(5000);
-	state.bannerAlpha=(70);
+	state.viewCenterY = -(state.screenHeight<<1);
+	state.scaleX=(10000);
+	state.scaleY=(5000);
+	state.depthScale=(70);
 	
-	state.fadeTime=(8500);
-	state.fadeLevel = 0;
-	state.flashTime=(2000);
+	state.perspective=(8500);
+	state.viewX = 0;
+	state.viewY=(2000);
 	
-	state.flashOffset=(-1000);
+	state.viewZ=(-1000);
 	
 }
 
@@ -2055,7 +2055,7 @@ final void resetPlayers()
 			{ 
 					state.charging[j+(11*i)]=0; 		
 					state.shotPower[j+(11*i)]=0;
-				state.passTarget[j+(11*i)]=0; state.passChoice[j+(11*i)]=0;	
+				state.kickTarget[j+(11*i)]=0; state.passTarget[j+(11*i)]=0;	
 					state.setAction(j+(11*i),state.actIdle);
 					
 			}
@@ -2147,7 +2147,7 @@ if( ((state.possession[0]==_startIdx)))
  if(state.random(100)>50|((state.secondMate[_startIdx]==0)&(state.firstMate[_startIdx]==0))
  	 | state.penaltyShot)
 		{
-		state.faceX[_startIdx]=state.teamDirection[_direction];
+		state.facingX[_startIdx]=state.teamDirection[_direction];
 	 	
 			 if(state.abs(state.posX[_startIdx])<state.rinkHalfWidth-state.goalDepth)
 			 { 				 doKick(_startIdx,0,_direction,25); b=false;}
@@ -2172,7 +2172,7 @@ if(b & (!state.penaltyShot)) pickPassTarget(_startIdx,_direction,true,false); 	}
 final void clearTarget(int _direction)
 {
 	if(state.controlledPlayer[_direction] >-1)
-		if((!state.canControl[state.controlledPlayer[_direction] ]) |  (state.controlledPlayer [_direction] !=state.nearest[_direction][   1   ]))
+		if((!state.visible[state.controlledPlayer[_direction] ]) |  (state.controlledPlayer [_direction] !=state.nearest[_direction][   1   ]))
 			 updateTargetLink(_direction,false);
 			
 }
@@ -2239,7 +2239,7 @@ final void swapStats(int type)
 		state.rosterInjury[state.playerTeam[i]][state.slot[i]-1	] =state.injured[i];    
 		state.rosterNumber[state.playerTeam[i]][state.slot[i]-1	] =state.number[i];
 		state.rosterName[state.playerTeam[i]][state.slot[i]-1	] =state.name[i];
-		state.rosterNickname[state.playerTeam[i]][state.slot[i]-1	] =state.nickname[i];
+		state.playerRoles[state.playerTeam[i]][state.slot[i]-1	] =state.roleCode[i];
 		state.rosterAttack[state.playerTeam[i]][state.slot[i]-1	] =state.attack[i];
 		state.rosterDefense[state.playerTeam[i]][state.slot[i]-1	] =state.defense[i];
 		state.rosterStamina[state.playerTeam[i]][state.slot[i]-1	] =state.stamina[i];
@@ -2254,7 +2254,7 @@ final void swapStats(int type)
 		state.injured[i]=state.rosterInjury[state.playerTeam[i]][state.slot[i]-1 ];
 		state.number[i]=state.rosterNumber[state.playerTeam[i]][state.slot[i]-1 ];
 		state.name[i]=state.rosterName[state.playerTeam[i]][state.slot[i]-1 ];
-		state.nickname[i]=state.rosterNickname[state.playerTeam[i]][state.slot[i]-1 ];
+		state.roleCode[i]=state.playerRoles[state.playerTeam[i]][state.slot[i]-1 ];
 		state.attack[i]=state.rosterAttack[state.playerTeam[i]][state.slot[i]-1 ];
 		state.defense[i]=state.rosterDefense[state.playerTeam[i]][state.slot[i]-1 ];
 		state.stamina[i]=state.rosterStamina[state.playerTeam[i]][state.slot[i]-1 ];
@@ -2266,15 +2266,15 @@ final void swapStats(int type)
 
 // Reads the home positions of a team, with some random spread
 final void loadTactics(int direction){
-	state.openFile("/tactics/1.dat");
+	state.beginRead("/tactics/1.dat");
 	state.readLine();
 	for(int count1=1; count1<12; count1++)
 	{
 		String line=state.readLine();
-		state.formationX[direction][count1]=((Integer.parseInt(state.splitField(line,2,',')) * 3 >> 1) + (state.random(10) << 4)) * state.teamDirection[direction];
-		state.formationY[direction][count1]=((Integer.parseInt(state.splitField(line,1,',')) * 3 >> 1) + (state.random(10) - 5 << 4)) * state.teamDirection[direction];
+		state.formationX[direction][count1]=((Integer.parseInt(state.field(line,2,',')) * 3 >> 1) + (state.random(10) << 4)) * state.teamDirection[direction];
+		state.formationY[direction][count1]=((Integer.parseInt(state.field(line,1,',')) * 3 >> 1) + (state.random(10) - 5 << 4)) * state.teamDirection[direction];
 	}
-	state.closeFile();  
+	state.closeResource();  
 }
 
 
@@ -2285,32 +2285,32 @@ final void handleInputs2()
 			formationTurn();	state.pauseRequested=false;
                                     state.resetInput(); }
 			
-				state.flushScreen();
+				state.flush();
 }
 
 
 
 final void drawMessage(String s,int team1,int team2,int score1,int score2)
 { 
-    state.renderEnabled=true;
+    state.drawEnabled=true;
             state.drawMatchPreview(team1,team2,score1,score2);
  			state.progress++;
  			if(state.progress>state.progressMax) state.progress=state.progressMax;
 	
 	state.drawMatchBackground();
-            state.graphics.setClip(10, state.screenHeight-35, ((state.screenWidth-20) *state.progress) / state.progressMax, 15);
-			state.graphics.setColor(150,10,10); 
-			state.drawRoundRect(4,10, state.screenHeight-35,  ((state.screenWidth-20) *state.progress) / state.progressMax  ,15,13,13);
+            state.buffer.setClip(10, state.screenHeight-35, ((state.screenWidth-20) *state.progress) / state.progressMax, 15);
+			state.buffer.setColor(150,10,10); 
+			state.drawRoundShape(4,10, state.screenHeight-35,  ((state.screenWidth-20) *state.progress) / state.progressMax  ,15,13,13);
 			state.resetClip();
 			
-			state.graphics.setColor(255,255,255); 
-			state.drawRoundRect(3,10, state.screenHeight-35 ,  state.screenWidth-20  ,15,8,8); 
+			state.buffer.setColor(255,255,255); 
+			state.drawRoundShape(3,10, state.screenHeight-35 ,  state.screenWidth-20  ,15,8,8); 
 			
 			state.drawText( 1,state.centerX , state.screenHeight-27, s 
 					,0
 					);
 	
-  state.flushScreen();
+  state.flush();
 }
 
 
@@ -2322,13 +2322,13 @@ final void handleInputs()
                         	if(state.lastKey()!=0)
                             {                                
 									int key=state.lastKey();
-									if(key!=state.keyDown && key!=state.keyUp && key!=state.keyLeft && key!=state.keyRight && key!=state.keyFire)        
+									if(key!=state.boundKeyDown && key!=state.boundKeyUp && key!=state.boundKeyLeft && key!=state.boundKeyRight && key!=state.boundKeyFire)        
 									{ 
-									if(state.settingsItem==1) state.keyDown=state.lastKey();    
-									if(state.settingsItem==2) state.keyUp=state.lastKey();
-									if(state.settingsItem==3) state.keyLeft=state.lastKey();  
-									if(state.settingsItem==4) state.keyRight=state.lastKey();
-									if(state.settingsItem==5) state.keyFire=state.lastKey();
+									if(state.keyRow==1) state.boundKeyDown=state.lastKey();    
+									if(state.keyRow==2) state.boundKeyUp=state.lastKey();
+									if(state.keyRow==3) state.boundKeyLeft=state.lastKey();  
+									if(state.keyRow==4) state.boundKeyRight=state.lastKey();
+									if(state.keyRow==5) state.boundKeyFire=state.lastKey();
 									}
 									state.clearKeys();
                                     state.redefiningKey=false;
@@ -2349,7 +2349,7 @@ final void handleInputs()
 			moveRight();
 
 
-			if( state.isOkPressed() | state.isKeyPressed(state.keySelect) |      state.isKeyPressed(state.keyFire)           )
+			if( state.isSelectPressed() | state.isKeyDown(state.boundKeyExtra) |      state.isKeyDown(state.boundKeyFire)           )
 			{ 				
 				 if(state.screen=="matchmenu")
 					 { 
@@ -2375,8 +2375,8 @@ final void handleInputs()
 						state.clearKeys();						
 						state.screen="matchmenu";
 				        state.matchMenuItem=1;
-                        state.loadTeam(state.chosenTeams[0],true);
-                        state.loadTeam(state.chosenTeams[1],false);
+                        state.loadTeam(state.teams[0],true);
+                        state.loadTeam(state.teams[1],false);
 						
 				 }  else
 
@@ -2384,7 +2384,7 @@ final void handleInputs()
                      {
                          state.clearKeys();
 						 if(!state.redefiningKey)
-                         if(state.settingsItem>0) state.redefiningKey=true;
+                         if(state.keyRow>0) state.redefiningKey=true;
                                                   
                      }else
                  if(state.screen=="formation")
@@ -2404,33 +2404,33 @@ final void handleInputs()
                      }else
                      if(state.screen=="losercup") { state.clearKeys();
 state.returnToMenu(); state.resetInput(); loadMenuAssets();  state.screen="mainmenu"; state.abortMatch=true; state.stopSound(1);try {
-        state.soundPlayers[1].prefetch(); } catch (Exception ex) {  } state.playSound(1,1,state.volume,100);      }else
+        state.players[1].prefetch(); } catch (Exception ex) {  } state.playSound(1,1,state.volume,100);      }else
                          if(state.screen=="winnercup") {
 						 state.clearKeys();    
 
 						 state.returnToMenu(); state.resetInput();  loadMenuAssets(); state.screen="mainmenu"; state.abortMatch=true; state.stopSound(1);try {
-        state.soundPlayers[1].prefetch(); } catch (Exception ex) {  }  state.playSound(1,1,state.volume,100);  }
+        state.players[1].prefetch(); } catch (Exception ex) {  }  state.playSound(1,1,state.volume,100);  }
 			}
 			
-			if( state.isKeyPressed(state.keyBack) )
+			if( state.isKeyDown(state.keyBack) )
 			{
 				if(state.screen=="selectflag")
 					{ 
 					state.releaseKey(state.keyBack);
-					if(state.flagPlayer>0) 
+					if(state.pickingSide>0) 
                         		{ 
-                            					state.chosenTeams[state.flagPlayer]=1;
-				   		state.flagPlayer--; 
+                            					state.teams[state.pickingSide]=1;
+				   		state.pickingSide--; 
 						
                         		} else
 				{ 
-				state.chosenTeams[state.flagPlayer]=1;
+				state.teams[state.pickingSide]=1;
                     		    
 				state.flagsChosen=true; 
                     		state.resetInput();    loadMenuAssets();        
 				state.screen="mainmenu";	state.abortMatch=true;
 state.stopSound(1);try {
-        state.soundPlayers[1].prefetch(); } catch (Exception ex) {  } 				state.playSound(1,1,state.volume,100);
+        state.players[1].prefetch(); } catch (Exception ex) {  } 				state.playSound(1,1,state.volume,100);
 				}	
 					return; 
 					} else
@@ -2461,8 +2461,8 @@ state.stopSound(1);try {
                         	state.resetInput();
 							state.abortMatch=true;
 						state.stopSound(1);try {
-        state.soundPlayers[1].prefetch(); } catch (Exception ex) {  }	state.playSound(1,1,state.volume,100);
-                        state.settingsItem=0;
+        state.players[1].prefetch(); } catch (Exception ex) {  }	state.playSound(1,1,state.volume,100);
+                        state.keyRow=0;
                         return;
 					}
 					if(state.screen=="matchmenu") {
@@ -2474,7 +2474,7 @@ state.stopSound(1);try {
 					
 						if(state.formationPicking)
 						{ state.formationPicking=false; state.formationPick[0]=0; state.formationPick[1]=0;}
-						else { state.formationStep=0; state.formationScroll=0; state.formationPicking=false;state.screen="matchmenu";}
+						else { state.formationStep=0; state.listTop=0; state.formationPicking=false;state.screen="matchmenu";}
 							
 				} else 
 				if(state.screen=="cup_selectflag") { 
@@ -2513,11 +2513,11 @@ state.stopSound(1);try {
 
 final void handleReleaseInputs()
 {
-	if( state.isOkPressed() | state.isKeyPressed(state.keySelect) |      state.isKeyPressed(state.keyFire)           )
+	if( state.isSelectPressed() | state.isKeyDown(state.boundKeyExtra) |      state.isKeyDown(state.boundKeyFire)           )
 	{ state.clearKeys();
 	state.confirmExit = false;
 	if(state.screen=="mainmenu")  exitRequested=true; else goBack(); 	}	
-	if( state.isKeyPressed(state.keyBack) )
+	if( state.isKeyDown(state.keyBack) )
 	{   state.releaseKey(state.keyBack);
 		state.confirmExit = false;
         state.menuReturn = false;
@@ -2532,12 +2532,12 @@ final void menuSelectAction(){
       if(!state.matchRunning ) {
           if(state.friendlyMode) {
 
-              playMatch2(state.chosenTeams[0], state.chosenTeams[1],state.suddenDeath);
+              playMatch2(state.teams[0], state.teams[1],state.secondToggle);
               state.returnToMenu();
               state.resetInput();
 
               loadAssets (false);   loadMenuAssets(); state.screen="mainmenu"; state.abortMatch=true; state.stopSound(1);try {
-        state.soundPlayers[1].prefetch(); } catch (Exception ex) {  } state.playSound(1,1,state.volume,100);
+        state.players[1].prefetch(); } catch (Exception ex) {  } state.playSound(1,1,state.volume,100);
           } else {    playCupRound();  state.screen="eurocup";  }
       } else matchFinished = true;
   } else if(state.matchMenuItem==2 ) { state.screen="formation"; } else if(state.matchMenuItem==3 ) { state.confirmExit = true;}
@@ -2546,13 +2546,13 @@ final void menuSelectAction(){
 
 
 final void menuMainAction(){
-  if(state.mainMenuItem==1){state.forfeitMatch =false; state.friendlyMode=true; state.difficulty=3; state.flagPlayer=0; state.screen="selectflag"; state.previewTeam(1);
+  if(state.mainMenuItem==1){state.forfeitMatch =false; state.friendlyMode=true; state.difficulty=3; state.pickingSide=0; state.screen="selectflag"; state.updateTeamRating(1);
   }
 
   else if(state.mainMenuItem==2){state.forfeitMatch =false; state.friendlyMode=false;  state.screen="cup_selectflag";}
   else if(state.mainMenuItem==3) { state.screen="options";}
-  else if(state.mainMenuItem==4) { state.showTextFile("/res/help0"+state.language+".txt",1);  }
-    else if(state.mainMenuItem==5) { state.showTextFile("/res/about0"+state.language+".txt",1); }
+  else if(state.mainMenuItem==4) { state.showScrollText("/res/help0"+state.languageIndex+".txt",1);  }
+    else if(state.mainMenuItem==5) { state.showScrollText("/res/about0"+state.languageIndex+".txt",1); }
   else if(state.mainMenuItem==6 ) { state.confirmExit=true;}
 }
 
@@ -2586,18 +2586,18 @@ final void adjustOption(String s)
     }
 	else if(state.optionItem==1 ) 
             {
-		if(!state.friendlyMode) state.rulesEnabled=false;
+		if(!state.friendlyMode) state.firstToggle=false;
 		else
 		{
-			if(state.rulesEnabled) state.rulesEnabled=false; else state.rulesEnabled=true;
+			if(state.firstToggle) state.firstToggle=false; else state.firstToggle=true;
 		}
 	}
 	else if(state.optionItem==2 ) 
             {
-		if(!state.friendlyMode) state.suddenDeath=false;
+		if(!state.friendlyMode) state.secondToggle=false;
 		else
 		{
-			if(state.suddenDeath) state.suddenDeath=false; else state.suddenDeath=true;
+			if(state.secondToggle) state.secondToggle=false; else state.secondToggle=true;
 		}
 	}
                         else  if (state.optionItem==5)
@@ -2605,13 +2605,13 @@ final void adjustOption(String s)
 
                             if (s=="left")
                             {
-                                state.rinkStyle--;
-                                if(state.rinkStyle<1) state.rinkStyle=4;
+                                state.kitMode--;
+                                if(state.kitMode<1) state.kitMode=4;
                                 state.applyRinkStyle();
                                 } else
                             {
-                                state.rinkStyle++;
-                                if(state.rinkStyle>4) state.rinkStyle=1;
+                                state.kitMode++;
+                                if(state.kitMode>4) state.kitMode=1;
                                 state.applyRinkStyle();
                             }
 
@@ -2622,21 +2622,21 @@ final void adjustOption(String s)
 
 // Keeps the selected roster row inside the visible part of the list
 final void scrollFormationList(int _startIdx,boolean part) {
-if(  (_startIdx>=state.formationRows+state.formationScroll)  ||  _startIdx<state.formationScroll  )
+if(  (_startIdx>=state.visibleRows+state.listTop)  ||  _startIdx<state.listTop  )
 {
 if(!part)
 {
-         if(_startIdx>=state.formationRows+state.formationScroll) {
-        	 if(state.formationScroll<state.rosterSize-state.formationRows) state.formationScroll++;
+         if(_startIdx>=state.visibleRows+state.listTop) {
+        	 if(state.listTop<state.rosterSize-state.visibleRows) state.listTop++;
          }
-	else state.formationScroll=0;
+	else state.listTop=0;
 }
 else
 {        
-    if(_startIdx<state.formationScroll) {
-        if(state.formationScroll>0) state.formationScroll--; else state.formationScroll=state.rosterSize-state.formationRows;
+    if(_startIdx<state.listTop) {
+        if(state.listTop>0) state.listTop--; else state.listTop=state.rosterSize-state.visibleRows;
     }
-else state.formationScroll=state.rosterSize-state.formationRows;
+else state.listTop=state.rosterSize-state.visibleRows;
 }
 }
 }
@@ -2648,25 +2648,25 @@ final void endWinnerScreen()
 {
 	int flt=0;
 	int starti=2;
-	if(state.cupRound>3) { flt=state.cupRound-3; starti=1;}
+	if(state.cupStage>3) { flt=state.cupStage-3; starti=1;}
 	
-				while( !state.isOkPressed() & !state.isKeyPressed(state.keySelect) & !state.isKeyPressed(state.keyFire) )
+				while( !state.isSelectPressed() & !state.isKeyDown(state.boundKeyExtra) & !state.isKeyDown(state.boundKeyFire) )
 				{
 								state.clearBackground();
-								state.drawBackground();
+								state.drawHeaderBar();
 							state.drawTitle(state.texts[55]);
 							state.drawSoftKeys( state.texts[37],"");
     state.setFont(64,0,8);
-                            for (int j = 0; j <(state.cupTeamCount>>1); ++j) {
+                            for (int j = 0; j <(state.qualifiedCount>>1); ++j) {
 
-  state.graphics.setColor(255, 255, 0);
-    state.graphics.setClip(0, state.headerHeight, state.screenWidth-state.textWidth(" 0 - 0 "), state.screenHeight - state.headerHeight);
+  state.buffer.setColor(255, 255, 0);
+    state.buffer.setClip(0, state.headerHeight, state.screenWidth-state.textWidth(" 0 - 0 "), state.screenHeight - state.headerHeight);
     state.drawText(    1,   2, state.rowHeights[flt]*(j+starti)+4,
                             state.texts[state.pairings[0][j]] + " - " + state.texts[state.pairings[1][j]], 1);
-                        state.graphics.setColor(255, 255, 255);
-                        state.graphics.setClip(0, 0, state.screenWidth, state.screenHeight);
+                        state.buffer.setColor(255, 255, 255);
+                        state.buffer.setClip(0, 0, state.screenWidth, state.screenHeight);
                         state.drawText(    1,   state.screenWidth-2, state.rowHeights[flt]*(j+starti)+4,
-                                state.roundScores[0][j]+" - " + state.roundScores[1][j] , -1);
+                                state.matchScores[0][j]+" - " + state.matchScores[1][j] , -1);
 
                     }
 								handleInputs2();
@@ -2684,7 +2684,7 @@ final boolean allSlotsFilled() {
 	{
 		for(int row=0; row<4; row++)
 		{
-			if(state.cupSlots[row][col]==0) return false;
+			if(state.groups[row][col]==0) return false;
 		}
 	}
 	return true;
@@ -2710,7 +2710,7 @@ final int nextSquadIndex(boolean fwd) {
 							if(bFound) break;
 							for(int j=0;j<4;j++)
 							{
-								if(state.cupSlots[j][i]==state.cupCandidate+(t_l))
+								if(state.groups[j][i]==state.cupCandidate+(t_l))
 								{bFound=true; break; }
 							}
 						}
@@ -2733,7 +2733,7 @@ final void loadLanguage()
 	}
 	else
 	{
-		state.language= Integer.parseInt(state.readRecord(1));
+		state.languageIndex= Integer.parseInt(state.readRecord(1));
 	}
     state.closeRecord();  
     
@@ -2762,11 +2762,11 @@ final void loadVolume()
 final void endEurocupRound() {
 					state.advanceCup();
 
-					if(!state.eliminated)
+					if(!state.knockedOut)
 					{
-							if(!state.cupWon)
+							if(!state.wonCup)
 							{   
-                                    if(state.cupTeamCount<16 && state.groupView)    state.groupView=false;
+                                    if(state.qualifiedCount<16 && state.showGroupTable)    state.showGroupTable=false;
 									else{
 									    state.optionItem=3; state.applyRinkStyle();  state.screen="matchoption";
 									}       
@@ -2784,17 +2784,17 @@ final void endEurocupRound() {
 final void startEurocup()
 {
 	int a = 0;
-	for(a=0;a<state.cupRound;a++)
+	for(a=0;a<state.cupStage;a++)
 	{
-		state.cupPoints[a]=0;
-		state.cupWins[a]=0;
-		state.cupDraws[a]=0;
-		state.cupLosses[a]=0;
-		state.cupGoals[a]=0;
-		state.cupOrder[a]=0;
+		state.points[a]=0;
+		state.wins[a]=0;
+		state.draws[a]=0;
+		state.losses[a]=0;
+		state.goalsFor[a]=0;
+		state.goalsAgainst[a]=0;
 	}   
-	state.resetCupTable(); state.cupRound=4;
-	state.setupCupRound(state.cupRound); state.showGroup(state.groupIndex);
+	state.collectGroupTeams(); state.cupStage=4;
+	state.setupCupStage(state.cupStage); state.showGroup(state.groupIndex);
 	state.screen="eurocup";
 }
 
@@ -2805,10 +2805,10 @@ final void playCupRound()
 {
 	int a = 0; int s1=0,s2=0;
 
-	for(a=0;a<state.cupTeamCount/2;a++)
+	for(a=0;a<state.qualifiedCount/2;a++)
 	{
-		if(state.pairings[0][a]==state.playerTeamId ||
-		  state.pairings[1][a]==state.playerTeamId)  
+		if(state.pairings[0][a]==state.userTeam ||
+		  state.pairings[1][a]==state.userTeam)  
 		{
 			  state.loadTeam(state.pairings[0][a],true);
 			  state.loadTeam(state.pairings[1][a],false); 
@@ -2819,43 +2819,43 @@ final void playCupRound()
 		      
 			if(state.forfeitMatch ) {
 				state.forfeitMatch =false;
-				state.simulateMatch(state.pairings[0][a],state.pairings[1][a],state.lastResult,true);
-				if(state.pairings[0][a]==state.playerTeamId ) {
-					state.lastResult[1] = 0;
-					state.lastResult[0]++;
+				state.simulateMatch(state.pairings[0][a],state.pairings[1][a],state.matchScore,true);
+				if(state.pairings[0][a]==state.userTeam ) {
+					state.matchScore[1] = 0;
+					state.matchScore[0]++;
 				} else {
-					state.lastResult[0] = 0;
-					state.lastResult[1]++;
+					state.matchScore[0] = 0;
+					state.matchScore[1]++;
 				}
                             }
 
-                            s1 = state.lastResult[0];
-                            s2 = state.lastResult[1];
+                            s1 = state.matchScore[0];
+                            s2 = state.matchScore[1];
 		
 			state.recordResult(a);
 		}
 	}
 
     // Table of the results
-    state.progressMax = state.cupTeamCount>>1;
+    state.progressMax = state.qualifiedCount>>1;
     state.progress = 0;
-    for(a=0;a<(state.cupTeamCount>>1);a++)
+    for(a=0;a<(state.qualifiedCount>>1);a++)
     {
-        drawMessage(state.texts[56],state.chosenTeams[0],state.chosenTeams[1],s1,s2);
+        drawMessage(state.texts[56],state.teams[0],state.teams[1],s1,s2);
             state.loadTeam(state.pairings[0][a],true);
             state.loadTeam(state.pairings[1][a],false);
 
-        if (state.pairings[0][a] != state.playerTeamId &&
-            state.pairings[1][a] != state.playerTeamId)
+        if (state.pairings[0][a] != state.userTeam &&
+            state.pairings[1][a] != state.userTeam)
         {
-            state.simulateMatch(state.pairings[0][a],state.pairings[1][a],state.lastResult,true);
+            state.simulateMatch(state.pairings[0][a],state.pairings[1][a],state.matchScore,true);
             state.recordResult(a);
         }
     }
 	endWinnerScreen();
 
-		state.cupRound++;
-		state.setupCupRound(state.cupRound); state.showGroup(state.groupIndex);
+		state.cupStage++;
+		state.setupCupStage(state.cupStage); state.showGroup(state.groupIndex);
 }
 
 
@@ -2868,23 +2868,23 @@ final void playMatch2(int _plLeft,int aP, boolean reverse)
 						state.abortMatch=false;
 	state.mustHaveWinner=reverse;
 state.resetDisplay(0,0,0,0,"");
-	state.recolorMode=false;
+	state.usePalette=false;
 
-	state.renderEnabled=true;
+	state.drawEnabled=true;
     state.prepareMatch();
 
-	state.chosenTeams[0]=_plLeft;
-    state.chosenTeams[1]=aP;
+	state.teams[0]=_plLeft;
+    state.teams[1]=aP;
 	state.teamDirection[0]=1;
 	state.score[0]=0;
 	state.teamName[0]=state.texts[_plLeft];
-    state.teamBadge[0]=state.loadBadge(_plLeft,0,0,0,false,false);
+    state.teamBadge[0]=state.drawTeamFlag(_plLeft,0,0,0,false,false);
 	state.controlledPlayer[0]=-1;  
 	state.teamMode[0]=1; 
 	state.shotsTaken[0]=0;  state.shotsMissed[0]=0; state.shootoutGoals[0]=0; for(j=0; j<5;j++) {state.shotResults[0][j]=false; }
 	state.substitution[0][2]=0;
 	
-	if(_plLeft==state.playerTeamId ) {
+	if(_plLeft==state.userTeam ) {
 		state.humanSide=0;
 		state.controlledPlayer[0]=0;
 		state.teamMode[0]=1;
@@ -2893,7 +2893,7 @@ state.resetDisplay(0,0,0,0,"");
 	state.teamDirection[1]=-1;
 	state.score[1]=0;
 	state.teamName[1]=state.texts[aP];
-	state.teamBadge[1]=state.loadBadge(aP,0,0,0,false,false);
+	state.teamBadge[1]=state.drawTeamFlag(aP,0,0,0,false,false);
 	state.teamMode[1]=1;
 	state.controlledPlayer[1]=-1; 
 	state.teamMode[1]=1; 
@@ -2901,7 +2901,7 @@ state.resetDisplay(0,0,0,0,"");
 	for(j=0; j<5;j++)	{state.shotResults[1][j]=false; }
 	state.substitution[1][2]=0;
 	
-	if(aP==state.playerTeamId ) {
+	if(aP==state.userTeam ) {
 		state.humanSide=1;
 		state.controlledPlayer[1]=0;
 		state.teamMode[1]=1;
@@ -2932,16 +2932,16 @@ state.resetDisplay(0,0,0,0,"");
 		loadAssets(true);
 		state.cameraX=0;
 		state.cameraY=0;      
-		state.cameraLimitY=state.rinkOffset+state.faceoffOffset;
-		state.cameraLimitX=state.rinkOffset+state.goalOffset;
+		state.goalFarZ=state.rinkZ+state.faceoffOffset;
+		state.goalNearZ=state.rinkZ+state.goalOffset;
 
 	spawnPlayer(1,23,3,0,0);
-	state.role[23]=(state.roleReferee);
+	state.role[23]=(state.roleMarker);
     state.acceleration[23] = (300);
    
-	state.spriteBase[0]=(0);
-	state.action[0]=(state.actPuck);
-	state.faceX[0]= 1;
+	state.spriteImage[0]=(0);
+	state.action[0]=(state.stateSpecial);
+	state.facingX[0]= 1;
 	state.playerTeam[0]= -1;
 
 	state.active[0]= true;
@@ -2969,11 +2969,11 @@ state.resetDisplay(0,0,0,0,"");
 	state.shootoutRound=0;
 	state.loadSound(2, "/sound/whistle"+midiExt, midiType );
     
-    state.soundLengths[1]=10;
-    state.soundLengths[2]=20;
+    state.soundPriorities[1]=10;
+    state.soundPriorities[2]=20;
 
     state.stopSound(1);try {
-        state.soundPlayers[2].prefetch(); } catch (Exception ex) {  }
+        state.players[2].prefetch(); } catch (Exception ex) {  }
 swapStats(-1);
 	startCupRound( 1);
    state.showMessage(state.texts[84],40,0);
@@ -2991,7 +2991,7 @@ swapStats(-1);
 			state.penaltyShot=((actionType==5)|( state.shootout) );
 			state.centerFaceoff=((actionType==10));
 			sideIndex=1-sideIndex;
-if(state.teamCooldown[sideIndex]>0) state.teamCooldown[sideIndex]--;
+if(state.turnoverTimer[sideIndex]>0) state.turnoverTimer[sideIndex]--;
 					
             nearestDist=100000;
 			updateTeam(1,23,23);
@@ -3002,7 +3002,7 @@ if(state.teamCooldown[sideIndex]>0) state.teamCooldown[sideIndex]--;
 						j=state.possession[0];
 						findBallTarget(j,state.playerTeam[j]);
 						findPassCandidates(j,state.playerTeam[j],true,true);
-						state.passChoice[j]=pickPassTarget(j,state.playerTeam[j],(state.controlledPlayer[  state.playerTeam[j]   ]     )<0,true);
+						state.passTarget[j]=pickPassTarget(j,state.playerTeam[j],(state.controlledPlayer[  state.playerTeam[j]   ]     )<0,true);
 					} 	
                                                			
 				applyPush(0,0);
@@ -3029,7 +3029,7 @@ if(state.teamCooldown[sideIndex]>0) state.teamCooldown[sideIndex]--;
 				state.catchState[state.catchState[0]  ]++; 	
 			}
 			
-			if(state.renderEnabled){
+			if(state.drawEnabled){
             	 state.drawRink();
             	 sortDepth();
             	drawFieldBands();
@@ -3042,7 +3042,7 @@ if(state.teamCooldown[sideIndex]>0) state.teamCooldown[sideIndex]--;
                                     state.inMatch=false;
 
             state.sleep(100);
-            if( state.isKeyPressed(42) | state.isKeyPressed(35)  )  	state.pauseRequested=true;
+            if( state.isKeyDown(42) | state.isKeyDown(35)  )  	state.pauseRequested=true;
 	if(matchOver) state.endCounter++;
 
 	if(state.abortMatch | (state.endCounter>35)) bExitGame=true;
@@ -3050,10 +3050,10 @@ if(state.teamCooldown[sideIndex]>0) state.teamCooldown[sideIndex]--;
 	
 	state.stopSound(2);
 	
-	state.lastResult[0]=state.score[0];
-	state.lastResult[1]=state.score[1];
+	state.matchScore[0]=state.score[0];
+	state.matchScore[1]=state.score[1];
 
-    	if(state.abortMatch) { if(    state.controlledPlayer[0]==-1) state.lastResult[0]+=4; else  state.lastResult[1]+=4; }
+    	if(state.abortMatch) { if(    state.controlledPlayer[0]==-1) state.matchScore[0]+=4; else  state.matchScore[1]+=4; }
 
     state.abortMatch=false;
     state.matchRunning=false;
@@ -3064,7 +3064,7 @@ state.resetDisplay(0,0,0,0,"");
 
 final void saveLanguage(){ state.deleteRecord("Lang");
     state.openRecord("Lang");
-		state.writeRecord(Integer.toString(state.language));
+		state.addRecord(Integer.toString(state.languageIndex));
     state.closeRecord(); }
 
 
@@ -3073,7 +3073,7 @@ final void saveSound()
 {
     state.deleteRecord("Sound");
     state.openRecord("Sound");
-		state.writeRecord(Integer.toString(state.volume));
+		state.addRecord(Integer.toString(state.volume));
     state.closeRecord();
     
 }
@@ -3084,7 +3084,7 @@ final void cupSelect() {
 					if(state.cupChooseMode)
 					{
 						cupSelectMode();
-					 state.previewTeam(state.cupSlots[0][0]);
+					 state.updateTeamRating(state.groups[0][0]);
 					 return;
 					}
 
@@ -3095,7 +3095,7 @@ final void cupSelect() {
 						return;
 					}
 					if(state.cupManualDraw) { if(!state.cupSlotSelected)   {state.cupSlotSelected=true;  } else {
-						state.cupSlots[state.cupRow][state.cupCol]=state.cupCandidate;
+						state.groups[state.cupRow][state.cupCol]=state.cupCandidate;
 							state.cupCandidate=nextSquadIndex(true);	
 						state.cupSlotSelected=false;
 						
@@ -3103,14 +3103,14 @@ final void cupSelect() {
 						{
 							state.cupChooseMode=false; state.cupManualDraw=false; state.cupChooseTeam=true;
 
-							state.cupSlotSelected=false;state.cupRow=0;state.cupCol=0;    state.previewTeam(state.cupSlots[state.cupRow][state.cupCol]);
+							state.cupSlotSelected=false;state.cupRow=0;state.cupCol=0;    state.updateTeamRating(state.groups[state.cupRow][state.cupCol]);
 						}
 					}
 					return;
 						}
 					if( (!state.cupChooseMode)&&(!state.cupChooseTeam)&&(!state.cupManualDraw)   )
 						    {
-							state.playerTeamId=state.cupSlots[state.cupRow ][state.cupCol];
+							state.userTeam=state.groups[state.cupRow ][state.cupCol];
 							state.groupIndex=(state.cupCol+1);
 							startEurocup();
 							}
@@ -3145,7 +3145,7 @@ final void formationMenu() {
 	boolean taken=true;
 	state.closeRecord();
 		if(!state.formationPicking)
-		{ state.formationStep=0; state.formationScroll=0; state.formationPicking=true; return;}
+		{ state.formationStep=0; state.listTop=0; state.formationPicking=true; return;}
 
 			if(state.formationStep<1)
 			{//first pick must be a player without penalties or earlier substitution
