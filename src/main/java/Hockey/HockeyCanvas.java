@@ -1059,7 +1059,7 @@ final class HockeyCanvas extends Canvas {
 	}
 
 	final boolean isDownPressed() {
-		return isKeyDown(-6) | isKeyDown(-11) | isKeyDown(-60) | isKeyDown(11) | isKeyDown(60) | isKeyDown(keyDown);
+		return isKeyDown(-6) | isKeyDown(-11) | isKeyDown(-60) | isKeyDown(11) | isKeyDown(60) | isKeyDown(boundKeyDown);
 	}
 
 	final void resetDisplay(int mode, int red, int green, int blue, String text) {
@@ -1605,7 +1605,7 @@ final class HockeyCanvas extends Canvas {
 	}
 
 	final boolean isLeftPressed() {
-		return isKeyDown(-2) | isKeyDown(-12) | isKeyDown(-61) | isKeyDown(2) | isKeyDown(12) | isKeyDown(61) | isKeyDown(keyLeft);
+		return isKeyDown(-2) | isKeyDown(-12) | isKeyDown(-61) | isKeyDown(2) | isKeyDown(12) | isKeyDown(61) | isKeyDown(boundKeyLeft);
 	}
 
 	final String readLine() {
@@ -2656,12 +2656,12 @@ final class HockeyCanvas extends Canvas {
 	}
 
 	final void onMenuDown() {
-		releaseKey(-2);
+		releaseKey(-6);
 		releaseKey(-11);
 		releaseKey(-60);
 		releaseKey(11);
 		releaseKey(60);
-		releaseKey(keyDown);
+		releaseKey(boundKeyDown);
 	}
 
 	final void releaseKey(int code) {
@@ -2682,35 +2682,35 @@ final class HockeyCanvas extends Canvas {
 	}
 
 	final void onMenuLeft() {
-		releaseKey(-3);
+		releaseKey(-2);
 		releaseKey(-12);
 		releaseKey(-61);
 		releaseKey(12);
 		releaseKey(61);
-		releaseKey(keyLeft);
+		releaseKey(boundKeyLeft);
 	}
 
 	final void clearKeys() {
 		releaseKey(-5);
-		releaseKey(21);
+		releaseKey(-21);
 		releaseKey(-13);
 		releaseKey(-32);
 		releaseKey(5);
 		releaseKey(6);
 		releaseKey(13);
 		releaseKey(32);
-		releaseKey(keyFire);
+		releaseKey(boundKeyFire);
 		releaseKey(48);
-		releaseKey(20);
+		releaseKey(-20);
 	}
 
 	final void onMenuRight() {
-		releaseKey(-4);
+		releaseKey(-5);
 		releaseKey(-13);
 		releaseKey(-62);
 		releaseKey(13);
 		releaseKey(62);
-		releaseKey(keyRight);
+		releaseKey(boundKeyRight);
 	}
 
 	final void onMenuUp() {
@@ -2719,11 +2719,11 @@ final class HockeyCanvas extends Canvas {
 		releaseKey(-59);
 		releaseKey(10);
 		releaseKey(59);
-		releaseKey(keyUp);
+		releaseKey(boundKeyUp);
 	}
 
 	final boolean isRightPressed() {
-		return isKeyDown(-5) | isKeyDown(-13) | isKeyDown(-62) | isKeyDown(4) | isKeyDown(13) | isKeyDown(62) | isKeyDown(keyRight);
+		return isKeyDown(-5) | isKeyDown(-13) | isKeyDown(-62) | isKeyDown(4) | isKeyDown(13) | isKeyDown(62) | isKeyDown(boundKeyRight);
 	}
 
 	final void pushClip() {
@@ -2991,7 +2991,7 @@ final class HockeyCanvas extends Canvas {
 	}
 
 	final boolean isUpPressed() {
-		return isKeyDown(-1) | isKeyDown(-10) | isKeyDown(-59) | isKeyDown(1) | isKeyDown(10) | isKeyDown(59) | isKeyDown(keyUp);
+		return isKeyDown(-1) | isKeyDown(-10) | isKeyDown(-59) | isKeyDown(1) | isKeyDown(10) | isKeyDown(59) | isKeyDown(boundKeyUp);
 	}
 
 	final void flush() {

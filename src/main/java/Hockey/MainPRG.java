@@ -2324,8 +2324,8 @@ final void handleInputs()
 									int key=state.lastKey();
 									if(key!=state.boundKeyDown && key!=state.boundKeyUp && key!=state.boundKeyLeft && key!=state.boundKeyRight && key!=state.boundKeyFire)        
 									{ 
-									if(state.keyRow==1) state.boundKeyDown=state.lastKey();    
-									if(state.keyRow==2) state.boundKeyUp=state.lastKey();
+									if(state.keyRow==1) state.boundKeyUp=state.lastKey();    
+									if(state.keyRow==2) state.boundKeyDown=state.lastKey();
 									if(state.keyRow==3) state.boundKeyLeft=state.lastKey();  
 									if(state.keyRow==4) state.boundKeyRight=state.lastKey();
 									if(state.keyRow==5) state.boundKeyFire=state.lastKey();
