@@ -478,7 +478,6 @@ final class HockeyCanvas extends Canvas {
 	int[] targetX;
 	int[] targetY;
 	String[] name;
-	boolean[] alwaysUpdate;
 	boolean[] atHome;
 	boolean[] ballNearHome;
 	boolean[] nearHome;
@@ -823,7 +822,6 @@ final class HockeyCanvas extends Canvas {
 		targetX = new int[26];
 		targetY = new int[26];
 		name = new String[26];
-		alwaysUpdate = new boolean[26];
 		atHome = new boolean[26];
 		ballNearHome = new boolean[26];
 		nearHome = new boolean[26];

@@ -1102,7 +1102,7 @@ final void updateTeam(int team,int first,int last){
 		aiSetup(team,first,last);
 	}
 	for(int p=first; p<=last; p++){
-		if(state.alwaysUpdate[p] | sideIndex==team && state.active[p]){
+		if(state.onScreen[p] | sideIndex==team && state.active[p]){
 			updateSkater(p,team);
 			moveObject(p,team);
 		}
