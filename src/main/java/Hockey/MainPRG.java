@@ -2331,6 +2331,7 @@ final void handleInputs()
 									if(state.keyRow==5) state.boundKeyFire=state.lastKey();
 									}
 									state.clearKeys();
+									state.releaseKey(key);
                                     state.redefiningKey=false;
 									return;
 							}
