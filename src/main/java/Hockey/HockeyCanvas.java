@@ -460,8 +460,6 @@ final class HockeyCanvas extends Canvas {
 	int[] ballDY;
 	int[] catchState;
 	int[] charging;
-	int[] deltaX;
-	int[] deltaY;
 	int[] depth;
 	int[] firstMate;
 	int[] secondMate;
@@ -804,8 +802,6 @@ final class HockeyCanvas extends Canvas {
 		ballDY = new int[26];
 		catchState = new int[26];
 		charging = new int[26];
-		deltaX = new int[26];
-		deltaY = new int[26];
 		depth = new int[26];
 		firstMate = new int[26];
 		secondMate = new int[26];
@@ -1034,13 +1030,15 @@ final class HockeyCanvas extends Canvas {
 		moveRightPose.frames[0] = 23;
 		moveRightPose.frames[1] = 24;
 		moveRightPose.frameCount = 2;
-		moveUpPose = new CountedIntArray(2);
+		moveUpPose = new CountedIntArray(3);
 		moveUpPose.frames[0] = 27;
 		moveUpPose.frames[1] = 28;
+		moveUpPose.frames[2] = 28; // an injured player slides on a third frame
 		moveUpPose.frameCount = 2;
-		moveDownPose = new CountedIntArray(2);
+		moveDownPose = new CountedIntArray(3);
 		moveDownPose.frames[0] = 29;
 		moveDownPose.frames[1] = 30;
+		moveDownPose.frames[2] = 30; // an injured player slides on a third frame
 		moveDownPose.frameCount = 2;
 		specialPose = new CountedIntArray(1);
 		specialPose.frames[0] = 46;

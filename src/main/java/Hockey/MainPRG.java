@@ -1836,26 +1836,26 @@ if(state.abs(state.posX[_startIdx]-state.homeX[_startIdx])<1500 && state.abs(sta
 // Steers the player toward his target point
 final void clampVelocity(int _startIdx,int _direction){
 
-state.deltaX[_startIdx]=state.targetX[_startIdx]-state.posX[_startIdx];
-state.deltaY[_startIdx]=state.targetY[_startIdx]-state.posY[_startIdx];
+state.aimX[_startIdx]=state.targetX[_startIdx]-state.posX[_startIdx];
+state.aimY[_startIdx]=state.targetY[_startIdx]-state.posY[_startIdx];
 
-if(state.deltaX[_startIdx]>(100))
+if(state.aimX[_startIdx]>(100))
 {    state.dirX[_startIdx]=1;}
-else if(state.deltaX[_startIdx]<-100)
+else if(state.aimX[_startIdx]<-100)
 {            state.dirX[_startIdx]=-1; }     else         
 {if(( (state.action[_startIdx]==state.actIdle)|
   (state.action[_startIdx]==state.actSkate) ) )
-                                 state.velX[_startIdx]=(state.deltaX[_startIdx]>>1)<<3;
+                                 state.velX[_startIdx]=(state.aimX[_startIdx]>>1)<<3;
                         if(state.possession[0]==_startIdx)    state.velX[0]=state.velX[_startIdx];
                      state.facingX[_startIdx]=state.teamDirection[_direction];                         
 }
-if(state.deltaY[_startIdx]>(100))
+if(state.aimY[_startIdx]>(100))
 {    state.dirY[_startIdx]=1;}
-else if(state.deltaY[_startIdx]<-100) { state.dirY[_startIdx]=-1;}     else         
+else if(state.aimY[_startIdx]<-100) { state.dirY[_startIdx]=-1;}     else         
 {
      if(( (state.action[_startIdx]==state.actIdle)|
     (state.action[_startIdx]==state.actSkate) ) )
-     state.velY[_startIdx]=(state.deltaY[_startIdx]>>1)<<3;
+     state.velY[_startIdx]=(state.aimY[_startIdx]>>1)<<3;
      if(state.possession[0]==_startIdx)  state.velY[0]=state.velY[_startIdx];
      state.faceY[_startIdx]=-state.sign(state.posY[_startIdx]);}
 
