@@ -2282,7 +2282,7 @@ final void loadTactics(int direction){
 final void handleInputs2()
 {
 			if(state.pauseRequested & state.inMatch){ 	
-			formationTurn();	state.pauseRequested=false;
+			state.pauseRequested=false;	formationTurn();
                                     state.resetInput(); }
 			
 				state.flush();

@@ -29,6 +29,7 @@ abstract class PhoneTest {
 	HockeyCanvas c;
 	private Thread game;
 	private volatile Throwable crash;
+	private Thread clock;
 
 	/** Starts the game on an empty record store: nothing saved by another test or run is read. */
 	void start() throws Exception {
@@ -111,15 +112,107 @@ abstract class PhoneTest {
 		}
 	}
 
+	/** Main menu, Friendly, the home and away teams offered first (1 and 2), to the match options. */
+	void toMatchOptions() throws Exception {
+		startToMainMenu();
+		tap(FIRE);
+		tap(FIRE);
+		tap(FIRE);
+		waitUntil("the match options", 3000, () -> "matchoption".equals(c.screen));
+	}
+
+	/** True while the game thread runs inside the named method of the game. */
+	boolean inMethod(String name) {
+		for (StackTraceElement e : game.getStackTrace())
+			if (e.getClassName().startsWith("Hockey.") && e.getMethodName().equals(name)) return true;
+		return false;
+	}
+
+	/** Holds a key down for some frames, as a thumb does. */
+	void hold(int key, int ms) throws InterruptedException {
+		c.keyPressed(key);
+		Thread.sleep(ms);
+		c.keyReleased(key);
+	}
+
+	/** Runs a change of the game's state while the game thread sleeps between two frames, so both never touch it at once. */
+	void betweenFrames(Runnable change) throws InterruptedException {
+		waitUntil("a pause between frames", 2000, () -> game.getState() == Thread.State.TIMED_WAITING && inMethod("sleep"));
+		change.run();
+	}
+
+	/**
+	 * Keeps every period of the matches this test plays at most {@code length} clock units long. playMatch2 sets
+	 * c.periodLength to 1200221 at each kick-off and the clock adds 1800/matchLengths[durationIndex] (900) a frame of
+	 * play: a period would last some 133 s. Face-offs, breaks and shootouts keep their own pace.
+	 */
+	void shortenPeriods(int length) {
+		clock = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted()) {
+				HockeyCanvas s = c;
+				if (s.matchRunning && s.periodLength > length) s.periodLength = length;
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		clock.setDaemon(true);
+		clock.start();
+	}
+
+	/** Pauses the match with * into the match menu (unless it is paused already). */
+	void pause() throws Exception {
+		for (int i = 0; i < 10 && !inMethod("formationTurn"); i++)
+			hold('*', 300); // the match's start clears keys pressed before its first frame
+		waitUntil("the match menu of the paused match", 3000, () -> {
+			// its keys count once formationTurn, past its fade and key reset, runs the menu's frames
+			String caller = "";
+			for (StackTraceElement e : game.getStackTrace())
+				if (e.getClassName().startsWith("Hockey.")) {
+					if (caller.equals("tickScreen")) return e.getMethodName().equals("formationTurn");
+					caller = e.getMethodName();
+				}
+			return false;
+		});
+	}
+
+	/**
+	 * Takes the user's shootout attempt when it is his turn: his shooter waits on the spot for him (keys count once
+	 * the restart's cooldown is over); fire releases the puck and starts the attempt, fire again shoots. Returns at
+	 * once when it is not his turn, else when the attempt is over.
+	 */
+	void shootIfMyTurn() throws InterruptedException {
+		int side = c.humanSide, p = c.restartTaker[0];
+		if (!c.shootout || p <= 0 || p != c.controlledPlayer[side] || midlet.cooldown > 0 || midlet.lastState == 0) return;
+		long end = System.currentTimeMillis() + 8000;
+		while (c.possession[0] != p && System.currentTimeMillis() < end) { // the restart may have slid him off the puck
+			int dx = c.posX[0] - c.posX[p], dy = c.posY[0] - c.posY[p];
+			hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP), 100);
+		}
+		int toward = c.teamDirection[side] > 0 ? RIGHT : LEFT;
+		c.keyPressed(toward);
+		hold(FIRE, 150);
+		Thread.sleep(300);
+		hold(FIRE, 250);
+		c.keyReleased(toward);
+		while (c.restartTaker[0] == p && c.matchRunning && System.currentTimeMillis() < end) Thread.sleep(20);
+	}
+
 	/** Ends the game loop (and any chooser or text it is stuck in) so the next test starts alone. */
 	@After
 	public void quit() throws Exception {
+		if (clock != null) clock.interrupt();
 		if (game == null) return;
 		midlet.exitRequested = true;
+		c.abortMatch = true; // a match left running ends as if abandoned,
+		c.pauseRequested = false; // and a pause menu left open closes (one stuck re-entering itself, too)
 		long end = System.currentTimeMillis() + 10000;
 		while (game.isAlive() && System.currentTimeMillis() < end) {
 			if (in("selectLanguage")) tap(OK);
 			else if (in("showScrollText")) tap(BACK);
+			else if (inMethod("endWinnerScreen")) tap(FIRE);
 			else Thread.sleep(50);
 		}
 		assertTrue("game thread ended", !game.isAlive());
