@@ -1480,11 +1480,11 @@ if(state.isKeyDown(state.boundKeyRight)){if(state.dirX[_startIdx]<2)
 if(state.isKeyDown(state.boundKeyLeft)){if(state.dirX[_startIdx]>-2) 
 {state.dirX[_startIdx]=(state.dirX[_startIdx])-2; 
 	if(state.dirX[_startIdx]>0)         state.dirX[_startIdx]=-2;}refreshPlayerPos(0,_startIdx);}
-if(state.isKeyDown(state.boundKeyDown)){if(state.dirY[_startIdx]<2){state.dirY[_startIdx]=(state.dirY[_startIdx])+2; 
+if(state.isKeyDown(state.boundKeyUp)){if(state.dirY[_startIdx]<2){state.dirY[_startIdx]=(state.dirY[_startIdx])+2; 
 
 if(state.dirY[_startIdx]<0)
          state.dirY[_startIdx]=2;}refreshPlayerPos(1,_startIdx);}
-if(state.isKeyDown(state.boundKeyUp)){if(state.dirY[_startIdx]>-2)    {state.dirY[_startIdx]=state.dirY[_startIdx]-2; 
+if(state.isKeyDown(state.boundKeyDown)){if(state.dirY[_startIdx]>-2)    {state.dirY[_startIdx]=state.dirY[_startIdx]-2; 
 
 if(state.dirY[_startIdx]>0)         state.dirY[_startIdx]=-2;}refreshPlayerPos(1,_startIdx);}
 

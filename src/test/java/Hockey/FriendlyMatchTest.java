@@ -29,7 +29,7 @@ public class FriendlyMatchTest extends PhoneTest {
 		tap(RIGHT); // sudden death off: a draw may stand
 		shortenPeriods(900 * 20); // 2 s of play a period
 		play();
-		boolean puckMoved = false, steered = false;
+		boolean puckMoved = false, steered = false, steeredDown = false;
 		boolean[] drawn = new boolean[2];
 		int[] score = new int[2];
 		long end = System.currentTimeMillis() + 90000;
@@ -47,6 +47,17 @@ public class FriendlyMatchTest extends PhoneTest {
 					steered = p > 0 && c.dirX[p] >= 2; // the AI steers with 1 and -1
 				}
 				c.keyReleased(c.boundKeyRight);
+			} else if (steered && !steeredDown && inPlay()) { // Down moves him down the screen, as the canvas draws him
+				int p = c.controlledPlayer[c.humanSide], y = c.posY[p];
+				hold(c.boundKeyDown, 500);
+				int[] screenY = new int[2];
+				betweenFrames(() -> { // where he stood and where he stands, in one frame's view
+					c.project(c.posX[p], c.cameraZ, y + c.rinkCenterZ);
+					screenY[0] = c.projY;
+					c.project(c.posX[p], c.cameraZ, c.posY[p] + c.rinkCenterZ);
+					screenY[1] = c.projY;
+				});
+				steeredDown = p == c.controlledPlayer[c.humanSide] && c.posY[p] != y && screenY[1] > screenY[0];
 			}
 			Thread.sleep(20);
 		}
@@ -54,6 +65,7 @@ public class FriendlyMatchTest extends PhoneTest {
 		assertTrue("the puck moved", puckMoved);
 		assertTrue("players of both teams were drawn on the rink", drawn[0] && drawn[1]);
 		assertTrue("the right key steered the user's player", steered);
+		assertTrue("the down key moved the user's player down the screen", steeredDown);
 		assertEquals("three periods, no overtime", 3, c.period);
 		assertArrayEquals("the final score stands", score, c.matchScore);
 	}

@@ -189,7 +189,7 @@ abstract class PhoneTest {
 		long end = System.currentTimeMillis() + 8000;
 		while (c.possession[0] != p && System.currentTimeMillis() < end) { // the restart may have slid him off the puck
 			int dx = c.posX[0] - c.posX[p], dy = c.posY[0] - c.posY[p];
-			hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP), 100);
+			hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? UP : DOWN), 100);
 		}
 		int toward = c.teamDirection[side] > 0 ? RIGHT : LEFT;
 		c.keyPressed(toward);
