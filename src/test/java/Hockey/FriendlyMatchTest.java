@@ -78,6 +78,12 @@ public class FriendlyMatchTest extends PhoneTest {
 		play();
 		waitUntil("the shootout", 60000, () -> c.shootout || !c.matchRunning);
 		assertEquals("level after regulation and overtime", 0, c.score[0] + c.score[1]);
+		int[] goals = new int[2];
+		Thread decision = new Thread(() -> { // the tallies as the shootout is decided: a puck still sliding may add to them in the end frames
+			while (!midlet.matchOver && c.matchRunning) java.util.concurrent.locks.LockSupport.parkNanos(1000000);
+			System.arraycopy(c.shootoutGoals, 0, goals, 0, 2);
+		});
+		decision.start();
 		long end = System.currentTimeMillis() + 180000;
 		while (c.matchRunning) {
 			if (System.currentTimeMillis() > end) fail("the shootout did not end");
@@ -85,7 +91,7 @@ public class FriendlyMatchTest extends PhoneTest {
 			Thread.sleep(20);
 		}
 		waitForMainMenu();
-		int[] goals = c.shootoutGoals;
+		decision.join();
 		assertNotEquals("the shootout has a winner", goals[0], goals[1]);
 		int winner = goals[0] > goals[1] ? 0 : 1;
 		assertEquals("the shootout winner wins by one", 1, c.matchScore[winner]);
