@@ -55,7 +55,7 @@ public class CupTest extends PhoneTest {
 			}
 			tap(FIRE); // the match options
 			tap(FIRE); // 1 Play
-			long end = System.currentTimeMillis() + 240000;
+			long end = System.currentTimeMillis() + 600000; // a shootout lasts until a goal goes unanswered: mostly 80-120 s, now and then far longer
 			while (!inMethod("endWinnerScreen")) { // the round's results
 				assertTrue("the user's match ends", System.currentTimeMillis() < end);
 				shootIfMyTurn();

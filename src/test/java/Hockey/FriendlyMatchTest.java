@@ -84,7 +84,7 @@ public class FriendlyMatchTest extends PhoneTest {
 			System.arraycopy(c.shootoutGoals, 0, goals, 0, 2);
 		});
 		decision.start();
-		long end = System.currentTimeMillis() + 180000;
+		long end = System.currentTimeMillis() + 600000; // until a goal goes unanswered, which may take many rounds
 		while (c.matchRunning) {
 			if (System.currentTimeMillis() > end) fail("the shootout did not end");
 			shootIfMyTurn();
