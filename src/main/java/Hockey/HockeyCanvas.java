@@ -1377,8 +1377,16 @@ final class HockeyCanvas extends Canvas {
 		frameTime[player] = 0;
 		action[player] = newState;
 		if (pose[player] != null) {
-			pose[player].frameCount = 1;
+			pose[player] = copyPose(pose[player], 1);
 		}
+	}
+
+	// The player's own copy of a shared pose, with its own frame count: the other players' poses stay whole
+	final CountedIntArray copyPose(CountedIntArray shared, int frameCount) {
+		CountedIntArray own = new CountedIntArray(shared.frames.length);
+		System.arraycopy(shared.frames, 0, own.frames, 0, shared.frames.length);
+		own.frameCount = frameCount;
+		return own;
 	}
 
 	final void showMessage(String text, int time, int priority) {
@@ -1417,7 +1425,7 @@ final class HockeyCanvas extends Canvas {
 		}
 	}
 
-	// A match starts with whole poses: setAction cuts the shared ones to one frame
+	// A match starts with whole poses
 	final void prepareMatch() {
 		initPoses();
 	}
@@ -1588,8 +1596,10 @@ final class HockeyCanvas extends Canvas {
 		if (soundStreams[slot] != null) {
 			try {
 				stopSound(slot);
-				players[slot].deallocate();
-				players[slot].close();
+				if (players[slot] != null) {
+					players[slot].deallocate();
+					players[slot].close();
+				}
 				players[slot] = null;
 				soundStreams[slot].close();
 				soundStreams[slot] = null;
@@ -1645,6 +1655,7 @@ final class HockeyCanvas extends Canvas {
 		if (!openResource(path)) {
 			return null;
 		}
+		closeResource();
 		int length;
 		if ((length = streamLength(path)) == -1) {
 			return null;
@@ -1669,6 +1680,7 @@ final class HockeyCanvas extends Canvas {
 			return null;
 		}
 		for (; pos < data.length && matched < 4; pos++) {
+			matched = 0;
 			if (pos > 1) {
 				paletteSize = (data[pos - 1] + (data[pos - 2] << 8)) / 3;
 			}
@@ -1776,7 +1788,7 @@ final class HockeyCanvas extends Canvas {
 		inputStream = getClass()
 				.getResourceAsStream(new StringBuffer().append(name.toLowerCase()).append(".stb").toString());
 		try {
-			inputStream.read(readBuffer);
+			new DataInputStream(inputStream).readFully(readBuffer);
 			inputStream.close();
 			for (int entry = 0; entry < count; entry++) {
 				int high;
@@ -2004,9 +2016,11 @@ final class HockeyCanvas extends Canvas {
 				int top = y + (alignY - 1) * (frameHeights[frameIndex] + 1 >> 1);
 				buffer.clipRect(left, top, frameWidths[frameIndex], frameHeights[frameIndex]);
 				if (top > screenHeight) {
+					popClip();
 					return;
 				}
 				if (left > screenWidth) {
+					popClip();
 					return;
 				}
 				buffer.drawImage(images[image], left - frameSrcX[frameIndex], top - frameSrcY[frameIndex], anchorTopLeft);
@@ -2312,7 +2326,7 @@ final class HockeyCanvas extends Canvas {
 					}
 					animSpeed = 200 - (speedX[player] >> 4);
 					if (injured[player] == 1) {
-						pose[player].frameCount = 3;
+						pose[player] = copyPose(pose[player], 3);
 					}
 				}
 			} else {
@@ -2602,7 +2616,7 @@ final class HockeyCanvas extends Canvas {
 				return 0;
 			}
 			bytesRead += read;
-			bufferBase += readBufferSize;
+			bufferBase = bytesRead - read + readBufferSize;
 		}
 		return readBuffer[readIndex - bufferBase + readBufferSize - 1];
 	}
@@ -4072,6 +4086,7 @@ final class HockeyCanvas extends Canvas {
 		boundKeyExtra = 48;
 		openRecord("Keys");
 		if (readRecord(1) == "null") {
+			closeRecord();
 			return;
 		}
 		int code = 0;

@@ -1806,7 +1806,7 @@ state.homeX[_startIdx]=state.formationX[_direction][state.slot[_startIdx]];
 state.homeY[_startIdx]=state.formationY[_direction][state.slot[_startIdx]];
 
 if(state.role[_startIdx]==state.roleGoalie) {
-	if((state.abs(state.posY[0])<state.goalOffset+state.creaseRadius) && (state.abs(state.posY[0]+state.rinkHalfWidth*state.teamDirection[_direction])<state.goalOffset+state.goalOffset)  ) state.ballNearHome[_startIdx]=true;
+	if((state.abs(state.posY[0])<state.goalOffset+state.creaseRadius) && (state.abs(state.posX[0]+state.rinkHalfWidth*state.teamDirection[_direction])<state.goalOffset+state.goalOffset)  ) state.ballNearHome[_startIdx]=true;
 
 	state.homeY[_startIdx]=state.homeY[_startIdx]+(state.homeOffsetY[_startIdx]);
 	if(state.penaltyShot)
@@ -2103,7 +2103,7 @@ final void resetTables()
 
 	for(int i=0; i<=1; i++)
 	{
-		for(int j=1; j<state.rosterSize; j++)
+		for(int j=0; j<state.rosterSize; j++)
 			{	
 		state.rosterRating[i][j]=0;
 		state.rosterPenaltyCount[i][j]=0;
@@ -2730,6 +2730,7 @@ final void loadLanguage()
     state.openRecord("Lang");
 	if(state.readRecord(1)=="null")
 	{	    
+		state.closeRecord();
 		return; 
 	}
 	else
@@ -2747,6 +2748,7 @@ final void loadVolume()
    state.openRecord("Sound");
 	if(state.readRecord(1)=="null")
 	{	    
+	    state.closeRecord();
 	    return; 
 	}
 	else

@@ -3,6 +3,8 @@ package Hockey;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -68,6 +70,26 @@ public class FriendlyMatchTest extends PhoneTest {
 		assertTrue("the down key moved the user's player down the screen", steeredDown);
 		assertEquals("three periods, no overtime", 3, c.period);
 		assertArrayEquals("the final score stands", score, c.matchScore);
+		int[] clips = new int[1];
+		betweenFrames(() -> { // and a skater just past the right edge of the screen, as the rink draws him
+			c.drawFrame(10, 23, c.screenWidth + 12, c.screenHeight >> 1, 0, -1);
+			clips[0] = c.clipDepth;
+		});
+		assertEquals("each clip pushed in the match and for that skater was popped", 0, clips[0]);
+		for (CountedIntArray pose : new CountedIntArray[] { c.moveRightPose, c.moveLeftPose, c.moveUpPose, c.moveDownPose,
+				c.runRightPose, c.runLeftPose, c.runUpPose, c.runDownPose, c.knockRightPose, c.knockLeftPose, c.faceRightPose, c.faceLeftPose })
+			assertEquals("a player's change of action leaves the poses all players share whole", 2, pose.frameCount);
+	}
+
+	@Test
+	public void whistleThePhoneCannotPlayLeavesTheNextMatchItsSlot() throws Exception {
+		startToMainMenu();
+		betweenFrames(() -> {
+			c.loadSound(2, "/sound/whistle.mid", "audio/x-unplayable"); // a phone with no player for it
+			assertNull(c.players[2]);
+			c.loadSound(2, "/sound/whistle.mid", "audio/midi"); // as the next match loads its whistle
+		});
+		assertNotNull("the slot was released and loaded again", c.players[2]);
 	}
 
 	@Test

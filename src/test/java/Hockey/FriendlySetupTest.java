@@ -3,6 +3,9 @@ package Hockey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import org.junit.Test;
 
 /** Job 2 (issue "Friendly match setup"): two teams and the match options, from the main menu to the match menu. */
@@ -53,6 +56,22 @@ public class FriendlySetupTest extends PhoneTest {
 		assertEquals("home roster", player(6, 20), c.rosterName[0][20]);
 		assertEquals("away roster", player(3, 0), c.rosterName[1][0]);
 		assertEquals("away roster", player(3, 20), c.rosterName[1][20]);
+	}
+
+	@Test
+	public void teamFileGivenInShortPiecesReadsLineByLine() throws Exception {
+		startToMainMenu();
+		String[] team = lines("/data/team");
+		betweenFrames(() -> {
+			c.beginRead("/data/team");
+			c.inputStream = new FilterInputStream(c.inputStream) { // a phone's stream may give fewer bytes than asked
+				public int read(byte[] b) throws IOException {
+					return in.read(b, 0, 100);
+				}
+			};
+			for (String line : team) assertEquals(line, c.readLine());
+			c.closeResource();
+		});
 	}
 
 	@Test
