@@ -227,7 +227,7 @@ final class HockeyCanvas extends Canvas {
 	int[] bounce;
 	int[] posY;
 	int goalOffset;
-	int cameraZ;
+	int cameraHeight;
 	int actDive;
 	int period;
 	int markerTimer;
@@ -285,10 +285,10 @@ final class HockeyCanvas extends Canvas {
 	VolumeControl[] volumeControls;
 	int viewX;
 	int projX;
-	int projDeltaX;
+	int deltaX;
 	int viewY;
 	int projY;
-	int projDeltaY;
+	int deltaY;
 	int viewZ;
 	int projDepth;
 	int groupIndex;
@@ -759,7 +759,7 @@ final class HockeyCanvas extends Canvas {
 		lastGoalTime = 0;
 		goalFarZ = 0;
 		goalNearZ = 0;
-		cameraZ = -35000;
+		cameraHeight = -35000;
 		cameraX = 0;
 		cameraY = 0;
 		cupRound = 0;
@@ -1202,70 +1202,70 @@ final class HockeyCanvas extends Canvas {
 
 	final void drawRink() {
 		buffer.setColor(150, 150, 150);
-		viewCenterY = (cameraZ >> 6) - 180 + (cameraY >> 4) - 85;
+		viewCenterY = (cameraHeight >> 6) - 180 + (cameraY >> 4) - 85;
 		viewX = cameraX;
-		project(-rinkHalfWidth, cameraZ, rinkHalfWidth + rinkZ + 500);
+		project(-rinkHalfWidth, cameraHeight, rinkHalfWidth + rinkZ + 500);
 		buffer.setColor(222, 231, 206);
 		buffer.fillRect(0, 0, screenWidth, screenHeight);
-		project(0, cameraZ, rinkZ + rinkHalfHeight);
+		project(0, cameraHeight, rinkZ + rinkHalfHeight);
 		centerSpotX = projX;
 		centerSpotY = projY;
-		project(-rinkHalfWidth, cameraZ, rinkZ + rinkHalfWidth);
+		project(-rinkHalfWidth, cameraHeight, rinkZ + rinkHalfWidth);
 		farLeftX = projX;
 		farLeftY = projY;
-		project(-rinkHalfWidth, cameraZ, rinkZ);
+		project(-rinkHalfWidth, cameraHeight, rinkZ);
 		nearLeftX = projX;
 		nearLeftY = projY;
-		project(rinkHalfWidth, cameraZ, rinkZ + rinkHalfWidth);
+		project(rinkHalfWidth, cameraHeight, rinkZ + rinkHalfWidth);
 		farRightX = projX;
 		farRightY = projY;
-		project(rinkHalfWidth, cameraZ, rinkZ);
+		project(rinkHalfWidth, cameraHeight, rinkZ);
 		nearRightX = projX;
 		nearRightY = projY;
-		project(goalOffset + creaseRadius, cameraZ, rinkZ + rinkHalfHeight);
+		project(goalOffset + creaseRadius, cameraHeight, rinkZ + rinkHalfHeight);
 		blueRightTopX = projX;
-		project(goalOffset + creaseRadius, cameraZ, rinkZ - rinkHalfHeight);
+		project(goalOffset + creaseRadius, cameraHeight, rinkZ - rinkHalfHeight);
 		blueRightBottomX = projX;
-		project(-goalOffset - creaseRadius, cameraZ, rinkZ + rinkHalfHeight);
+		project(-goalOffset - creaseRadius, cameraHeight, rinkZ + rinkHalfHeight);
 		blueLeftTopX = projX;
-		project(-goalOffset - creaseRadius, cameraZ, rinkZ - rinkHalfHeight);
+		project(-goalOffset - creaseRadius, cameraHeight, rinkZ - rinkHalfHeight);
 		blueLeftBottomX = projX;
 		pushClip();
 		if (cameraX > 0) {
 			drawShape(0, farRightX, farRightY, nearRightX, nearRightY);
-			project(rinkHalfWidth, cameraZ, goalNearZ);
-			project(rinkHalfWidth - goalOffset - creaseRadius, cameraZ, goalNearZ);
+			project(rinkHalfWidth, cameraHeight, goalNearZ);
+			project(rinkHalfWidth - goalOffset - creaseRadius, cameraHeight, goalNearZ);
 			firstSpotX = projX;
 			firstSpotY = projY;
-			project(rinkHalfWidth, cameraZ, goalFarZ);
-			project(rinkHalfWidth - goalOffset - creaseRadius, cameraZ, goalFarZ);
+			project(rinkHalfWidth, cameraHeight, goalFarZ);
+			project(rinkHalfWidth - goalOffset - creaseRadius, cameraHeight, goalFarZ);
 			secondSpotX = projX;
 			secondSpotY = projY;
-			project(rinkHalfWidth - goalOffset - creaseRadius, cameraZ, goalNearZ + creaseRadius);
-			project(rinkHalfWidth - goalOffset - creaseRadius, cameraZ, goalFarZ - creaseRadius);
-			project(rinkHalfWidth - goalOffset, cameraZ, goalNearZ + creaseRadius + goalDepth);
+			project(rinkHalfWidth - goalOffset - creaseRadius, cameraHeight, goalNearZ + creaseRadius);
+			project(rinkHalfWidth - goalOffset - creaseRadius, cameraHeight, goalFarZ - creaseRadius);
+			project(rinkHalfWidth - goalOffset, cameraHeight, goalNearZ + creaseRadius + goalDepth);
 			creaseTopX = projX;
 			creaseTopY = projY;
-			project(rinkHalfWidth - goalOffset, cameraZ, goalFarZ - creaseRadius - goalDepth);
+			project(rinkHalfWidth - goalOffset, cameraHeight, goalFarZ - creaseRadius - goalDepth);
 			creaseBottomX = projX;
 			creaseBottomY = projY;
-			project(rinkHalfWidth - goalOffset + (goalDepth >> 1), cameraZ,
+			project(rinkHalfWidth - goalOffset + (goalDepth >> 1), cameraHeight,
 					goalNearZ + creaseRadius + goalDepth);
 			creaseTopEndX = projX;
 			creaseTopEndY = projY;
-			project(rinkHalfWidth - goalOffset + (goalDepth >> 1), cameraZ,
+			project(rinkHalfWidth - goalOffset + (goalDepth >> 1), cameraHeight,
 					goalFarZ - creaseRadius - goalDepth);
 			creaseBottomEndX = projX;
 			creaseBottomEndY = projY;
-			project(rinkHalfWidth - goalOffset - (goalDepth >> 1), cameraZ, rinkZ + rinkHalfHeight);
-			project(rinkHalfWidth - goalOffset + (goalDepth >> 1), cameraZ, rinkZ + rinkHalfWidth);
+			project(rinkHalfWidth - goalOffset - (goalDepth >> 1), cameraHeight, rinkZ + rinkHalfHeight);
+			project(rinkHalfWidth - goalOffset + (goalDepth >> 1), cameraHeight, rinkZ + rinkHalfWidth);
 			goalLineFarX = projX;
-			project(rinkHalfWidth - goalOffset + (goalDepth >> 1), cameraZ, rinkZ);
+			project(rinkHalfWidth - goalOffset + (goalDepth >> 1), cameraHeight, rinkZ);
 			goalLineNearX = projX;
-			project(goalOffset + creaseRadius - 15, cameraZ, goalFarZ);
+			project(goalOffset + creaseRadius - 15, cameraHeight, goalFarZ);
 			neutralSpotFarX = projX;
 			neutralSpotFarY = projY;
-			project(goalOffset + creaseRadius - 15, cameraZ, goalNearZ);
+			project(goalOffset + creaseRadius - 15, cameraHeight, goalNearZ);
 			neutralSpotNearX = projX;
 			neutralSpotNearY = projY;
 			buffer.setColor(247, 132, 115);
@@ -1279,39 +1279,39 @@ final class HockeyCanvas extends Canvas {
 			drawImage(13, neutralSpotNearX, neutralSpotNearY, anchorCenter);
 		} else {
 			drawShape(0, farLeftX, farLeftY, nearLeftX, nearLeftY);
-			project(-rinkHalfWidth, cameraZ, goalNearZ);
-			project(-rinkHalfWidth + goalOffset + creaseRadius, cameraZ, goalNearZ);
+			project(-rinkHalfWidth, cameraHeight, goalNearZ);
+			project(-rinkHalfWidth + goalOffset + creaseRadius, cameraHeight, goalNearZ);
 			firstSpotX = projX;
 			firstSpotY = projY;
-			project(-rinkHalfWidth, cameraZ, goalFarZ);
-			project(-rinkHalfWidth + goalOffset + creaseRadius, cameraZ, goalFarZ);
+			project(-rinkHalfWidth, cameraHeight, goalFarZ);
+			project(-rinkHalfWidth + goalOffset + creaseRadius, cameraHeight, goalFarZ);
 			secondSpotX = projX;
 			secondSpotY = projY;
-			project(-rinkHalfWidth + goalOffset + creaseRadius, cameraZ, goalNearZ + creaseRadius);
-			project(-rinkHalfWidth + goalOffset + creaseRadius, cameraZ, goalFarZ - creaseRadius);
-			project(-rinkHalfWidth + goalOffset, cameraZ, goalNearZ + creaseRadius + goalDepth);
+			project(-rinkHalfWidth + goalOffset + creaseRadius, cameraHeight, goalNearZ + creaseRadius);
+			project(-rinkHalfWidth + goalOffset + creaseRadius, cameraHeight, goalFarZ - creaseRadius);
+			project(-rinkHalfWidth + goalOffset, cameraHeight, goalNearZ + creaseRadius + goalDepth);
 			creaseTopX = projX;
 			creaseTopY = projY;
-			project(-rinkHalfWidth + goalOffset, cameraZ, goalFarZ - creaseRadius - goalDepth);
+			project(-rinkHalfWidth + goalOffset, cameraHeight, goalFarZ - creaseRadius - goalDepth);
 			creaseBottomX = projX;
 			creaseBottomY = projY;
-			project(-rinkHalfWidth + goalOffset - (goalDepth >> 1), cameraZ,
+			project(-rinkHalfWidth + goalOffset - (goalDepth >> 1), cameraHeight,
 					goalNearZ + creaseRadius + goalDepth);
 			creaseTopEndX = projX;
 			creaseTopEndY = projY;
-			project(-rinkHalfWidth + goalOffset - (goalDepth >> 1), cameraZ,
+			project(-rinkHalfWidth + goalOffset - (goalDepth >> 1), cameraHeight,
 					goalFarZ - creaseRadius - goalDepth);
 			creaseBottomEndX = projX;
 			creaseBottomEndY = projY;
-			project(-rinkHalfWidth + goalOffset + (goalDepth >> 1), cameraZ, rinkZ + rinkHalfHeight);
-			project(-rinkHalfWidth + goalOffset - (goalDepth >> 1), cameraZ, rinkZ + rinkHalfWidth);
+			project(-rinkHalfWidth + goalOffset + (goalDepth >> 1), cameraHeight, rinkZ + rinkHalfHeight);
+			project(-rinkHalfWidth + goalOffset - (goalDepth >> 1), cameraHeight, rinkZ + rinkHalfWidth);
 			goalLineFarX = projX;
-			project(-rinkHalfWidth + goalOffset - (goalDepth >> 1), cameraZ, rinkZ);
+			project(-rinkHalfWidth + goalOffset - (goalDepth >> 1), cameraHeight, rinkZ);
 			goalLineNearX = projX;
-			project(-goalOffset - creaseRadius + 15, cameraZ, goalFarZ);
+			project(-goalOffset - creaseRadius + 15, cameraHeight, goalFarZ);
 			neutralSpotFarX = projX;
 			neutralSpotFarY = projY;
-			project(-goalOffset - creaseRadius + 15, cameraZ, goalNearZ);
+			project(-goalOffset - creaseRadius + 15, cameraHeight, goalNearZ);
 			neutralSpotNearX = projX;
 			neutralSpotNearY = projY;
 			buffer.setColor(247, 132, 115);
@@ -2376,7 +2376,7 @@ final class HockeyCanvas extends Canvas {
 		if (frame[player] > pose[player].frameCount - 1) {
 			frame[player] = 0;
 		}
-		project(posX[player], cameraZ, posY[player] + rinkCenterZ);
+		project(posX[player], cameraHeight, posY[player] + rinkCenterZ);
 		screenX[player] = projX;
 		screenY[player] = projY;
 		visible[player] = false;
@@ -2453,7 +2453,7 @@ final class HockeyCanvas extends Canvas {
 					drawRoundShape(3, projX - 15 - (facingX[player] << 3) + 1, projY - 4, 25, 8, 16, 16);
 					drawRoundShape(3, projX - 15 - (facingX[player] << 3) + 2, projY - 4, 25, 8, 16, 16);
 					if (possession[0] == player && passTarget[player] != 0) {
-						project(posX[passTarget[player]], cameraZ, posY[passTarget[player]] + rinkCenterZ);
+						project(posX[passTarget[player]], cameraHeight, posY[passTarget[player]] + rinkCenterZ);
 						screenX[passTarget[player]] = projX;
 						screenY[passTarget[player]] = projY;
 						int labelX = projX;
@@ -2969,14 +2969,14 @@ final class HockeyCanvas extends Canvas {
 	}
 
 	public final void project(int x, int y, int z) {
-		projDeltaX = x - viewX;
-		projDeltaY = y - viewY;
+		deltaX = x - viewX;
+		deltaY = y - viewY;
 		projDepth = (z - viewZ) * depthScale;
 		if (projDepth < 0) {
 			projDepth = 0;
 		}
-		projX = projDeltaX * scaleX / ((projDepth >> 3) + perspective) + viewCenterX;
-		projY = -(projDeltaY * scaleY / ((projDepth >> 3) + perspective)) + viewCenterY + 50;
+		projX = deltaX * scaleX / ((projDepth >> 3) + perspective) + viewCenterX;
+		projY = -(deltaY * scaleY / ((projDepth >> 3) + perspective)) + viewCenterY + 50;
 	}
 
 	final void showIndicator(int iconState) {

@@ -1010,7 +1010,7 @@ final void applyPush(int obj,int team){
 final void updateCamera(int target){
 	state.cameraVelX=state.posX[target]-state.cameraX>>2;
 	state.cameraVelY=state.posY[target]-state.cameraY>>2;
-	state.cameraZ+=-24000-state.cameraZ>>2;
+	state.cameraHeight+=-24000-state.cameraHeight>>2;
 	if(state.cameraVelX>300) state.cameraVelX=300;
 	if(state.cameraVelX<-300) state.cameraVelX=-300;
 	if(state.cameraVelY>300) state.cameraVelY=300;

@@ -54,9 +54,9 @@ public class FriendlyMatchTest extends PhoneTest {
 				hold(c.boundKeyDown, 500);
 				int[] screenY = new int[2];
 				betweenFrames(() -> { // where he stood and where he stands, in one frame's view
-					c.project(c.posX[p], c.cameraZ, y + c.rinkCenterZ);
+					c.project(c.posX[p], c.cameraHeight, y + c.rinkCenterZ);
 					screenY[0] = c.projY;
-					c.project(c.posX[p], c.cameraZ, c.posY[p] + c.rinkCenterZ);
+					c.project(c.posX[p], c.cameraHeight, c.posY[p] + c.rinkCenterZ);
 					screenY[1] = c.projY;
 				});
 				steeredDown = p == c.controlledPlayer[c.humanSide] && c.posY[p] != y && screenY[1] > screenY[0];
