@@ -1366,7 +1366,7 @@ final class HockeyCanvas extends Canvas {
 		buffer.drawArc(nearRightX - 32, nearRightY - 16, 30, 15, 270, 90);
 	}
 
-	final void updateFrame() {
+	final void tickMessage() {
 		if (messageTime > 0) {
 			messageTime--;
 		}
@@ -2156,7 +2156,7 @@ final class HockeyCanvas extends Canvas {
 		buffer.setColor(color);
 	}
 
-	final void drawPanel() {
+	final void drawMessage() {
 		if (messageTime > 0) {
 			buffer.setColor(10, 10, 100);
 			drawText(0, centerX, centerY, messageText, 0);
@@ -2641,7 +2641,7 @@ final class HockeyCanvas extends Canvas {
 		teamRating = teamRatings[team - 1];
 	}
 
-	final void prepareMainMenu() {
+	final void computeTeamRatings() {
 		if (teamCount == 0) {
 			return;
 		}
@@ -4515,7 +4515,7 @@ final class HockeyCanvas extends Canvas {
 		resetCupDraw();
 	}
 
-	final void applySettings() {
+	final void saveKeys() {
 		deleteRecord("Keys");
 		openRecord("Keys");
 		addRecord(Integer.toString(boundKeyUp + 256));

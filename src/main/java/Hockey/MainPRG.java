@@ -1140,7 +1140,7 @@ final void drawHud(){
 		state.drawText(1,state.screenWidth-5,15,(state.period%3+1)+"-"+formatTime((long)state.matchTime,1,2),-1);
 	}
 	state.setFont(64,1,0);
-	state.drawPanel();
+	state.drawMessage();
 	state.setFont(64,0,8);
 	int shown=0;
 	if((state.substitution[0][1]>0)|(state.substitution[1][1]>0)){
@@ -1627,7 +1627,7 @@ public final void appLoading()
 	state.initSoundPlayers();
 	drawBannerAssets();
 
-	state.prepareMainMenu();
+	state.computeTeamRatings();
 
 	try { 
         state.players[1].prefetch(); } catch (Exception ex) {  }
@@ -2452,7 +2452,7 @@ state.stopSound(1);try {
 					if(state.screen=="options")
 					{
                         state.releaseKey(state.keyBack);
-							state.applySettings();
+							state.saveKeys();
 
 							saveSound();
 							
@@ -3009,7 +3009,7 @@ if(state.turnoverTimer[sideIndex]>0) state.turnoverTimer[sideIndex]--;
 					} 	
                                                			
 				applyPush(0,0);
-				state.updateFrame();
+				state.tickMessage();
 			
 	if (state.subInSlot>0) updateCamera(0);
             else if(lastKicker>0) updateCamera(lastKicker);
