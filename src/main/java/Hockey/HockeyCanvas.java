@@ -51,7 +51,7 @@ final class HockeyCanvas extends Canvas {
 	int anchorTopRight;
 	int rinkZ;
 	int stateSpecial;
-	int stateFaceoff;
+	int actBrake;
 	Image[] images;
 	int[] sheetFirstFrame;
 	int[] frameHeights;
@@ -782,7 +782,7 @@ final class HockeyCanvas extends Canvas {
 		actShoot = 2;
 		actRush = 4;
 		stateFall = 5;
-		stateFaceoff = 6;
+		actBrake = 6;
 		actCheck = 7;
 		actHold = 8;
 		actDive = 10;
@@ -2352,7 +2352,7 @@ final class HockeyCanvas extends Canvas {
 					pose[player] = standLeftPose;
 				}
 			}
-		} else if (action[player] == stateFaceoff) {
+		} else if (action[player] == actBrake) {
 			velX[player] = 0;
 			velY[player] = 0;
 			facingX[player] = teamDirection[team];

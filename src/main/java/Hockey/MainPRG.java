@@ -88,7 +88,7 @@ if(!checkGoal(_startIdx,_direction) && (ballFree | state.restartTaker[0]==_start
 			state.facingX[_startIdx]=state.teamDirection[_direction];			pickPassTarget(_startIdx,_direction,true,false); 	} 	} else if(state.possession[0]==_startIdx){ 		if(state.inOwnZone[_startIdx] & state.restartTaker[0]!=_startIdx){
 			state.catchState[0]=_startIdx; 			if(state.action[_startIdx]!=state.actRush ){ state.velX[_startIdx]=0;state.velY[_startIdx]=0;
 			state.facingX[_startIdx]=0;state.faceY[_startIdx]=0;
-				state.setAction(_startIdx,state.stateFaceoff); 			} 		}
+				state.setAction(_startIdx,state.actBrake); 			} 		}
 		state.targetX[_startIdx]=state.rinkHalfWidth * state.teamDirection[_direction];		state.targetY[_startIdx]=state.homeY[_startIdx];
 		if(state.restartTaker[0]==_startIdx ){
 			state.facingX[_startIdx]=state.teamDirection[_direction];
@@ -695,7 +695,7 @@ final void updateSkater(int player,int team){
 		tackleSpeed=0;
 		if(state.touchCooldown[player]<1){
 			if(((state.action[player]==state.actIdle)|(state.action[player]==state.actSkate)|(state.action[player]==state.actRush)
-					|(state.action[player]==state.stateFaceoff)|(state.action[player]==state.actCheck)|(state.action[player]==state.actHold)
+					|(state.action[player]==state.actBrake)|(state.action[player]==state.actCheck)|(state.action[player]==state.actHold)
 					|(state.action[player]==state.actDive)) && canMove && ((state.catchState[0]==0)|(state.catchState[0]==player))
 					&& ((state.shotPower[state.possession[0]]<15)|(state.possession[0]==player))
 					&& ((state.actionTimer[state.possession[0]]==0)|(state.random(100)>95)) && (ballFree | state.restartTaker[0]==player)){
