@@ -319,7 +319,7 @@ final class HockeyCanvas extends Canvas {
 	int[] clipStackW;
 	int[] clipStackX;
 	int[] clipStackY;
-	boolean firstToggle;
+	boolean rulesEnabled;
 	boolean extraTime;
 	boolean friendlyMode;
 	int[] goalsAgainst;
@@ -350,7 +350,7 @@ final class HockeyCanvas extends Canvas {
 	int listTop;
 	Image backBuffer;
 	int[] standings;
-	boolean secondToggle;
+	boolean suddenDeath;
 	int[] points;
 	int pickingSide;
 	int durationIndex;
@@ -605,8 +605,8 @@ final class HockeyCanvas extends Canvas {
 		matchLengths = new int[4];
 		durationIndex = 0;
 		difficulty = 3;
-		firstToggle = true;
-		secondToggle = true;
+		rulesEnabled = true;
+		suddenDeath = true;
 		kitMode = 1;
 		homeKit = new boolean[2];
 		matchScore = new int[2];
@@ -3613,7 +3613,7 @@ final class HockeyCanvas extends Canvas {
 			drawText(1, (screenWidth >> 2) * 3, row << 1, texts[teams[1]], 0);
 		} else {
 			buffer.setColor(255, 64, 64);
-			if (!firstToggle) {
+			if (!rulesEnabled) {
 				drawText(1, column * 6, row << 1, texts[34], 0);
 			} else {
 				drawText(1, column * 6, row << 1, texts[33], 0);
@@ -3621,7 +3621,7 @@ final class HockeyCanvas extends Canvas {
 		}
 		if (friendlyMode) {
 			buffer.setColor(255, 64, 64);
-			if (!secondToggle) {
+			if (!suddenDeath) {
 				drawText(1, column * 6, row * 3, texts[34], 0);
 			} else {
 				drawText(1, column * 6, row * 3, texts[33], 0);
@@ -4498,8 +4498,8 @@ final class HockeyCanvas extends Canvas {
 		cupSlotSelected = false;
 		cupChooseMode = true;
 		cupChooseTeam = false;
-		firstToggle = true;
-		secondToggle = true;
+		rulesEnabled = true;
+		suddenDeath = true;
 		formationPicking = false;
 		pickConfirmed = false;
 		cupDrawMode = 1;

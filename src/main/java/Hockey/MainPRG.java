@@ -2533,7 +2533,7 @@ final void menuSelectAction(){
       if(!state.matchRunning ) {
           if(state.friendlyMode) {
 
-              playMatch2(state.teams[0], state.teams[1],state.secondToggle);
+              playMatch2(state.teams[0], state.teams[1],state.suddenDeath);
               state.returnToMenu();
               state.resetInput();
 
@@ -2587,18 +2587,18 @@ final void adjustOption(String s)
     }
 	else if(state.optionItem==1 ) 
             {
-		if(!state.friendlyMode) state.firstToggle=false;
+		if(!state.friendlyMode) state.rulesEnabled=false;
 		else
 		{
-			if(state.firstToggle) state.firstToggle=false; else state.firstToggle=true;
+			if(state.rulesEnabled) state.rulesEnabled=false; else state.rulesEnabled=true;
 		}
 	}
 	else if(state.optionItem==2 ) 
             {
-		if(!state.friendlyMode) state.secondToggle=false;
+		if(!state.friendlyMode) state.suddenDeath=false;
 		else
 		{
-			if(state.secondToggle) state.secondToggle=false; else state.secondToggle=true;
+			if(state.suddenDeath) state.suddenDeath=false; else state.suddenDeath=true;
 		}
 	}
                         else  if (state.optionItem==5)

@@ -95,7 +95,7 @@ public class FriendlyMatchTest extends PhoneTest {
 	@Test
 	public void drawnMatchThatNeedsAWinnerIsDecidedInTheShootout() throws Exception {
 		toMatchOptions();
-		assertTrue("sudden death is on", c.secondToggle);
+		assertTrue("sudden death is on", c.suddenDeath);
 		shortenPeriods(1); // one frame of play a period: 0-0 for sure
 		play();
 		waitUntil("the shootout", 60000, () -> c.shootout || !c.matchRunning);

@@ -47,8 +47,8 @@ public class FriendlySetupTest extends PhoneTest {
 
 		assertEquals(6, c.teams[0]);
 		assertEquals(3, c.teams[1]);
-		assertFalse("rules", c.firstToggle);
-		assertFalse("sudden death", c.secondToggle);
+		assertFalse("rules", c.rulesEnabled);
+		assertFalse("sudden death", c.suddenDeath);
 		assertEquals("period length", 10, c.matchLengths[c.durationIndex]);
 		assertEquals("difficulty", 2, c.difficulty);
 		assertEquals("kit", 4, c.kitMode);
