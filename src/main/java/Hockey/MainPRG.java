@@ -196,7 +196,7 @@ final void updateDefenderMove(int _startIdx,int _direction){
 
 
 // Referee AI
-final void applyFriction(int _startIdx,int _direction){
+final void updateReferee(int _startIdx,int _direction){
 	if(state.penalizedPlayer>0){
 	   state.targetX[_startIdx]=state.posX[state.penalizedPlayer]    -   (state.sign(state.posX[state.penalizedPlayer]    +1)<<8); 			state.targetY[_startIdx]=state.posY[state.penalizedPlayer]  -   (state.sign(state.posY[state.penalizedPlayer]+1)<<8); 		} else if(state.centerFaceoff | state.freeHit){
 		if(state.restartTaker[0]==_startIdx ){
@@ -674,8 +674,8 @@ final void updateSkater(int player,int team){
 			state.dirX[player]-=state.sign(state.dirX[player]);
 			state.dirY[player]-=state.sign(state.dirY[player]);
 		}
-		if((player==state.controlledPlayer[team])&(cooldown==0)&(state.endCounter==0)) setKeeperBallKick(player,team);
-		else if(state.role[player]==state.roleMarker) applyFriction(player,team);
+		if((player==state.controlledPlayer[team])&(cooldown==0)&(state.endCounter==0)) controlUserPlayer(player,team);
+		else if(state.role[player]==state.roleMarker) updateReferee(player,team);
 		else if(state.role[player]==state.roleGoalie) updatePlayer(player,team);
 		else updateDefenderMove(player,team);
 		if((lastState==0)|(state.possession[0]!=player)|(state.role[player]==state.roleGoalie)&(state.restartTaker[0]==player)){
@@ -1212,7 +1212,7 @@ final void drawHud(){
 
 
 // Shot power bar above the player
-final void drawStamina(int player){
+final void drawShotPower(int player){
 	if(state.shotPower[player]>0){
 		if(state.shotPower[player]<15){
 			state.buffer.setColor(0,255,0);
@@ -1473,7 +1473,7 @@ state.speedY[_startIdx]=state.abs(state.velY[_startIdx]);
 
 
 // Keyboard control of the player steered by the user
-final void setKeeperBallKick(int _startIdx,int _direction) {
+final void controlUserPlayer(int _startIdx,int _direction) {
 if(state.isKeyDown(state.boundKeyRight)){if(state.dirX[_startIdx]<2)
 {state.dirX[_startIdx]=state.dirX[_startIdx]+2; 									
 	if(state.dirX[_startIdx]<0)         state.dirX[_startIdx]=2;}refreshPlayerPos(0,_startIdx);}
@@ -1760,7 +1760,7 @@ state.charging[kIdx]=0; state.shotPower[kIdx]=0;
 
 
 // Match pause menu
-final void formationTurn() {
+final void pauseMenu() {
 	boolean b=false;
 	state.resetDisplay(0,0,0,0,"");
     
@@ -2282,7 +2282,7 @@ final void loadTactics(int direction){
 final void handleInputs2()
 {
 			if(state.pauseRequested & state.inMatch){ 	
-			state.pauseRequested=false;	formationTurn();
+			state.pauseRequested=false;	pauseMenu();
                                     state.resetInput(); }
 			
 				state.flush();
@@ -3036,7 +3036,7 @@ if(state.turnoverTimer[sideIndex]>0) state.turnoverTimer[sideIndex]--;
             	 state.drawRink();
             	 sortDepth();
             	drawFieldBands();
-            	 drawStamina(state.possession[0]);
+            	 drawShotPower(state.possession[0]);
                  drawHud();
             }
 

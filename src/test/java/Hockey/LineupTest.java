@@ -92,7 +92,7 @@ public class LineupTest extends PhoneTest {
 		openLineup();
 		pick(2); // player 3
 		pick(7); // from the bench
-		waitUntil("the match to resume", 3000, () -> !inMethod("formationTurn"));
+		waitUntil("the match to resume", 3000, () -> !inMethod("pauseMenu"));
 		assertArrayEquals("player 3 goes off for roster entry 7, the first substitution", new int[] { 3, 8, 1 }, c.substitution[0]);
 		int[] lowest = { c.posY[3] };
 		waitUntil("the substitute on the ice", 40000, () -> {

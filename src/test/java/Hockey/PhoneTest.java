@@ -164,14 +164,14 @@ abstract class PhoneTest {
 
 	/** Pauses the match with * into the match menu (unless it is paused already). */
 	void pause() throws Exception {
-		for (int i = 0; i < 10 && !inMethod("formationTurn"); i++)
+		for (int i = 0; i < 10 && !inMethod("pauseMenu"); i++)
 			hold('*', 300); // the match's start clears keys pressed before its first frame
 		waitUntil("the match menu of the paused match", 3000, () -> {
-			// its keys count once formationTurn, past its fade and key reset, runs the menu's frames
+			// its keys count once pauseMenu, past its fade and key reset, runs the menu's frames
 			String caller = "";
 			for (StackTraceElement e : game.getStackTrace())
 				if (e.getClassName().startsWith("Hockey.")) {
-					if (caller.equals("tickScreen")) return e.getMethodName().equals("formationTurn");
+					if (caller.equals("tickScreen")) return e.getMethodName().equals("pauseMenu");
 					caller = e.getMethodName();
 				}
 			return false;
