@@ -862,7 +862,7 @@ final void swapPlayers(int team,int first,int second){
 	int penalties2=state.rosterPenaltyCount[team][first];
 	int injured2=state.rosterInjury[team][first];
 	String name=state.rosterName[team][first];
-	String nickname=state.playerRoles[team][first];
+	String role=state.playerRoles[team][first];
 	boolean substituted=state.substituted[team][first];
 	boolean substituteIn=state.substituteIn[team][first];
 	state.rosterRating[team][first]=state.rosterRating[team][second];
@@ -888,7 +888,7 @@ final void swapPlayers(int team,int first,int second){
 	state.rosterPenaltyCount[team][second]=penalties2;
 	state.rosterInjury[team][second]=injured2;
 	state.rosterName[team][second]=name;
-	state.playerRoles[team][second]=nickname;
+	state.playerRoles[team][second]=role;
 	state.substituted[team][second]=substituted;
 	state.substituteIn[team][second]=substituteIn;
 }
@@ -3045,7 +3045,7 @@ if(state.turnoverTimer[sideIndex]>0) state.turnoverTimer[sideIndex]--;
                                     state.inMatch=false;
 
             state.sleep(100);
-            if( state.isKeyDown(42) | state.isKeyDown(35)  )  	state.pauseRequested=true;
+            if( state.isKeyDown(Canvas.KEY_STAR) | state.isKeyDown(Canvas.KEY_POUND)  )  	state.pauseRequested=true;
 	if(matchOver) state.endCounter++;
 
 	if(state.abortMatch | (state.endCounter>35)) bExitGame=true;
