@@ -1434,7 +1434,7 @@ final class HockeyCanvas extends Canvas {
 		buffer.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	// The empty track under the progress bar of drawMessage
+	// The empty track under the progress bar of MainPRG.drawMessage
 	final void drawMatchBackground() {
 		buffer.setColor(0, 0, 0);
 		drawRoundShape(4, 10, screenHeight - 35, screenWidth - 20, 15, 8, 8);
